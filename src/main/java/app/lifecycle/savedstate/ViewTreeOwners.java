@@ -1,0 +1,15 @@
+package app.lifecycle.savedstate;
+
+import app.runtime.NullChecks;
+
+import android.view.View;
+
+public abstract class ViewTreeOwners {
+    /**
+     * Stores the owner as a view tag. Passing null clears the tag.
+     */
+    public static final void setViewTreeSavedStateOwner(View view, SavedStateOwner owner) {
+        NullChecks.checkParameter(view, "<this>");
+        view.setTag(TagKeys.viewTreeOwnerKey, owner);
+    }
+}

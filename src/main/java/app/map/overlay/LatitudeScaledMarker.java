@@ -1,0 +1,44 @@
+package app.map.overlay;
+
+import android.graphics.Point;
+
+import app.overlay.CircleOverlay;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.f_2;
+
+public class LatitudeScaledMarker extends CircleOverlay {
+    /**
+     * Reused on every applyData call to avoid allocating during draws.
+     */
+    private Point point = new Point();
+    private GeoPoint geoPoint = new GeoPoint(0, 0);
+
+    private double lastLatitude;
+    private float scale;
+    public LatitudeScaledMarker(MapAdapter context) {
+        super(context);
+    }
+
+    @Override
+    protected void applyData(Object data) {
+        f_2 projection = (f_2) data;
+
+        geoPoint.j(latitude, longitude);
+        projection.L(geoPoint, point);
+        centerX = point.x;
+        centerY = point.y;
+        radius = projection.D((float) (accuracy*getLatitudeScale()));
+    }
+
+    public float getLatitudeScale() {
+        // Cached per latitude and recomputed only when the latitude changes.
+        if (lastLatitude != latitude) {
+            lastLatitude = latitude;
+            // 1/cos grows toward the poles. At 60° latitude the factor is 2, so the accuracy
+            // radius doubles.
+            scale = (float) (1 / Math.cos(Math.toRadians(latitude)));
+        }
+        return scale;
+    }
+}

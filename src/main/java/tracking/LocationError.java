@@ -1,0 +1,75 @@
+package tracking;
+
+import android.content.Context;
+
+import resources.StringResources;
+
+/**
+ * Location tracking error.
+ */
+public enum LocationError {
+    // Hints
+    InvalidGoogleAccountError(1, 1, StringResources.error_invalid_google_account, LogLevel.WARNING),
+    /**
+     * Severity runs 1 to 3; the "Hints" group already includes severity 2 and an ERROR level.
+     */
+    NetworkError(2, 2, StringResources.error_network, LogLevel.WARNING),
+    LoginError(3, 2, StringResources.error_login, LogLevel.ERROR),
+    // Errors
+    LocationBufferError(4, 3, StringResources.error_location_buffer, LogLevel.ERROR),
+    LocationBufferMaxSizeReached(5, 3, StringResources.error_location_buffer_max_size, LogLevel.ERROR),
+    LocationBufferDBCorrupt(6, 3, StringResources.error_location_buffer_db_corrupt, LogLevel.ERROR),
+    GPS_SIGNAL_WEAK(7, 3, StringResources.error_gps_signal_weak, StringResources.error_gps_signal_weak_detail, LogLevel.ERROR, true),
+    GPSError(8, 3, StringResources.error_gps, StringResources.error_gps_detail, LogLevel.ERROR, true),
+    TIMER_DELAYS(9, 3, StringResources.error_timer_delays, StringResources.error_timer_delays_detail, LogLevel.ERROR, true),
+    /**
+     * The message and the detail use the same resource here.
+     */
+    PERMISSION_PROBLEM(10, 3, StringResources.error_permission_problem, StringResources.error_permission_problem, LogLevel.ERROR, true);
+
+    public int code;
+    public int severity;
+    private int messageRes;
+    private int detailRes;
+
+    public LogLevel level;
+    public boolean reportable;
+
+    LocationError(
+            int code,
+            int severity,
+            int messageRes,
+            LogLevel level
+    ) {
+        // Short form: -1 marks "no detail text", and the error is never reportable.
+        this(code, severity, messageRes, -1, level, false);
+    }
+
+    LocationError(
+            int code,
+            int severity,
+            int messageRes,
+            int detailRes,
+            LogLevel level,
+            boolean reportable
+    ) {
+        this.code = code;
+        this.severity = severity;
+        this.messageRes = messageRes;
+        this.detailRes = detailRes;
+        this.level = level;
+        this.reportable = reportable;
+    }
+
+    public String detailText(Context context) {
+        // Any negative detailRes means no detail, so callers must handle a null return.
+        if (detailRes > -1) {
+            return context.getString(detailRes);
+        }
+        return null;
+    }
+
+    public String messageText(Context context) {
+        return context.getString(messageRes);
+    }
+}
