@@ -50,8 +50,8 @@ public abstract class HttpClientUtil {
 		try { // Catch specific exceptions for Retryable Request
 			URL urlAddress = new URL(urlStr);
 			conn = (HttpURLConnection) urlAddress.openConnection();
-			conn.setConnectTimeout(AppConfig.connectTimeout);
-			conn.setReadTimeout(AppConfig.readTimeout);
+			conn.setConnectTimeout(AppConfig.connectTimeoutMs);
+			conn.setReadTimeout(AppConfig.sendTimeoutMs);
 			if (wantsJsonResponse) conn.addRequestProperty("Accept", "application/json");
 			if (wantsByteResponse) {
 				// For an error status, getInputStream throws an IOException. Failed requests
@@ -77,8 +77,8 @@ public abstract class HttpClientUtil {
 		try { // Catch specific exceptions for Retryable Request
 			URL urlAddress = new URL(urlStr);
 			conn = (HttpURLConnection) urlAddress.openConnection();
-			conn.setConnectTimeout(AppConfig.connectTimeout);
-			conn.setReadTimeout(AppConfig.readTimeout);
+			conn.setConnectTimeout(AppConfig.connectTimeoutMs);
+			conn.setReadTimeout(AppConfig.sendTimeoutMs);
 			if (wantsJsonResponse) conn.addRequestProperty("Accept", "application/json");
 			// Enabling output makes HttpURLConnection send the request as a POST.
 			conn.setDoOutput(true);

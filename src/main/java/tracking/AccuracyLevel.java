@@ -3,18 +3,18 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Each threshold is the upper accuracy bound for its level; VeryPoor uses Integer.MAX_VALUE to
  * catch everything larger.
  */
 public enum AccuracyLevel implements IconProvider {
-    Excellent(0, StringResources.accuracy_excellent, 15),
-    Good(1, StringResources.accuracy_good, 30),
-    Sufficient(2, StringResources.accuracy_sufficient, 50),
-    Poor(3, StringResources.accuracy_poor, 120),
-    VeryPoor(4, StringResources.accuracy_very_poor, Integer.MAX_VALUE);
+    Excellent(0, R.string.accuracy_excellent, 15),
+    Good(1, R.string.accuracy_good, 30),
+    Sufficient(2, R.string.accuracy_sufficient, 50),
+    Poor(3, R.string.accuracy_poor, 120),
+    VeryPoor(4, R.string.accuracy_very_poor, Integer.MAX_VALUE);
 
     private int code;
     private int labelRes;

@@ -3,7 +3,7 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Alarm mode.
@@ -12,13 +12,13 @@ public enum AlarmMode implements IconProvider {
     /**
      * All modes share the generic label, so only the code tells them apart.
      */
-    EXACT(0, StringResources.generic_label),
-    SINGLE_WINDOW(1, StringResources.generic_label),
-    DOUBLE_WINDOW(2, StringResources.generic_label),
-    EXACT_AND_WINDOW(3, StringResources.generic_label),
-    TIMER_ON_SHORT_ELSE_EXACT(4, StringResources.generic_label),
-    EXACT_ALLOW_IDLE(5, StringResources.generic_label),
-    EXACT_ALLOW_IDLE_TIMER_ON_SHORT(6, StringResources.generic_label),
+    EXACT(0, R.string.generic_label),
+    SINGLE_WINDOW(1, R.string.generic_label),
+    DOUBLE_WINDOW(2, R.string.generic_label),
+    EXACT_AND_WINDOW(3, R.string.generic_label),
+    TIMER_ON_SHORT_ELSE_EXACT(4, R.string.generic_label),
+    EXACT_ALLOW_IDLE(5, R.string.generic_label),
+    EXACT_ALLOW_IDLE_TIMER_ON_SHORT(6, R.string.generic_label),
     ;
 
     private int code;

@@ -3,14 +3,14 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 public enum AltitudeReference implements IconProvider {
     /**
      * Codes start at 1; no constant has code 0.
      */
-    WGS84(1, StringResources.altitude_wgs84, StringResources.altitude_wgs84_short),
-    MEAN_SEA_LEVEL(2, StringResources.altitude_mean_sea_level, StringResources.altitude_mean_sea_level_short);
+    WGS84(1, R.string.altitude_wgs84, R.string.altitude_wgs84_short),
+    MEAN_SEA_LEVEL(2, R.string.altitude_mean_sea_level, R.string.altitude_mean_sea_level_short);
 
     private int code;
     private int labelRes;

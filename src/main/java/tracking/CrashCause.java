@@ -3,15 +3,15 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Codes 0 to 2; getIconRes exposes the code, so codes must stay unique.
  */
 public enum CrashCause implements IconProvider {
-    OUT_OF_MEMORY(0, StringResources.crash_cause_out_of_memory),
-    AD_LIBRARY(1, StringResources.crash_cause_ad_library),
-    UNKNOWN(2, StringResources.crash_cause_unknown);
+    OUT_OF_MEMORY(0, R.string.crash_cause_out_of_memory),
+    AD_LIBRARY(1, R.string.crash_cause_ad_library),
+    UNKNOWN(2, R.string.crash_cause_unknown);
 
     private int code;
     private int labelRes;

@@ -2,7 +2,7 @@ package tracking;
 
 import android.content.Context;
 
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Source of credits.
@@ -11,9 +11,9 @@ public enum CreditSource {
     /**
      * There is no fromCode here; codes start at 1 and are exposed only through getCode.
      */
-    IN_APP_PURCHASE(1, StringResources.credit_source_in_app_purchase),
-    GENERIC_CREDITS(2, StringResources.credit_source_generic_credits),
-    REWARDED_AD_CREDITS(3, StringResources.credit_source_rewarded_ad_credits);
+    IN_APP_PURCHASE(1, R.string.credit_source_in_app_purchase),
+    GENERIC_CREDITS(2, R.string.credit_source_generic_credits),
+    REWARDED_AD_CREDITS(3, R.string.credit_source_rewarded_ad_credits);
 
     private int code;
     private int labelRes;

@@ -3,15 +3,15 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Codes 0 to 2; getIconRes exposes the code rather than a drawable id.
  */
 public enum GpsSuspendMode implements IconProvider {
-    Disabled(0, StringResources.gps_suspend_disabled),
-    OnDemand(1, StringResources.gps_suspend_on_demand),
-    OnGpsSuspend(2, StringResources.gps_suspend_on_gps_suspend);
+    Disabled(0, R.string.gps_suspend_disabled),
+    OnDemand(1, R.string.gps_suspend_on_demand),
+    OnGpsSuspend(2, R.string.gps_suspend_on_gps_suspend);
 
     private int code;
     private int labelRes;

@@ -2,30 +2,30 @@ package tracking;
 
 import android.content.Context;
 
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Location tracking error.
  */
 public enum LocationError {
     // Hints
-    InvalidGoogleAccountError(1, 1, StringResources.error_invalid_google_account, LogLevel.WARNING),
+    InvalidGoogleAccountError(1, 1, R.string.error_invalid_google_account, LogLevel.WARNING),
     /**
      * Severity runs 1 to 3; the "Hints" group already includes severity 2 and an ERROR level.
      */
-    NetworkError(2, 2, StringResources.error_network, LogLevel.WARNING),
-    LoginError(3, 2, StringResources.error_login, LogLevel.ERROR),
+    NetworkError(2, 2, R.string.error_network, LogLevel.WARNING),
+    LoginError(3, 2, R.string.error_login, LogLevel.ERROR),
     // Errors
-    LocationBufferError(4, 3, StringResources.error_location_buffer, LogLevel.ERROR),
-    LocationBufferMaxSizeReached(5, 3, StringResources.error_location_buffer_max_size, LogLevel.ERROR),
-    LocationBufferDBCorrupt(6, 3, StringResources.error_location_buffer_db_corrupt, LogLevel.ERROR),
-    GPS_SIGNAL_WEAK(7, 3, StringResources.error_gps_signal_weak, StringResources.error_gps_signal_weak_detail, LogLevel.ERROR, true),
-    GPSError(8, 3, StringResources.error_gps, StringResources.error_gps_detail, LogLevel.ERROR, true),
-    TIMER_DELAYS(9, 3, StringResources.error_timer_delays, StringResources.error_timer_delays_detail, LogLevel.ERROR, true),
+    LocationBufferError(4, 3, R.string.error_location_buffer, LogLevel.ERROR),
+    LocationBufferMaxSizeReached(5, 3, R.string.error_location_buffer_max_size, LogLevel.ERROR),
+    LocationBufferDBCorrupt(6, 3, R.string.error_location_buffer_db_corrupt, LogLevel.ERROR),
+    GPS_SIGNAL_WEAK(7, 3, R.string.error_gps_signal_weak, R.string.error_gps_signal_weak_detail, LogLevel.ERROR, true),
+    GPSError(8, 3, R.string.error_gps, R.string.error_gps_detail, LogLevel.ERROR, true),
+    TIMER_DELAYS(9, 3, R.string.error_timer_delays, R.string.error_timer_delays_detail, LogLevel.ERROR, true),
     /**
      * The message and the detail use the same resource here.
      */
-    PERMISSION_PROBLEM(10, 3, StringResources.error_permission_problem, StringResources.error_permission_problem, LogLevel.ERROR, true);
+    PERMISSION_PROBLEM(10, 3, R.string.error_permission_problem, R.string.error_permission_problem, LogLevel.ERROR, true);
 
     public int code;
     public int severity;

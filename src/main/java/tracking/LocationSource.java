@@ -3,7 +3,7 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Location source.
@@ -13,8 +13,8 @@ public enum LocationSource implements IconProvider {
      * Both sources share one label, so labels cannot tell them apart; only the code distinguishes
      * them.
      */
-    Android(0, StringResources.generic_label),
-    Google(1, StringResources.generic_label);
+    Android(0, R.string.generic_label),
+    Google(1, R.string.generic_label);
 
     private int code;
     private int labelRes;

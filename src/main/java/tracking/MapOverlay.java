@@ -3,17 +3,17 @@ package tracking;
 import android.content.Context;
 
 import app.labels.TextProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 public enum MapOverlay implements TextProvider {
-    OWN_TRACK(1, StringResources.map_overlay_own_track),
-    FRIEND_TRACK(2, StringResources.map_overlay_friend_track),
-    OWN_ACCURACY_CIRCLE(3, StringResources.map_overlay_own_accuracy_circle),
-    FRIEND_ACCURACY_CIRCLE(4, StringResources.map_overlay_friend_accuracy_circle),
+    OWN_TRACK(1, R.string.map_overlay_own_track),
+    FRIEND_TRACK(2, R.string.map_overlay_friend_track),
+    OWN_ACCURACY_CIRCLE(3, R.string.map_overlay_own_accuracy_circle),
+    FRIEND_ACCURACY_CIRCLE(4, R.string.map_overlay_friend_accuracy_circle),
     /**
      * TRAFFIC is the overlay that OSM and MAPSFORGE exclude in MapProvider.
      */
-    TRAFFIC(5, StringResources.map_overlay_traffic);
+    TRAFFIC(5, R.string.map_overlay_traffic);
 
     private int code;
     private int labelRes;

@@ -3,12 +3,12 @@ package tracking;
 import android.content.Context;
 
 import app.labels.TextProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 public enum MapSize implements TextProvider {
-    NORMAL_MAP(1, StringResources.map_size_normal),
-    LARGE_MAP(2, StringResources.map_size_large),
-    FULL_SCREEN_MAP(3, StringResources.map_size_full_screen);
+    NORMAL_MAP(1, R.string.map_size_normal),
+    LARGE_MAP(2, R.string.map_size_large),
+    FULL_SCREEN_MAP(3, R.string.map_size_full_screen);
 
     private int code;
     private int labelRes;

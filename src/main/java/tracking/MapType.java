@@ -3,29 +3,29 @@ package tracking;
 import android.content.Context;
 
 import app.labels.TextProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * All map types.
  */
 public enum MapType implements TextProvider {
     // Google maps
-    GOOGLE_MAPS(1, StringResources.map_type_google_maps, MapProvider.GOOGLE_MAPS),
-    GOOGLE_SATELLITE(2, StringResources.map_type_google_satellite, MapProvider.GOOGLE_MAPS),
-    GOOGLE_HYBRID(3, StringResources.map_type_google_hybrid, MapProvider.GOOGLE_MAPS),
-    GOOGLE_TERRAIN(4, StringResources.map_type_google_terrain, MapProvider.GOOGLE_MAPS),
+    GOOGLE_MAPS(1, R.string.map_type_google_maps, MapProvider.GOOGLE_MAPS),
+    GOOGLE_SATELLITE(2, R.string.map_type_google_satellite, MapProvider.GOOGLE_MAPS),
+    GOOGLE_HYBRID(3, R.string.map_type_google_hybrid, MapProvider.GOOGLE_MAPS),
+    GOOGLE_TERRAIN(4, R.string.map_type_google_terrain, MapProvider.GOOGLE_MAPS),
     /**
      * Codes follow no declaration order (Street View is 8, Mapsforge 7), so look types up by code,
      * never by ordinal.
      */
-    GOOGLE_STREET_VIEW(8, StringResources.map_type_google_street_view, MapProvider.GOOGLE_STREET_VIEW),
+    GOOGLE_STREET_VIEW(8, R.string.map_type_google_street_view, MapProvider.GOOGLE_STREET_VIEW),
 
     // Offline maps
-    MAPSFORGE(7, StringResources.map_type_mapsforge, MapProvider.MAPSFORGE, true),
+    MAPSFORGE(7, R.string.map_type_mapsforge, MapProvider.MAPSFORGE, true),
 
     // OpenStreetMaps
-    OSM_MAPNIK(5, StringResources.map_type_osm_mapnik, MapProvider.OSM),
-    OSM_CYCLE_MAP(6, StringResources.map_type_osm_cycle_map, MapProvider.OSM),
+    OSM_MAPNIK(5, R.string.map_type_osm_mapnik, MapProvider.OSM),
+    OSM_CYCLE_MAP(6, R.string.map_type_osm_cycle_map, MapProvider.OSM),
     ;
 
     private int code;
@@ -73,7 +73,7 @@ public enum MapType implements TextProvider {
         String label = context.getString(labelRes);
         // The suffix is appended with no separator added here.
         if(suffixed) {
-            label += context.getString(StringResources.map_type_suffix);
+            label += context.getString(R.string.map_type_suffix);
         }
 
         return label;

@@ -3,7 +3,7 @@ package tracking;
 import android.content.Context;
 
 import app.labels.TextProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 import java.util.EnumSet;
 
@@ -15,17 +15,17 @@ public enum PremiumFeature implements TextProvider {
      * Each mask is a distinct single bit, with 1 standing for bit 0. Several features share the
      * generic label, so their display names coincide.
      */
-    MESSAGING(1, StringResources.generic_label, StringResources.generic_label),
-    TRACK_LOADING(1 << 1, StringResources.premium_track_loading, StringResources.premium_track_loading_description),
-    FREE_INTERVAL(1 << 2, StringResources.premium_free_interval, StringResources.premium_free_interval_description),
-    TRACK_SYNC(1 << 3, StringResources.generic_label, StringResources.generic_label),
-    FRAME(1 << 4, StringResources.premium_frame, StringResources.premium_frame_description),
-    AD_FREE(1 << 5, StringResources.premium_ad_free, StringResources.premium_ad_free_description),
-    ADDITIONAL_FRIENDS(1 << 6, StringResources.premium_additional_friends, StringResources.premium_additional_friends_description),
-    API_STD(1 << 7, StringResources.generic_label, StringResources.generic_label),
-    TRACK_AND_TRACE(1 << 8, StringResources.premium_track_and_trace, StringResources.premium_track_and_trace_description),
-    GEO_FENCE(1 << 9, StringResources.premium_geo_fence, StringResources.premium_geo_fence_description),
-    GENERIC_CREDITS(1 << 10, StringResources.premium_generic_credits, StringResources.premium_generic_credits_description);
+    MESSAGING(1, R.string.generic_label, R.string.generic_label),
+    TRACK_LOADING(1 << 1, R.string.premium_track_loading, R.string.premium_track_loading_description),
+    FREE_INTERVAL(1 << 2, R.string.premium_free_interval, R.string.premium_free_interval_description),
+    TRACK_SYNC(1 << 3, R.string.generic_label, R.string.generic_label),
+    FRAME(1 << 4, R.string.premium_frame, R.string.premium_frame_description),
+    AD_FREE(1 << 5, R.string.premium_ad_free, R.string.premium_ad_free_description),
+    ADDITIONAL_FRIENDS(1 << 6, R.string.premium_additional_friends, R.string.premium_additional_friends_description),
+    API_STD(1 << 7, R.string.generic_label, R.string.generic_label),
+    TRACK_AND_TRACE(1 << 8, R.string.premium_track_and_trace, R.string.premium_track_and_trace_description),
+    GEO_FENCE(1 << 9, R.string.premium_geo_fence, R.string.premium_geo_fence_description),
+    GENERIC_CREDITS(1 << 10, R.string.premium_generic_credits, R.string.premium_generic_credits_description);
 
     private int mask;
     private int labelRes;

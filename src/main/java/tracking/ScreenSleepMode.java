@@ -3,7 +3,7 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Screen sleep mode.
@@ -12,10 +12,10 @@ public enum ScreenSleepMode implements IconProvider {
     /**
      * Codes 0 to 3, with None as 0. getIconRes exposes the code rather than a drawable.
      */
-    None(0, StringResources.screen_sleep_none),
-    NoSleepOnGPS(1, StringResources.screen_sleep_no_sleep_on_gps),
-    NeverSleep(2, StringResources.screen_sleep_never_sleep),
-    ScreenAlwaysOn(3, StringResources.screen_sleep_screen_always_on);
+    None(0, R.string.screen_sleep_none),
+    NoSleepOnGPS(1, R.string.screen_sleep_no_sleep_on_gps),
+    NeverSleep(2, R.string.screen_sleep_never_sleep),
+    ScreenAlwaysOn(3, R.string.screen_sleep_screen_always_on);
 
     private int code;
     private int labelRes;

@@ -3,7 +3,7 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Unit system.
@@ -12,8 +12,8 @@ public enum UnitSystem implements IconProvider {
     /**
      * Imperial is 0 and Metric is 1; these codes must stay unique for fromCode.
      */
-    Imperial(0, StringResources.unit_system_imperial),
-    Metric(1, StringResources.unit_system_metric);
+    Imperial(0, R.string.unit_system_imperial),
+    Metric(1, R.string.unit_system_metric);
 
     private int code;
     private int labelRes;

@@ -3,7 +3,7 @@ package tracking;
 import android.content.Context;
 
 import app.labels.IconProvider;
-import resources.StringResources;
+import com.telriria.realtimetracker2.R;
 
 import java.util.EnumSet;
 
@@ -11,12 +11,12 @@ import java.util.EnumSet;
  * Visibility scopes, combinable as bit flags.
  */
 public enum VisibilityScope implements IconProvider {
-    MYSELF_ONLY(1, StringResources.visibility_myself_only),
-    ACCEPTED_USERS(4, StringResources.visibility_accepted_users),
+    MYSELF_ONLY(1, R.string.visibility_myself_only),
+    ACCEPTED_USERS(4, R.string.visibility_accepted_users),
     /**
      * The flag values are 1, 4 and 8; bit 2 belongs to no scope.
      */
-    GUESTS(8, StringResources.visibility_guests);
+    GUESTS(8, R.string.visibility_guests);
 
     private int code;
     private int labelRes;

@@ -33,7 +33,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.res.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Singleton holding a single billing client; connecting again replaces it, along with its cached
@@ -237,7 +237,7 @@ public class PurchaseManager {
      */
     final void buyProduct(final PurchaseRequest request) {
         if (!TrackingService.isRunning) {
-            showMessage(request.caller.context, request.caller.handler, StringResources.SERVICE_NOT_RUNNING, false);
+            showMessage(request.caller.context, request.caller.handler, R.string.SERVICE_NOT_RUNNING, false);
             return;
         }
         // Connected but with no purchases loaded means the inventory query never succeeded.
@@ -257,7 +257,7 @@ public class PurchaseManager {
         // it is normally still false.
         if (!connected) {
             if (request.delayed) {
-                showMessage(request.caller.context, request.caller.handler, StringResources.PURCHASE_PENDING, true);
+                showMessage(request.caller.context, request.caller.handler, R.string.PURCHASE_PENDING, true);
                 final boolean initializedHereRef = initializedHere;
                 request.caller.handler.postDelayed(new Runnable() {
                     public void run() {
@@ -270,7 +270,7 @@ public class PurchaseManager {
                         if (connected || !initializedHereRef) {
                             buyProduct(request);
                         } else {
-                            showMessage(request.caller.context, request.caller.handler, StringResources.PURCHASE_PENDING, true);
+                            showMessage(request.caller.context, request.caller.handler, R.string.PURCHASE_PENDING, true);
                             request.caller.handler.postDelayed(new Runnable() {
                                 public void run() {
                                     buyProduct(request);
@@ -295,7 +295,7 @@ public class PurchaseManager {
                     Purchase purchase = (Purchase) p;
                     List products = purchase.f();
                     if (products.contains(request.sku)) {
-                        showMessage(request.caller.context, request.caller.handler, StringResources.ALREADY_PURCHASED, false);
+                        showMessage(request.caller.context, request.caller.handler, R.string.ALREADY_PURCHASED, false);
                         return;
                     }
                 }
@@ -348,7 +348,7 @@ public class PurchaseManager {
      */
     private void showPurchaseError(final CallerContext caller) {
         if (caller.activity != null) {
-            AlertDialogUtil.showConfirmationDialog(caller.activity, caller.activity.getString(StringResources.ERROR_TITLE), caller.activity.getString(StringResources.ERROR_MESSAGE), new AlertDialogUtil.ConfirmationCallback() {
+            AlertDialogUtil.showConfirmationDialog(caller.activity, caller.activity.getString(R.string.ERROR_TITLE), caller.activity.getString(R.string.ERROR_MESSAGE), new AlertDialogUtil.ConfirmationCallback() {
                 public void onConfirmationResult(AlertDialogUtil.ConfirmationResult result) {
                     if (result == AlertDialogUtil.ConfirmationResult.YES) {
                         ServiceHelper.restartApp(4000, false, true);
@@ -462,7 +462,7 @@ public class PurchaseManager {
                     TrackerLog.logException("Ex onIabPurchaseFinished", e);
                 }
             } else {
-                showMessage(caller.context, caller.handler, StringResources.PURCHASE_FAILED, false);
+                showMessage(caller.context, caller.handler, R.string.PURCHASE_FAILED, false);
             }
         }
     }

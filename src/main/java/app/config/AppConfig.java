@@ -54,7 +54,7 @@ import ads.AdSdk;
 import ads.AdState;
 import ads.AdWorkarounds;
 
-import res.StringResources;
+import com.telriria.realtimetracker2.R;
 
 import tracking.AccuracyLevel;
 import tracking.AlarmMode;
@@ -1206,7 +1206,7 @@ public abstract class AppConfig {
 				JSONArray arr = new JSONArray(videoinfosArray);
 				for (int i = 0; i < arr.length(); i++) {
 					MediaReference minf = MediaReference.fromJSON(arr.getString(i));
-					result.put(minf.id, minf);
+					result.put(minf.telririaId, minf);
 				}
 				videoInfos = result;
 			} catch (Exception ex) {
@@ -1443,7 +1443,7 @@ public abstract class AppConfig {
 				public void run() {
 					Activity activity = ServiceHelper.activity;
 					if (activity != null)
-						AlertDialogUtil.showConfirmationDialog(activity, appContext.getString(StringResources.restartDialogTitle), appContext.getString(StringResources.restartDialogMessage), new AlertDialogUtil.ConfirmationCallback() {
+						AlertDialogUtil.showConfirmationDialog(activity, appContext.getString(R.string.restartDialogTitle), appContext.getString(R.string.restartDialogMessage), new AlertDialogUtil.ConfirmationCallback() {
 							@Override
 							public void onConfirmationResult(AlertDialogUtil.ConfirmationResult result) {
 								if (result == AlertDialogUtil.ConfirmationResult.YES)
@@ -2113,7 +2113,7 @@ public abstract class AppConfig {
 	public static String getConnectionControlWarning(GpsSuspendMode newValue) {
 		if (newValue == GpsSuspendMode.OnDemand && ((getGpsUpdateIntervalSec() > 0 && getGpsUpdateIntervalSec() < 60) || (getGpsViewersIntervalSec() > 0 && getGpsViewersIntervalSec() < 60)
 				|| (getNetworkLocationSendIntervalSec() > 0 && getNetworkLocationSendIntervalSec() < 60) || (getGpsChargingIntervalSec() > 0 && getGpsChargingIntervalSec() < 60))) {
-			return appContext.getString(StringResources.connectionControlOnDemandWarning);
+			return appContext.getString(R.string.connectionControlOnDemandWarning);
 		}
 
 		return null;
@@ -2141,9 +2141,9 @@ public abstract class AppConfig {
 
 	public static String getAdProviderWarning(AdProvider newValue) {
 		if (newValue == null)
-			return appContext.getString(StringResources.adProviderMissingWarning);
+			return appContext.getString(R.string.adProviderMissingWarning);
 		else if (newValue == AdProvider.None && !hasPrivilege(PremiumFeature.AD_FREE))
-			return appContext.getString(StringResources.adFreeRequiredWarning);
+			return appContext.getString(R.string.adFreeRequiredWarning);
 
 		return null;
 	}
@@ -2172,13 +2172,13 @@ public abstract class AppConfig {
 
 	public static String getGpsUpdateIntervalWarning(int newValue) {
 		if (newValue < 0)
-			return appContext.getString(StringResources.intervalNegativeWarning);
+			return appContext.getString(R.string.intervalNegativeWarning);
 		else if (newValue > 0 && newValue < 5000 && !hasPrivilege(PremiumFeature.FREE_INTERVAL))
-			return appContext.getString(StringResources.intervalPremiumWarning);
+			return appContext.getString(R.string.intervalPremiumWarning);
 		else if (newValue < 1000)
-			return appContext.getString(StringResources.intervalTooShortWarning);
+			return appContext.getString(R.string.intervalTooShortWarning);
 		else if (connectionControlMode == GpsSuspendMode.OnDemand && newValue > 0 && newValue < 60000)
-			return appContext.getString(StringResources.intervalOnDemandWarning);
+			return appContext.getString(R.string.intervalOnDemandWarning);
 
 		return null;
 	}
@@ -2198,11 +2198,11 @@ public abstract class AppConfig {
 
 	public static String getGpsChargingIntervalWarning(int newValue) {
 		if (newValue > -1 && newValue < 5000 && !hasPrivilege(PremiumFeature.FREE_INTERVAL))
-			return appContext.getString(StringResources.intervalPremiumWarning);
+			return appContext.getString(R.string.intervalPremiumWarning);
 		else if (newValue > -1 && newValue < 1000)
-			return appContext.getString(StringResources.intervalTooShortWarning);
+			return appContext.getString(R.string.intervalTooShortWarning);
 		else if (connectionControlMode == GpsSuspendMode.OnDemand && newValue > -1 && newValue < 60000)
-			return appContext.getString(StringResources.intervalOnDemandWarning);
+			return appContext.getString(R.string.intervalOnDemandWarning);
 
 		return null;
 	}
@@ -2224,11 +2224,11 @@ public abstract class AppConfig {
 
 	public static String getGpsViewersIntervalWarning(int newValue) {
 		if (newValue > -1 && newValue < 5000 && !hasPrivilege(PremiumFeature.FREE_INTERVAL))
-			return appContext.getString(StringResources.intervalPremiumWarning);
+			return appContext.getString(R.string.intervalPremiumWarning);
 		else if (newValue > -1 && newValue < 1000)
-			return appContext.getString(StringResources.intervalTooShortWarning);
+			return appContext.getString(R.string.intervalTooShortWarning);
 		else if (connectionControlMode == GpsSuspendMode.OnDemand && newValue > -1 && newValue < 60000)
-			return appContext.getString(StringResources.intervalOnDemandWarning);
+			return appContext.getString(R.string.intervalOnDemandWarning);
 
 		return null;
 	}
@@ -2255,13 +2255,13 @@ public abstract class AppConfig {
 		String result = null;
 
 		if (newValue > 0 && newValue < 30)
-			result = appContext.getString(StringResources.networkIntervalMinimumWarning, 30);
+			result = appContext.getString(R.string.networkIntervalMinimumWarning, 30);
 
 		if (connectionControlMode == GpsSuspendMode.OnDemand && newValue > 0 && newValue < 60)
-			result = appContext.getString(StringResources.intervalOnDemandWarning);
+			result = appContext.getString(R.string.intervalOnDemandWarning);
 
 		if ((newValue <= 0 || newValue > 600) && moveMonitorByNetworkLocationChange)
-			result = appContext.getString(StringResources.networkIntervalMaximumWarning, 600);
+			result = appContext.getString(R.string.networkIntervalMaximumWarning, 600);
 
 		return result;
 	}

@@ -2,7 +2,7 @@ package app.remotecommand;
 
 import android.content.Context;
 
-import app.R;
+import com.telriria.realtimetracker2.R;
 import app.labels.LabeledValue;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.strings.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Every builder catches any exception and only logs it, so callers never see a throw.
@@ -51,18 +51,18 @@ public abstract class AlertDialogUtil {
 
   public static AlertDialog showConfirmationDialog (final Context context, String title, String message,
       final ConfirmationCallback callback) {
-    return showCustomConfirmationDialog(context, title, message, context.getString(StringResources.positiveButton), context
-        .getString(StringResources.negativeButton), null, callback);
+    return showCustomConfirmationDialog(context, title, message, context.getString(R.string.positiveButton), context
+        .getString(R.string.negativeButton), null, callback);
   }
 
   public static AlertDialog showCustomConfirmationDialog (final Context context, String title, String message,
       String positiveButton, String negativeButton, View customView, final ConfirmationCallback callback) {
     // Null or empty labels fall back to the string resources.
     if (positiveButton == null || positiveButton.length() == 0) {
-      positiveButton = context.getString(StringResources.positiveButton);
+      positiveButton = context.getString(R.string.positiveButton);
     }
     if (negativeButton == null || negativeButton.length() == 0) {
-      negativeButton = context.getString(StringResources.negativeButton);
+      negativeButton = context.getString(R.string.negativeButton);
     }
 
     // Stays null if building throws; callers must handle a null result.
@@ -118,7 +118,7 @@ public abstract class AlertDialogUtil {
       if (customView != null)
         builder.p(customView);
 
-      builder.j(StringResources.okButton, new DialogInterface.OnClickListener() {
+      builder.j(R.string.okButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
@@ -185,7 +185,7 @@ public abstract class AlertDialogUtil {
       });
 
       builder.p(input);
-      builder.l(StringResources.okButton, new DialogInterface.OnClickListener() {
+      builder.l(R.string.okButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
@@ -193,7 +193,7 @@ public abstract class AlertDialogUtil {
 
         }
 
-      }).h(StringResources.cancelButton, new DialogInterface.OnClickListener() {
+      }).h(R.string.cancelButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {

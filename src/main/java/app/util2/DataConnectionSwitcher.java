@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Method;
 
 import app.config.AppConfig;
-import app.config.BuildFlags;
+import app.config.DebugFlags;
 
 public abstract class DataConnectionSwitcher {
   /**
@@ -36,7 +36,7 @@ public abstract class DataConnectionSwitcher {
       } catch (Exception e) {
         reflectionAvailable = false;
         success = false;
-        if (BuildFlags.debugMode) {
+        if (DebugFlags.debugMode) {
           TrackerLog.logExceptionDetails("DataConnectionSwitcher.set3GFrom5", e, true);
         }
       }
@@ -70,7 +70,7 @@ public abstract class DataConnectionSwitcher {
 
     } catch (Exception e) {
       result = SwitchResult.FAILED;
-      if (BuildFlags.debugMode) {
+      if (DebugFlags.debugMode) {
         TrackerLog.logExceptionDetails("DataConnectionSwitcher.set3GMode", e, true);
       }
     }

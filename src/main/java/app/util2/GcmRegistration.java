@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.config.AppConfig;
-import app.config.BuildFlags;
+import app.config.DebugFlags;
 import com.telriria.trackingservice.service.NetworkService;
 
 public abstract class GcmRegistration {
@@ -168,7 +168,7 @@ public abstract class GcmRegistration {
     started = true;
     if (!gcmEnabled || !checkPlayServices(context)) {
       if (gcmEnabled) {
-        if (BuildFlags.traceEnabled) {
+        if (DebugFlags.traceEnabled) {
           TrackerLog.logTrace("PlayServices not supported. GCM Problem", true);
         }
 

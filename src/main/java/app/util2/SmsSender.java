@@ -15,8 +15,7 @@ import app.config.AppConfig;
 import app.receivers.SmsSentReceiver;
 import app.tracking.notify.ServiceHelper;
 import app.tracking.notify.ToastHelper;
-import app.res.PluralResources;
-import app.res.StringResources;
+import com.telriria.realtimetracker2.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +98,7 @@ public class SmsSender {
 		if (on) {
 			if (progressDialog == null) {
 				progressDialog = ProgressDialog.show(activity, "",
-						AppConfig.appContext.getString(StringResources.smsSendingProgress));
+						AppConfig.appContext.getString(R.string.smsSendingProgress));
 			}
 		} else {
 			if (progressDialog != null) {
@@ -135,16 +134,16 @@ public class SmsSender {
 				String confirmMessage;
 				if (messageCount == 1) {
 					confirmMessage = AppConfig.appContext.getString(
-							StringResources.smsConfirmSingle, recipients.get(0));
+							R.string.smsConfirmSingle, recipients.get(0));
 				} else {
 					confirmMessage = AppConfig.appContext.getResources()
-							.getQuantityString(PluralResources.smsConfirmMultiple,
+							.getQuantityString(R.plurals.smsConfirmMultiple,
 									messageCount, messageCount);
 				}
 				new AlertDialog.Builder(activity)
-						.setTitle(StringResources.smsConfirmTitle)
+						.setTitle(R.string.smsConfirmTitle)
 						.setMessage(confirmMessage)
-						.setPositiveButton(StringResources.buttonConfirm,
+						.setPositiveButton(R.string.buttonConfirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
@@ -176,10 +175,10 @@ public class SmsSender {
 											ToastHelper
 													.showToast(
 															AppConfig.appContext,
-															StringResources.smsSendError);
+															R.string.smsSendError);
 										}
 									}
-								}).setNegativeButton(StringResources.buttonCancel, null)
+								}).setNegativeButton(R.string.buttonCancel, null)
 						.show();
 			}
 		} catch (Exception e) {
@@ -187,7 +186,7 @@ public class SmsSender {
 			// dismissProgress does nothing when no dialog is showing.
 			ErrorLogger.logException("Exception SmsSender.sendSms", e);
 			ToastHelper
-					.showToast(AppConfig.appContext, StringResources.smsSendFailed);
+					.showToast(AppConfig.appContext, R.string.smsSendFailed);
 			dismissProgress();
 		}
 	}

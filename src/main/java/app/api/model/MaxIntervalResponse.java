@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import com.telriria.trackingservice.dto.UserEntry;
 
 import app.config.AppConfig;
-import res.StringResources;
+import com.telriria.realtimetracker2.R;
 
 public class MaxIntervalResponse extends BaseResponse {
 
@@ -37,7 +37,7 @@ public class MaxIntervalResponse extends BaseResponse {
      */
     @Override
     public int getTranslationResource() {
-        if(exceeded) return  StringResources.max_interval_exceeded;
+        if(exceeded) return  R.string.max_interval_exceeded;
         return super.getTranslationResource();
     }
 
@@ -48,7 +48,7 @@ public class MaxIntervalResponse extends BaseResponse {
     @Override
     public String getTranslationString() {
         if(maxAllowedDays > 0) {
-            return AppConfig.appContext.getString(StringResources.max_interval_days_exceeded,  maxAllowedDays);
+            return AppConfig.appContext.getString(R.string.max_interval_days_exceeded,  maxAllowedDays);
         }
         return super.getTranslationString();
     }

@@ -41,8 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import res.Drawables;
-import res.StringResources;
+import com.telriria.realtimetracker2.R;
 
 import tracking.LocationError;
 import tracking.LogLevel;
@@ -114,11 +113,11 @@ public abstract class ServiceHelper {
 	private static SparseArray iconCache = new SparseArray();
 
 	// Icon variables
-	private static int iconNormal = Drawables.NORMAL;
-	private static int iconInfo = Drawables.INFO;
-	private static int iconActive = Drawables.ACTIVE;
-	private static int iconWarning = Drawables.WARNING;
-	private static int iconError = Drawables.ERROR;
+	private static int iconNormal = R.drawable.NORMAL;
+	private static int iconInfo = R.drawable.INFO;
+	private static int iconActive = R.drawable.ACTIVE;
+	private static int iconWarning = R.drawable.WARNING;
+	private static int iconError = R.drawable.ERROR;
 
 	// Viewer listener which updates the icon if viewers connect / disconnect
 	private static NetworkService.ViewerInfoListener viewerListener = new NetworkService.ViewerInfoListener() {
@@ -380,7 +379,7 @@ public abstract class ServiceHelper {
 		// being replaced in place.
 		if (AppConfig.notificationIconRemoveBeforeReplace) {
 			// Remove the current service notification first
-			notificationManager.cancel(StringResources.trackingNotificationId);
+			notificationManager.cancel(R.string.trackingNotificationId);
 		}
 
 		// Prepare tap on notification
@@ -401,11 +400,11 @@ public abstract class ServiceHelper {
 					AppConfig.changeIconOnViewers
 							&& viewerCount > 0 ? iconActive : iconNormal;
 
-			String tickerText = service.getString(StringResources.appName);
-			String statusText = service.getString(StringResources.trackingNotificationId);
+			String tickerText = service.getString(R.string.appName);
+			String statusText = service.getString(R.string.trackingNotificationId);
 			// The named text needs both a viewer status and a name for the last added visitor.
 			if (viewers != null && viewerName != null) {
-				statusText = service.getString(StringResources.trackingWithName, viewerName);
+				statusText = service.getString(R.string.trackingWithName, viewerName);
 			}
 
 			// Use the active viewers channel if a new viewer is shown
@@ -420,7 +419,7 @@ public abstract class ServiceHelper {
 
 			// Create and show notification
 			showNotification(service,
-					StringResources.trackingNotificationId,
+					R.string.trackingNotificationId,
 					level,
 					iconSmall,
 					iconLarge,
@@ -570,9 +569,9 @@ public abstract class ServiceHelper {
 			String timeValueString = DateFormats.mediumTime.format(eventTime);
 			// Only "in" and "out" produce text. Other states keep the message.
 			if ("in".equals(newState))
-				areaState = context.getString(StringResources.geoFenceInAlert, fullName, areaName, dateString, timeValueString);
+				areaState = context.getString(R.string.geoFenceInAlert, fullName, areaName, dateString, timeValueString);
 			else if ("out".equals(newState))
-				areaState = context.getString(StringResources.geoFenceOutAlert, fullName, areaName, dateString, timeValueString);
+				areaState = context.getString(R.string.geoFenceOutAlert, fullName, areaName, dateString, timeValueString);
 			if (areaState != null) {
 				alertText = areaState;
 			}
@@ -591,9 +590,9 @@ public abstract class ServiceHelper {
 			String dateString = DateFormats.mediumDate.format(eventTime);
 			String timeValueString = DateFormats.mediumTime.format(eventTime);
 			if ("ok".equals(newState))
-				batteryState = context.getString(StringResources.batteryOkAlert, fullName, chargeValue, dateString, timeValueString);
+				batteryState = context.getString(R.string.batteryOkAlert, fullName, chargeValue, dateString, timeValueString);
 			else if ("warning".equals(newState))
-				batteryState = context.getString(StringResources.batteryWarningAlert, fullName, chargeValue, dateString, timeValueString);
+				batteryState = context.getString(R.string.batteryWarningAlert, fullName, chargeValue, dateString, timeValueString);
 			if (batteryState != null) {
 				alertText = batteryState;
 			}
@@ -611,18 +610,18 @@ public abstract class ServiceHelper {
 			if(AppConfig.distanceUnit==UnitSystem.Metric) {
 				// Speed arrives in metres per second. 3.6 converts it to km/h and 2.2369 to mph,
 				// so 10 m/s shows as 36 km/h or 22 mph.
-				speedString = context.getString(StringResources.speedAlertMetric, (int)Math.round(speedDoubleSMS * 3.6));
+				speedString = context.getString(R.string.speedAlertMetric, (int)Math.round(speedDoubleSMS * 3.6));
 			} else {
-				speedString = context.getString(StringResources.speedAlertImperial, (int) Math.round(speedDoubleSMS * 2.2369));
+				speedString = context.getString(R.string.speedAlertImperial, (int) Math.round(speedDoubleSMS * 2.2369));
 			}
 
 			double speedThreshold1 = Double.parseDouble(extraInformation.get("speedThreshold1")); // in meters per second
 			String speedThreshold1String;
 
 			if(AppConfig.distanceUnit==UnitSystem.Metric) {
-				speedThreshold1String = context.getString(StringResources.speedAlertMetric, (int)Math.round(speedThreshold1 * 3.6));
+				speedThreshold1String = context.getString(R.string.speedAlertMetric, (int)Math.round(speedThreshold1 * 3.6));
 			} else {
-				speedThreshold1String = context.getString(StringResources.speedAlertImperial, (int)Math.round(speedThreshold1 * 2.2369));
+				speedThreshold1String = context.getString(R.string.speedAlertImperial, (int)Math.round(speedThreshold1 * 2.2369));
 			}
 
 			String timeString = extraInformation.get("eventtime");
@@ -633,10 +632,10 @@ public abstract class ServiceHelper {
 			String timeValueString = DateFormats.mediumTime.format(eventTime);
 			// speed_level_0 gets its own text. Every other state uses the general alert text.
 			if ("speed_level_0".equals(newState))
-				speedLevel = context.getString(StringResources.speedLevel0Alert, fullName, speedString, dateString, timeValueString, speedThreshold1String);
+				speedLevel = context.getString(R.string.speedLevel0Alert, fullName, speedString, dateString, timeValueString, speedThreshold1String);
 			else
 				// Any higher alert level is reported including the speed threshold
-				speedLevel = context.getString(StringResources.speedLevelAlert, fullName, speedString, dateString, timeValueString, speedThreshold1String);
+				speedLevel = context.getString(R.string.speedLevelAlert, fullName, speedString, dateString, timeValueString, speedThreshold1String);
 			if (speedLevel != null) {
 				alertText = speedLevel;
 			}
@@ -650,7 +649,7 @@ public abstract class ServiceHelper {
 			Date eventTime = new Date(Long.parseLong(timeString));
 			String dateString = DateFormats.mediumDate.format(eventTime);
 			String timeValueString = DateFormats.mediumTime.format(eventTime);
-			trackingStarted = context.getString(StringResources.trackingStartedAlert, fullName, dateString, timeValueString);
+			trackingStarted = context.getString(R.string.trackingStartedAlert, fullName, dateString, timeValueString);
 			if (trackingStarted != null) {
 				alertText = trackingStarted;
 			}
@@ -663,7 +662,7 @@ public abstract class ServiceHelper {
 			Date expireTime = new Date(Long.parseLong(timeString));
 			String dateString = DateFormats.mediumDate.format(expireTime);
 			String timeValueString = DateFormats.mediumTime.format(expireTime);
-			trackLoadingExpired = context.getString(StringResources.trackLoadingExpireAlert, fullName, dateString, timeValueString);
+			trackLoadingExpired = context.getString(R.string.trackLoadingExpireAlert, fullName, dateString, timeValueString);
 			if (trackLoadingExpired != null) {
 				alertText = trackLoadingExpired;
 			}
@@ -671,7 +670,7 @@ public abstract class ServiceHelper {
 				extraInformation.containsKey("username")) {
 			String fullName = extraInformation.get("username");
 			String trackLoadingCapacityExceeded = null;
-			trackLoadingCapacityExceeded = context.getString(StringResources.trackLoadingCapacityAlert, fullName);
+			trackLoadingCapacityExceeded = context.getString(R.string.trackLoadingCapacityAlert, fullName);
 			if (trackLoadingCapacityExceeded != null) {
 				alertText = trackLoadingCapacityExceeded;
 			}
@@ -703,7 +702,7 @@ public abstract class ServiceHelper {
 		// Request code 2 keeps this PendingIntent apart from the tracking and message-received
 		// ones.
 		if (contentIntent != null) {
-			String appName = context.getString(StringResources.appName);
+			String appName = context.getString(R.string.appName);
 
 			title = title == null ? appName : title;
 			subject = subject == null ? appName : subject;
@@ -907,7 +906,7 @@ public abstract class ServiceHelper {
 		checkInitialized("stopService");
 		// The foreground, status and warning notifications all share this id.
 		if (notificationManager != null)
-			notificationManager.cancel(StringResources.trackingNotificationId);
+			notificationManager.cancel(R.string.trackingNotificationId);
 
 		// Stop foreground mode
 		if (service != null) {
@@ -1014,7 +1013,7 @@ public abstract class ServiceHelper {
 		PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (contentIntent != null) {
-			String appName = service.getString(StringResources.appName);
+			String appName = service.getString(R.string.appName);
 
 			int iconLarge = iconWarning;
 			LogLevel loglevel = LogLevel.WARNING;
@@ -1026,7 +1025,7 @@ public abstract class ServiceHelper {
 			}
 
 			showNotification(service,
-					StringResources.trackingNotificationId,
+					R.string.trackingNotificationId,
 					loglevel,
 					iconLarge,
 					iconLarge,
@@ -1119,8 +1118,8 @@ public abstract class ServiceHelper {
 
 			// Set the new service notification
 			if (service != null) {
-				String appName = service.getString(StringResources.appName);
-				String trackingIndicationText = service.getString(StringResources.trackingNotificationId);
+				String appName = service.getString(R.string.appName);
+				String trackingIndicationText = service.getString(R.string.trackingNotificationId);
 				notificationWhen = System.currentTimeMillis();
 
 				// Prepare tap on notification
@@ -1143,7 +1142,7 @@ public abstract class ServiceHelper {
 
 				// Uses the same id as the tracking notification, so later updateServiceIcon and
 				// warning calls replace this foreground notification.
-				service.startForeground(StringResources.trackingNotificationId , updateNotification);
+				service.startForeground(R.string.trackingNotificationId , updateNotification);
 			}
 		}
 	}
@@ -1191,8 +1190,8 @@ public abstract class ServiceHelper {
 		int newViewerCount = ViewerStatus.viewerCountOf(newViewers);
 		// The previous name is read before viewers is replaced below. A visitor without a name is
 		// shown as unknown, which needs service to be set.
-		String previousViewer = viewers == null  || viewers.getLastAddedVisitor() == null ? null : (viewers.getLastAddedVisitor().getName() == null ? service.getString(StringResources.unknownUser) : viewers.getLastAddedVisitor().getName());
-		String newViewer = newViewers == null  || newViewers.getLastAddedVisitor() == null ? null : (newViewers.getLastAddedVisitor().getName() == null ? service.getString(StringResources.unknownUser) : newViewers.getLastAddedVisitor().getName());
+		String previousViewer = viewers == null  || viewers.getLastAddedVisitor() == null ? null : (viewers.getLastAddedVisitor().getName() == null ? service.getString(R.string.unknownUser) : viewers.getLastAddedVisitor().getName());
+		String newViewer = newViewers == null  || newViewers.getLastAddedVisitor() == null ? null : (newViewers.getLastAddedVisitor().getName() == null ? service.getString(R.string.unknownUser) : newViewers.getLastAddedVisitor().getName());
 
 		// Update the current viewers and count
 		viewerCountChanged = previousViewerCount != newViewerCount;
@@ -1284,16 +1283,16 @@ public abstract class ServiceHelper {
 
 			if (contentIntent != null) {
 
-				service.getString(StringResources.indicateTitle);
+				service.getString(R.string.indicateTitle);
 				// One message and several messages use different texts. messageCount is only
 				// compared with 1.
 				String titleBar = messageCount == 1 ?
-						service.getString(StringResources.newMessageTitleSingle, newMessage.getDisplayName(), newMessage.message) :
-							service.getString(StringResources.newMessagesTitle, newMessage.getDisplayName(), newMessage.message);
+						service.getString(R.string.newMessageTitleSingle, newMessage.getDisplayName(), newMessage.message) :
+							service.getString(R.string.newMessagesTitle, newMessage.getDisplayName(), newMessage.message);
 				int iconLarge = iconInfo;
-				String statusText = messageCount == 1 ? service.getString(StringResources.messageSingleText, newMessage.getDisplayName(), newMessage.message) :
-								service.getString(StringResources.messagesText, newMessage.getDisplayName(), newMessage.message);
-				String title = messageCount == 1 ? service.getString(StringResources.messageSingleReply, newMessage.getDisplayName()) : service.getString(StringResources.messagesReply);
+				String statusText = messageCount == 1 ? service.getString(R.string.messageSingleText, newMessage.getDisplayName(), newMessage.message) :
+								service.getString(R.string.messagesText, newMessage.getDisplayName(), newMessage.message);
+				String title = messageCount == 1 ? service.getString(R.string.messageSingleReply, newMessage.getDisplayName()) : service.getString(R.string.messagesReply);
 
 				// Vibrate the phone if required
 				long[] vibrate = (AppConfig.vibrateOnMessage ? new long[] {0, 1000} : null);

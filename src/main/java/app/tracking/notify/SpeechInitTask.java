@@ -7,7 +7,7 @@ import app.util2.TrackerLog;
 
 import java.util.Locale;
 
-import res.StringResources;
+import com.telriria.realtimetracker2.R;
 
 /**
  * Checks the engine init result on the main thread. If the language is unavailable, it retries
@@ -41,7 +41,7 @@ class SpeechInitTask implements Runnable {
                         handler.postDelayed(new SpeechRetryTask(this), 5000);
                     } else {
                         if (ServiceHelper.service != null)
-                            ToastHelper.showToast(ServiceHelper.service, StringResources.ttsFailed);
+                            ToastHelper.showToast(ServiceHelper.service, R.string.ttsFailed);
 
                         // Give up on text 2 speech
                         ServiceHelper.stopSpeechOnFailure();
@@ -50,7 +50,7 @@ class SpeechInitTask implements Runnable {
                 }
             } else {
                 if (ServiceHelper.service != null)
-                    ToastHelper.showToast(ServiceHelper.service, StringResources.ttsNotAvailable);
+                    ToastHelper.showToast(ServiceHelper.service, R.string.ttsNotAvailable);
                 ServiceHelper.stopSpeechOnFailure();
             }
         } catch (Exception ex) {

@@ -4,7 +4,7 @@ import altitude.AltitudeHelper;
 import com.telriria.trackingservice.dto.ItemList;
 import com.telriria.trackingservice.dto.TrackingState;
 import app.config.AppConfig;
-import config.DebugFlags;
+import app.config.DebugFlags;
 import listener.GpsStatusListener;
 import listener.LocationListener2;
 import monitor.BatteryChargingMonitor;

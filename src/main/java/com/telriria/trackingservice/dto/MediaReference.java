@@ -3,7 +3,7 @@ package com.telriria.trackingservice.dto;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoInfo {
+public class MediaReference {
 	
 	public String telririaId;
 	public String youtubeUrl;
@@ -14,10 +14,10 @@ public class VideoInfo {
 	 * telririaId and mimetype must be present (get throws otherwise) but may be JSON null.
 	 * youtubeUrl and url may be missing.
 	 */
-	public static VideoInfo fromJSON (String json) throws JSONException {
+	public static MediaReference fromJSON (String json) throws JSONException {
 		JSONObject obj = new JSONObject(json);
 		
-		VideoInfo info=new VideoInfo();
+		MediaReference info=new MediaReference();
 		info.telririaId = obj.get("telririaId")!=JSONObject.NULL?obj.get("telririaId").toString():null;
 		info.youtubeUrl = obj.has("youtubeUrl") && obj.get("youtubeUrl")!=JSONObject.NULL?obj.get("youtubeUrl").toString():null;
 		info.url = obj.has("url") && obj.get("url")!=JSONObject.NULL?obj.get("url").toString():null;
@@ -33,6 +33,7 @@ public class VideoInfo {
 			obj.put("telririaId", telririaId);
 			obj.put("youtubeUrl", youtubeUrl);
 			obj.put("url", url);
+			obj.put("mimetype", mimetype);
 		} catch (JSONException e) {
 			// ignore
 		}
