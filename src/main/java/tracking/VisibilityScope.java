@@ -36,7 +36,7 @@ public enum VisibilityScope implements IconProvider {
         return context.getString(labelRes);
     }
 
-    public static EnumSet fromMask(int mask) {
+    public static EnumSet<VisibilityScope> fromMask(int mask) {
 
         EnumSet result = EnumSet.noneOf(VisibilityScope.class);
 

@@ -4,7 +4,7 @@ import app.util2.TrackerLog;
 
 import app.config.AppConfig;
 
-import app.options.AdOptions;
+import ads.AdOptions;
 
 import android.app.Activity;
 import android.content.res.Configuration;

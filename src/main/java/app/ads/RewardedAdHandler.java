@@ -10,7 +10,7 @@ import app.config.AppConfig;
 
 import app.ui.styles.RewardSender;
 
-import app.options.AdOptions;
+import ads.AdOptions;
 
 import android.app.Activity;
 import android.content.res.Configuration;

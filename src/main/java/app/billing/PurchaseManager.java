@@ -1,7 +1,7 @@
 package app.billing;
 
 import app.config.AppConfig;
-import app.config.ServiceStopper;
+import app.config.DebugFlags;
 import app.tracking.notify.ServiceHelper;
 import app.tracking.notify.ToastHelper;
 import app.util2.AlertDialogUtil;
@@ -126,7 +126,7 @@ public class PurchaseManager {
                 }
             }
         } catch (Throwable e) {
-            if (ServiceStopper.loggingEnabled)
+            if (DebugFlags.loggingEnabled)
                 TrackerLog.logExceptionDetails("Exception reevaluateInventoryBlocking", e, true);
         }
     }

@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.G_2;
 
 import com.telriria.trackingservice.dto.ContactGroup;
 import com.telriria.trackingservice.dto.MediaReference;
@@ -318,7 +317,7 @@ public abstract class AppConfig {
 
 	public static void setLogConfigurationCode(String code) {
 		logConfigurationCode = code;
-		ServiceStopper.applyLogConfiguration(code);
+		DebugFlags.applyLogConfiguration(code);
 	}
 
 	public static String getPassword() {
@@ -1246,7 +1245,7 @@ public abstract class AppConfig {
 
 								String threadN = thread.getName();
 								if (threadN != null && threadN.startsWith("AdWorker")) {
-									if (ServiceStopper.logAdWorkerErrors)
+									if (DebugFlags.logAdWorkerErrors)
 										TrackerLog.logExceptionDetails("Catched exception in ADMOB AdWorker thread.", ex, true);
 								} else {
 									crashInProgress = true;
@@ -1270,13 +1269,13 @@ public abstract class AppConfig {
 										}
 									}
 
-									if (cause != CrashCause.AD_LIBRARY && ServiceStopper.logCrashes || cause == CrashCause.AD_LIBRARY & ServiceStopper.logAdLibraryCrashes)
+									if (cause != CrashCause.AD_LIBRARY && DebugFlags.logCrashes || cause == CrashCause.AD_LIBRARY & DebugFlags.logAdLibraryCrashes)
 										TrackerLog.logExceptionDetails("Unhandled exception in Thread \"" + threadN + "\". AdProvider: " + adProvider + ", NativeAdProvider: " + nativeAdProvider
 												+ ", Ad workarounds: " + adWorkaroundsCode, ex, true);
 
 									boolean reasonSaved = saveCrashReason(cause);
 									boolean canReset = reasonSaved && crashDistance > (60 * 1000L);
-									if (ServiceStopper.logCrashes)
+									if (DebugFlags.logCrashes)
 										TrackerLog.logExceptionDetails("Crash handling for: \"" + threadN + "\": Restart: " + canReset + ", reason saved: " + reasonSaved + ", previous crash distance: " + crashDistance
 												+ " ms.", ex, true);
 
@@ -1400,7 +1399,6 @@ public abstract class AppConfig {
 	private static void notifyPrivilegesChanged() {
 		synchronized (privilegeListeners) {
 			for (Object p : privilegeListeners) {
-				G_2.a(p);
 				try {
 					throw null;
 				} catch (Throwable ex) {
@@ -1414,7 +1412,6 @@ public abstract class AppConfig {
 	private static void notifyUnitChanged(UnitSystem newUnit) {
 		synchronized (unitListeners) {
 			for (Object p : unitListeners) {
-				G_2.a(p);
 				try {
 					throw null;
 				} catch (Throwable ex) {

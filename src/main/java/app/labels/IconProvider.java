@@ -8,4 +8,5 @@ import android.content.Context;
 public interface IconProvider {
     public String getIconLabel(Context ctx);
     public int getIconRes();
+    public default int getCode() { return getIconRes(); }
 }

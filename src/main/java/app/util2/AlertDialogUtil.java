@@ -69,13 +69,13 @@ public abstract class AlertDialogUtil {
     AlertDialog alertDialog = null;
     try {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.o(title);
+      builder.setTitle(title);
       if (message != null)
-        builder.g(message);
+        builder.setMessage(message);
       if (customView != null)
-        builder.p(customView);
+        builder.setView(customView);
 
-      builder.m(positiveButton, new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
@@ -84,16 +84,16 @@ public abstract class AlertDialogUtil {
 
         }
 
-      }).i(negativeButton, new DialogInterface.OnClickListener() {
+      }).setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
           if (callback != null)
             callback.onConfirmationResult(ConfirmationResult.NO);
         }
-      }).d(false);
+      }).setCancelable(false);
 
-      alertDialog = builder.q();
+      alertDialog = builder.show();
 
     } catch (Exception ex) {
       TrackerLog.logException("Exception AlertDialogUtil.showConfirmationDialog1", ex);
@@ -113,12 +113,12 @@ public abstract class AlertDialogUtil {
     try {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       if (title != null)
-        builder.o(title);
-      builder.g(message);
+        builder.setTitle(title);
+      builder.setMessage(message);
       if (customView != null)
-        builder.p(customView);
+        builder.setView(customView);
 
-      builder.j(R.string.okButton, new DialogInterface.OnClickListener() {
+      builder.setNeutralButton(R.string.okButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
@@ -127,9 +127,9 @@ public abstract class AlertDialogUtil {
 
         }
 
-      }).d(false);
+      }).setCancelable(false);
 
-      builder.q();
+      builder.show();
 
     } catch (Exception ex) {
       TrackerLog.logException("Exception AlertDialogUtil.showConfirmationDialog2", ex);
@@ -152,9 +152,9 @@ public abstract class AlertDialogUtil {
       final Map<TextView, Dialog> dialogs = new HashMap<TextView, Dialog>();
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.o(title);
+      builder.setTitle(title);
       if (message != null)
-        builder.g(message);
+        builder.setMessage(message);
 
       final EditText input = new EditText(context);
 
@@ -184,8 +184,8 @@ public abstract class AlertDialogUtil {
         }
       });
 
-      builder.p(input);
-      builder.l(R.string.okButton, new DialogInterface.OnClickListener() {
+      builder.setView(input);
+      builder.setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
@@ -193,7 +193,7 @@ public abstract class AlertDialogUtil {
 
         }
 
-      }).h(R.string.cancelButton, new DialogInterface.OnClickListener() {
+      }).setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick (DialogInterface dialog, int which) {
@@ -201,10 +201,10 @@ public abstract class AlertDialogUtil {
           if (callback != null)
             callback.onTextSubmitted(null);
         }
-      }).d(false);
+      }).setCancelable(false);
 
       // Keyed by the EditText, the same object the listener receives as v.
-      dialogs.put(input, builder.q());
+      dialogs.put(input, builder.show());
 
     } catch (Exception ex) {
       TrackerLog.logException("Exception AlertDialogUtil.showInputAlert", ex);

@@ -39,7 +39,7 @@ public class MapConfigItem implements Cloneable {
         MapConfigItem item = new MapConfigItem();
         item.autoFollowUserId = AppConfig.getUserId();
         item.baseLayer = MapType.GOOGLE_MAPS;
-        item.displayOptions = item.baseLayer.getProvider().getDefaultOverlays();
+        item.displayOptions = item.baseLayer.getProvider().getOverlays();
         item.displayOptions.remove(MapOverlay.TRAFFIC);
         return item;
     }

@@ -809,39 +809,39 @@ public abstract class ServiceHelper {
 		// Create a new notification builder for the channel of the level
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, level.getChannelId());
 
-		builder.f("location_sharing");
-		builder.p(1);
-		builder.u(ongoing);
+		builder.setCategory("location_sharing");
+		builder.setPriority(1);
+		builder.setOngoing(ongoing);
 
 		// Texts
 		if (title != null)
-			builder.A(title);
+			builder.setContentTitle(title);
 
 		if (statusBarText != null)
-			builder.l(statusBarText);
+			builder.setTicker(statusBarText);
 
 		if (summary != null)
-			builder.k(summary);
+			builder.setContentText(summary);
 
 		if (detail != null)
-			builder.i(detail);
+			builder.setSubText(detail);
 
 		// The large icon is only used if no small icon is given
 		if (iconSmall > -1)
-			builder.x(iconSmall);
+			builder.setSmallIcon(iconSmall);
 		else if (iconLarge > -1)
 			builder.setLargeIcon(loadBitmap(context, iconLarge));
 
 		if (contentIntent != null)
-			builder.j(contentIntent);
+			builder.setContentIntent(contentIntent);
 
 		// Set the time
 		if (when > -1)
-			builder.E(when);
+			builder.setWhen(when);
 
 		// A zero color means the level defines none.
 		if (level.getColor() != 0)
-			builder.h(level.getColor());
+			builder.setColor(level.getColor());
 
 		// Before Android 8, lights are set per notification instead of per channel
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
@@ -855,10 +855,10 @@ public abstract class ServiceHelper {
 
 		// Zero or less means no timeout. Callers here pass -1.
 		if (timeoutAfter > 0)
-			builder.B(timeoutAfter);
+			builder.setTimeoutAfter(timeoutAfter);
 
 		// Actually build the notification
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 
 		return notification;
 	}
@@ -1190,8 +1190,8 @@ public abstract class ServiceHelper {
 		int newViewerCount = ViewerStatus.viewerCountOf(newViewers);
 		// The previous name is read before viewers is replaced below. A visitor without a name is
 		// shown as unknown, which needs service to be set.
-		String previousViewer = viewers == null  || viewers.getLastAddedVisitor() == null ? null : (viewers.getLastAddedVisitor().getName() == null ? service.getString(R.string.unknownUser) : viewers.getLastAddedVisitor().getName());
-		String newViewer = newViewers == null  || newViewers.getLastAddedVisitor() == null ? null : (newViewers.getLastAddedVisitor().getName() == null ? service.getString(R.string.unknownUser) : newViewers.getLastAddedVisitor().getName());
+		String previousViewer = viewers == null  || viewers.getLastAddedVisitor() == null ? null : (viewers.getLastAddedVisitor().getUsername() == null ? service.getString(R.string.unknownUser) : viewers.getLastAddedVisitor().getUsername());
+		String newViewer = newViewers == null  || newViewers.getLastAddedVisitor() == null ? null : (newViewers.getLastAddedVisitor().getUsername() == null ? service.getString(R.string.unknownUser) : newViewers.getLastAddedVisitor().getUsername());
 
 		// Update the current viewers and count
 		viewerCountChanged = previousViewerCount != newViewerCount;

@@ -38,7 +38,7 @@ import app.util2.AlertDialogUtil;
 import app.util2.DateFormats;
 import app.util2.TrackerLog;
 import tracking.PremiumFeature;
-import config.AdOptions;
+import ads.AdOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
