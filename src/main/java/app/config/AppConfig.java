@@ -118,6 +118,8 @@ public abstract class AppConfig {
 	public static String alarmDelayBuildFingerPrint;
 	public static String installReferrer;
 	public static boolean installReferrerSynced;
+	public static String serverAddress = NetworkService.DEFAULT_SERVER_ADDRESS;
+	public static boolean hasSavedConfig;
 
 	private static Set configListeners = new HashSet();
 	private static Set unitListeners = new HashSet();
@@ -1872,6 +1874,7 @@ public abstract class AppConfig {
 
 			installReferrer = preferences.getString("installReferrer", installReferrer);
 			installReferrerSynced = preferences.getBoolean("installReferrerSynced", installReferrerSynced);
+			serverAddress = preferences.getString("serverAddress", serverAddress);
 
 			if (needsSave)
 				savePreferences();
@@ -2047,6 +2050,7 @@ public abstract class AppConfig {
 
 			editor.putString("installReferrer", installReferrer);
 			editor.putBoolean("installReferrerSynced", installReferrerSynced);
+			editor.putString("serverAddress", serverAddress);
 
 			lastSaveTime = SystemClock.elapsedRealtime();
 			editor.commit();
