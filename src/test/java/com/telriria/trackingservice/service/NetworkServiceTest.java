@@ -1,0 +1,161 @@
+package com.telriria.trackingservice.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+
+import com.telriria.trackingservice.dto.Geofence;
+import com.telriria.trackingservice.dto.TrackPointBounds;
+import com.telriria.trackingservice.dto.UserMessage;
+import com.telriria.trackingservice.dto.UserProfile;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.model.UserIdResponse;
+import app.config.AppConfig;
+import server.TrackingServer;
+
+/** NetworkService against the stand-in server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkServiceTest {
+	private TrackingServer server;
+	private final NetworkService ns = NetworkService.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		AppConfig.init(RuntimeEnvironment.getApplication());
+		server = new TrackingServer(0);
+		server.start();
+		AppConfig.serverAddress = server.getBaseUrl();
+	}
+
+	@After
+	public void tearDown() {
+		ns.stop();
+		server.stop();
+	}
+
+	private long register(String name) {
+		long id = ns.register(name, "pw", "pw", 0, true, true).getRegisteredId();
+		assertTrue(id > 0);
+		return id;
+	}
+
+	private void loginAs(long id, String name) {
+		AppConfig.setCredentials(id, name, "pw");
+	}
+
+	/** anna asks to see ben, ben grants it. */
+	private void befriend(long anna, long ben) {
+		loginAs(anna, "anna");
+		assertTrue(ns.addFriend("ben").isOk());
+		loginAs(ben, "ben");
+		assertTrue(ns.replyFriendAuthorizationRequest(anna, false, true).isOk());
+	}
+
+	private static <T> T await(Supplier<T> value) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			T v = value.get();
+			if (v != null) return v;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void registeredUserLogsIn() {
+		long id = register("anna");
+		UserIdResponse r = ns.checkAccount(true, true, "anna", "pw", true, true);
+		assertTrue(r.isOk());
+		assertEquals(id, r.getUserId());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		register("anna");
+		UserIdResponse r = ns.checkAccount(true, true, "anna", "wrong", true, true);
+		assertFalse(r.isOk());
+		assertEquals("invalid_username_or_password", r.resultCode);
+	}
+
+	@Test
+	public void friendPositionReachesTheMap() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben);
+		Location loc = new Location("gps");
+		loc.setLatitude(48.5);
+		loc.setLongitude(9.25);
+		loc.setTime(System.currentTimeMillis());
+		ns.queueLocation(loc);
+		ns.start(RuntimeEnvironment.getApplication());
+		await(() -> ns.hasPendingMessages() ? null : true);
+		final AtomicReference<UserProfile> seen = new AtomicReference<UserProfile>();
+		NetworkService.LocationUpdateListener listener = new NetworkService.LocationUpdateListener() {
+			public void onLocationsUpdated(UserProfile own, List<UserProfile> friends, Map<Long, TrackPointBounds> stats) {
+				for (UserProfile p : friends) if (p.id == ben && stats.containsKey(p.id)) seen.set(p);
+			}
+		};
+		NetworkService.addLocationListener(listener);
+		try {
+			loginAs(anna, "anna");
+			UserProfile p = await(seen::get);
+			assertEquals(48.5, p.settings.latitude, 1e-9);
+			assertEquals(9.25, p.settings.longitude, 1e-9);
+		} finally {
+			NetworkService.removeLocationListener(listener);
+		}
+	}
+
+	@Test
+	public void messageReachesTheReceiversPoll() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben);
+		loginAs(anna, "anna");
+		UserMessage msg = new UserMessage();
+		msg.clientTime = new Date();
+		msg.message = "hello ben";
+		msg.userId = ben;
+		assertTrue(ns.postMessage(msg).isOk());
+		ns.drainReceivedMessages();
+		loginAs(ben, "ben");
+		ns.start(RuntimeEnvironment.getApplication());
+		List<UserMessage> got = await(() -> {
+			List<UserMessage> l = ns.drainReceivedMessages();
+			return l.isEmpty() ? null : l;
+		});
+		assertEquals("hello ben", got.get(0).message);
+		assertEquals(anna, got.get(0).userId);
+	}
+
+	@Test
+	public void geofenceIsSavedAndReadBack() {
+		long anna = register("anna");
+		loginAs(anna, "anna");
+		Geofence g = new Geofence();
+		g.setName("home");
+		assertTrue(ns.updateGeoFence(g).isOk());
+		List<Geofence> list = ns.getGeoFenceFullConfig().getGeoFenceData();
+		assertEquals(1, list.size());
+		assertEquals("home", list.get(0).getName());
+	}
+
+	@Test
+	public void noServerGivesConnectionError() {
+		server.stop();
+		assertEquals("connection_error", ns.checkAccount(true, true, "anna", "pw", true, true).resultCode);
+		assertEquals("connection_error", ns.getGeoFenceFullConfig().resultCode);
+	}
+}
