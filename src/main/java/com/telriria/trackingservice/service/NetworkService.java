@@ -414,7 +414,7 @@ public class NetworkService {
 				if (callback != null) callback.onResult(result);
 			}
 		};
-		if (!submit(task)) callback.onResult(null);
+		submit(task);
 	}
 
 	// ---- chat ----
@@ -869,15 +869,18 @@ public class NetworkService {
 		}
 	}
 
-	private boolean submit(Runnable task) {
+	/** Runs task on the request queue, or on a thread of its own while the service is stopped. */
+	private void submit(Runnable task) {
 		ExecutorService q = queue;
-		if (q == null || q.isShutdown()) return false;
 		try {
-			q.execute(task);
-			return true;
+			if (q != null && !q.isShutdown()) {
+				q.execute(task);
+				return;
+			}
 		} catch (Exception e) {
-			return false;
+			// shut down meanwhile
 		}
+		new Thread(task, "NetworkService.request").start();
 	}
 
 	private <T> T call(String action, List<StringPair> params, Parser<T> parser, Failure<T> failure) {
