@@ -117,6 +117,8 @@ public abstract class AppConfig {
 	public static String alarmDelayBuildFingerPrint;
 	public static String installReferrer;
 	public static boolean installReferrerSynced;
+	public static String serverAddress = NetworkService.DEFAULT_SERVER_ADDRESS;
+	public static boolean hasSavedConfig;
 
 	private static Set configListeners = new HashSet();
 	private static Set unitListeners = new HashSet();
@@ -1869,6 +1871,7 @@ public abstract class AppConfig {
 
 			installReferrer = preferences.getString("installReferrer", installReferrer);
 			installReferrerSynced = preferences.getBoolean("installReferrerSynced", installReferrerSynced);
+			serverAddress = preferences.getString("serverAddress", serverAddress);
 
 			if (needsSave)
 				savePreferences();
@@ -2044,6 +2047,7 @@ public abstract class AppConfig {
 
 			editor.putString("installReferrer", installReferrer);
 			editor.putBoolean("installReferrerSynced", installReferrerSynced);
+			editor.putString("serverAddress", serverAddress);
 
 			lastSaveTime = SystemClock.elapsedRealtime();
 			editor.commit();
