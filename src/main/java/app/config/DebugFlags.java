@@ -18,6 +18,8 @@ public abstract class DebugFlags {
 	public static boolean logCrashes = true;
 	public static boolean logAdLibraryCrashes = false;
 	public static boolean logAdWorkerErrors = false;
+	/** Alarms later than this are logged; 0 or less for none. */
+	public static int warningThresholdMs = 0;
 
 	/**
 	 * The code names the flags to switch on, separated by commas; a null or empty code leaves the

@@ -38,8 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.config.AppConfig;
-import app.gps.GpsStatusListener;
-import app.gps.LocationListener2;
+import listener.GpsStatusListener;
+import listener.LocationListener2;
 import app.map.config.MapConfigItem;
 import app.map2.GenericMap;
 import app.map2.MapGridLayout;

@@ -5,7 +5,7 @@ import android.preference.EditTextPreference;
 import com.telriria.realtimetracker2.R;
 import com.telriria.realtimetracker2.ui.activity.MainActivity;
 
-import app.permission.PermissionHelper;
+import permission.PermissionHelper;
 import app.tracking.notify.ToastHelper;
 
 /**

@@ -4,7 +4,7 @@ import android.preference.CheckBoxPreference;
 
 import com.telriria.realtimetracker2.R;
 
-import app.permission.PermissionHelper;
+import permission.PermissionHelper;
 import app.tracking.notify.ToastHelper;
 
 /**

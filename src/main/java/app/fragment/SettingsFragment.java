@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.config.AppConfig;
-import app.permission.PermissionHelper;
+import permission.PermissionHelper;
 import app.tracking.notify.ToastHelper;
 import app.util2.AlertDialogUtil;
 import app.util2.GpsTool;

@@ -1,6 +1,6 @@
 package app.permission;
 
-import app.helper.PermissionHelper;
+import permission.PermissionHelper;
 
 import app.util2.AlertDialogUtil;
 import app.util2.TrackerLog;

@@ -1,7 +1,7 @@
 package app.timer;
 
 import app.config.AppConfig;
-import app.config.DebugConfig;
+import app.config.DebugFlags;
 import app.tracking.notify.ServiceHelper;
 import app.util2.ResultCallback;
 import app.util2.StringUtils;
@@ -424,7 +424,7 @@ public class TimerManager {
         long synchronizedBlockStartTime = SystemClock.elapsedRealtime();
         List originalCallbacks = new ArrayList();
         synchronized (lock) {
-            if (DebugConfig.warningThresholdMs > 0 && SystemClock.elapsedRealtime() - synchronizedBlockStartTime > 10000L) {
+            if (DebugFlags.warningThresholdMs > 0 && SystemClock.elapsedRealtime() - synchronizedBlockStartTime > 10000L) {
                 TrackerLog.trace("Unexpected long waiting for synchronized block 1 in handleTimeout: " + (SystemClock.elapsedRealtime() - synchronizedBlockStartTime) + ", caller: " + timeoutSource);
             }
 
@@ -438,7 +438,7 @@ public class TimerManager {
             if (expectedFireTime > 0) {
                 // Example: expected at 100000 ms, entered at 130000 ms, gives a lag of 30000 ms.
                 long alarmLag = synchronizedBlockStartTime - expectedFireTime;
-                if (DebugConfig.warningThresholdMs > 0 && alarmLag > (long) DebugConfig.warningThresholdMs) {
+                if (DebugFlags.warningThresholdMs > 0 && alarmLag > (long) DebugFlags.warningThresholdMs) {
                     long uptimeDelta = SystemClock.uptimeMillis() - bootUptime;
                     long elapsedDelta = SystemClock.elapsedRealtime() - bootRealtime;
                     TimerEntry timerConfig = activeConfig;
@@ -451,7 +451,7 @@ public class TimerManager {
                         activeTimerConfigString = "null";
                     }
 
-                    String activeAlarmString = new StringBuilder("TimerManager ").append(caller).append(" ").append(DebugConfig.warningThresholdMs).append(" ").append(AppConfig.timerManagerMode)
+                    String activeAlarmString = new StringBuilder("TimerManager ").append(caller).append(" ").append(DebugFlags.warningThresholdMs).append(" ").append(AppConfig.timerManagerMode)
                             .append(" warning: Alarm manager delay: ").append(alarmLag).append(". Configured sleep duration: ").append(sleepInfo).append(" Delay expected: ").append(delayExpected)
                             .append(". caller: ").append(timeoutSource).append(", lastActiveTimerConfig: ").append(activeTimerConfigString).append(", Last Set Alarm Type: ").append(lastAlarmType)
                             .append(", canScheduleExactAlarm: ").append(canScheduleExact).append(", startupTicksNonSleepDiff: ").append(uptimeDelta).append(", startupAllTicksDiff: ").append(elapsedDelta)
@@ -472,7 +472,7 @@ public class TimerManager {
                         ServiceHelper.setWarning(LocationError.TIMER_DELAYS);
                     }
                 }
-            } else if (DebugConfig.warningThresholdMs > 0) {
+            } else if (DebugFlags.warningThresholdMs > 0) {
                 TrackerLog.trace("Unexpected handleTimeout call. Caller: " + timeoutSource);
             }
 
@@ -494,7 +494,7 @@ public class TimerManager {
             long executionThreadTime = SystemClock.uptimeMillis();
             // callback
             timerConfig.callback.onResult(timerConfig);
-            if (DebugConfig.warningThresholdMs > 0L) {
+            if (DebugFlags.warningThresholdMs > 0L) {
                 long executionTime = SystemClock.elapsedRealtime() - executionStartTime;
                 if (executionTime > 10000L) {
                     // Wall time minus uptime during the callback gives the time the CPU slept.
@@ -506,7 +506,7 @@ public class TimerManager {
 
         long synchronized2StartTime = SystemClock.elapsedRealtime();
         synchronized (lock) {
-            if (DebugConfig.warningThresholdMs > 0) {
+            if (DebugFlags.warningThresholdMs > 0) {
                 long synchronized2EnterTime = SystemClock.elapsedRealtime();
                 long synchronized2WaitTime = synchronized2EnterTime - synchronized2StartTime;
                 if (synchronized2WaitTime > 10000L) {

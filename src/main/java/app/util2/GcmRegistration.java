@@ -21,21 +21,21 @@ public abstract class GcmRegistration {
 
   private static Thread registrationThread;
 
-  private static com.google.android.gms.common.a_2 playServicesApi;
+  private static com.google.android.gms.common.GoogleApiAvailability playServicesApi;
 
   public static boolean isPlayServicesAvailable (Context context) {
 
     if (playServicesApi == null) {
-      playServicesApi = com.google.android.gms.common.a_2.p();
+      playServicesApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
     }
 
     // The instance from p() is cached on first use; only a result of 0 counts as available.
-    return playServicesApi != null && playServicesApi.i(context) == 0;
+    return playServicesApi != null && playServicesApi.isGooglePlayServicesAvailable(context) == 0;
   }
 
   public static boolean checkPlayServices (Context context) {
-    return com.google.android.gms.common.c_2.g(context) == 0;
+    return com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context) == 0;
   }
 
   private static void unregisterIfStale (Context context) {
@@ -60,18 +60,18 @@ public abstract class GcmRegistration {
       String regId = getRegistrationId(context);
       if (regId == null || regId.trim().equals("")) {
 
-        FirebaseMessaging gcm = FirebaseMessaging.n();
-        gcm.q().b(new R1.e_2() {
+        FirebaseMessaging gcm = FirebaseMessaging.getInstance();
+        gcm.getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener() {
 
           @Override
-          public void a (R1.j_2 task) {
+          public void onComplete (com.google.android.gms.tasks.Task task) {
             // A failed token task is logged only, with no retry here.
-            if (!task.q()) {
-              TrackerLog.logException("getInstanceId failed", task.l());
+            if (!task.isSuccessful()) {
+              TrackerLog.logException("getInstanceId failed", task.getException());
               return;
             }
 
-            final String regId = (String) task.m();
+            final String regId = (String) task.getResult();
             if (registrationThread == null) {
               registrationThread = new Thread () {
                 @Override

@@ -1193,14 +1193,14 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 
 		}
 
-		// Warm-up rule: a fix is accepted only once goodFixCount reaches gpsAccuracyLimitCount.
+		// Warm-up rule: a fix is accepted only once goodFixCount reaches minGpsFixesBeforeValid.
 		// With fixGpsSpeedBug it must also reach fixSpeedBugMinGpsFixes. A speed change between
 		// 4.85 and 7 m/s is then dropped, e.g. 10 -> 15.5 m/s gives a difference of 5.5, so the
 		// fix is rejected.
 		if (accept) {
 
 			goodFixCount++;
-			if (goodFixCount >= AppConfig.gpsAccuracyLimitCount) {
+			if (goodFixCount >= AppConfig.minGpsFixesBeforeValid) {
 				if (AppConfig.fixGpsSpeedBug) {
 					if (goodFixCount >= AppConfig.fixSpeedBugMinGpsFixes) {
 						// drop fixes with a suspicious jump in speed
@@ -1229,8 +1229,8 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 		// The distance filter applies only when enabled, not forced, and a fix was already
 		// accepted. If another provider reported at or after the last accepted fix,
 		// skipNetworkLocationIfGpsOk delivers without measuring the distance. Otherwise the fix
-		// must lie at least gpsMinDistance meters away.
-		if (accept && !forceNextLocation && AppConfig.gpsMinDistance > 0 && lastAcceptedLocation != null) {
+		// must lie at least minGpsDistanceMeters meters away.
+		if (accept && !forceNextLocation && AppConfig.minGpsDistanceMeters > 0 && lastAcceptedLocation != null) {
 
 			if (AppConfig.skipNetworkLocationIfGpsOk
 					&& lastLocationTimestamp >= lastAcceptedTime) {
@@ -1239,7 +1239,7 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 				float dist = lastAcceptedLocation.distanceTo(location);
 				if (dist < 0)
 					TrackerLog.trace("Error: Negative distance");
-				deliverLocation = dist >= AppConfig.gpsMinDistance;
+				deliverLocation = dist >= AppConfig.minGpsDistanceMeters;
 			}
 			if (deliverLocation) {
 				distanceRejectCount = 0;

@@ -242,6 +242,11 @@ public class NetworkService {
 		}
 	}
 
+	/** The viewers as the last sync reported them, or null before the first one. */
+	public ViewerStatus getViewerStatus() {
+		return viewerStatus;
+	}
+
 	public TrackSyncInfo getSyncInfo() {
 		synchronized (lock) {
 			TrackSyncInfo info = new TrackSyncInfo();

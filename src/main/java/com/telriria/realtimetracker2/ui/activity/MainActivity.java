@@ -61,7 +61,7 @@ import installreferrer.InstallReferrerClient;
 import installreferrer.InstallReferrerStateListener;
 import installreferrer.ReferrerDetails;
 import app.labels.TextProvider;
-import location.LocationListener2;
+import listener.LocationListener2;
 import app.map.TrackMapManager;
 import app.map2.GenericMap;
 import app.map2.RegionSource;

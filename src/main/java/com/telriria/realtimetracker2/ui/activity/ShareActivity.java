@@ -43,7 +43,7 @@ import choice.ChoiceAdapter;
 import choice.ChoiceDialogFragment;
 
 import ads.AdOptions;
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 import markup.TextMarkup;
 import contacts.ContactGroupAdapter;
 import contacts.ContactSearcher;
