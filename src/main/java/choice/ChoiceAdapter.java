@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import model.ChoiceItem;
+import app.labels.TextProvider;
 
 /**
  * Rows keep their own copy of the items and a private selection set. Checked state is always read
@@ -41,9 +41,9 @@ public class ChoiceAdapter extends ArrayAdapter {
             case CHECKBOX:
             case SWITCH:
                 this.showChoice = true;
-                if (options.mode == ChoiceAdapter.Mode.CHECKBOX) {
+                if (options.mode == ChoiceAdapter.ChoiceMode.CHECKBOX) {
                     this.choiceId = 2131230926;
-                } else if (options.mode == ChoiceAdapter.Mode.RADIO) {
+                } else if (options.mode == ChoiceAdapter.ChoiceMode.RADIO) {
                     this.choiceId = 2131231331;
                 } else {
                     this.choiceId = 2131231433;
@@ -59,7 +59,7 @@ public class ChoiceAdapter extends ArrayAdapter {
         Iterator iterator = list.iterator();
 
         while (iterator.hasNext()) {
-            ChoiceItem item = (ChoiceItem) iterator.next();
+            TextProvider item = (TextProvider) iterator.next();
             this.items.add(item);
             this.add(item);
         }
@@ -71,7 +71,7 @@ public class ChoiceAdapter extends ArrayAdapter {
         iterator = selected.iterator();
 
         while (iterator.hasNext()) {
-            ChoiceItem selectedItem = (ChoiceItem) iterator.next();
+            TextProvider selectedItem = (TextProvider) iterator.next();
             this.selected.add(selectedItem);
         }
 
@@ -92,13 +92,13 @@ public class ChoiceAdapter extends ArrayAdapter {
         }
 
         if (options.mode == null) {
-            options.mode = ChoiceAdapter.Mode.NONE;
+            options.mode = ChoiceAdapter.ChoiceMode.NONE;
         }
 
         return options;
     }
 
-    private void removeItem(ChoiceItem item) {
+    private void removeItem(TextProvider item) {
         this.selected.remove(item.getKey());
         this.items.remove(item);
         this.remove(item);
@@ -109,7 +109,7 @@ public class ChoiceAdapter extends ArrayAdapter {
      * The missing break is deliberate. Exclusive modes reset the selection to the one item, and
      * every mode then refreshes the rows.
      */
-    public void selectExclusive(int position, ChoiceItem item) {
+    public void selectExclusive(int position, TextProvider item) {
         switch (this.options.mode) {
             case RADIO:
             case SELECT_ONCE:
@@ -120,7 +120,7 @@ public class ChoiceAdapter extends ArrayAdapter {
         }
     }
 
-    public void setItemChecked(int position, ChoiceItem item, boolean checked) {
+    public void setItemChecked(int position, TextProvider item, boolean checked) {
         if (checked) {
             this.selected.add(item);
         } else {
@@ -135,7 +135,7 @@ public class ChoiceAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
-        final ChoiceItem item = (ChoiceItem) this.items.get(position);
+        final TextProvider item = (TextProvider) this.items.get(position);
         ViewGroup container = null;
         // Layout work runs only for a new row. A recycled view keeps its inflated children and
         // button setup.
@@ -151,7 +151,7 @@ public class ChoiceAdapter extends ArrayAdapter {
             if (this.choiceId > 0) {
                 View choiceView = contentView.findViewById(this.choiceId);
                 choiceView.setVisibility(0);
-                if (this.options.mode == ChoiceAdapter.Mode.SWITCH) {
+                if (this.options.mode == ChoiceAdapter.ChoiceMode.SWITCH) {
                     Switch switchView = (Switch) choiceView;
                     switchView.setTextOn(this.options.onText);
                     switchView.setTextOff(this.options.offText);
@@ -249,9 +249,9 @@ public class ChoiceAdapter extends ArrayAdapter {
                     @Override
                     public void onClick(View v) {
                         // Without an interceptor, or when it allows it, the item is removed right away.
-                        if (ChoiceAdapter.this.options.removeInterceptor == null || ChoiceAdapter.this.options.removeInterceptor.onRemoveRequested(position, item, new ChoiceAdapter.ItemRemovedListener() {
+                        if (ChoiceAdapter.this.options.removeInterceptor == null || ChoiceAdapter.this.options.removeInterceptor.onRemoveRequested(position, item, new ChoiceAdapter.ItemRemovedListener<TextProvider>() {
                             @Override
-                            public void onItemRemoved(ChoiceItem item) {
+                            public void onItemRemoved(TextProvider item) {
                                 ChoiceAdapter.this.removeItem(item);
                             }
                         })) {
@@ -271,7 +271,7 @@ public class ChoiceAdapter extends ArrayAdapter {
      * resources the same way.
      */
     public static class Options {
-        private ChoiceAdapter.Mode mode = null;
+        private ChoiceAdapter.ChoiceMode mode = null;
         private ChoiceAdapter.OnItemClickListener clickListener;
         private ChoiceAdapter.OnItemCheckedListener checkedListener;
         private boolean clickRow = true;
@@ -321,34 +321,34 @@ public class ChoiceAdapter extends ArrayAdapter {
             this.binder = binder;
         }
 
-        public void setMode(ChoiceAdapter.Mode mode) {
+        public void setMode(ChoiceAdapter.ChoiceMode mode) {
             this.mode = mode;
         }
     }
 
-    public interface ViewBinder {
-        void bindView(View view, ChoiceItem item);
+    public interface ViewBinder<T> {
+        void bindView(View view, T item);
 
-        void createView(LayoutInflater inflater, ViewGroup container, ChoiceItem item);
+        void createView(LayoutInflater inflater, ViewGroup container, T item);
     }
 
-    public interface RemoveInterceptor {
-        boolean onRemoveRequested(int position, ChoiceItem item, ChoiceAdapter.ItemRemovedListener listener);
+    public interface RemoveInterceptor<T> {
+        boolean onRemoveRequested(int position, T item, ChoiceAdapter.ItemRemovedListener listener);
     }
 
-    public interface ItemRemovedListener {
-        void onItemRemoved(ChoiceItem item);
+    public interface ItemRemovedListener<T> {
+        void onItemRemoved(T item);
     }
 
-    public interface OnItemCheckedListener {
-        void onItemChecked(int position, ChoiceItem item, boolean checked);
+    public interface OnItemCheckedListener<T> {
+        void onItemChecked(int position, T item, boolean checked);
     }
 
-    public interface OnItemClickListener {
-        void onItemClicked(int position, ChoiceItem item);
+    public interface OnItemClickListener<T> {
+        void onItemClicked(int position, T item);
     }
 
-    public static enum Mode {
+    public static enum ChoiceMode {
         RADIO,
         SELECT_ONCE,
         CHECKBOX,

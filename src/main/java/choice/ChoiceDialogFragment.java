@@ -17,13 +17,13 @@ import androidx.fragment.app.DialogFragment;
 import java.util.List;
 import java.util.Set;
 
-import model.ChoiceItem;
+import app.labels.TextProvider;
 
 /**
  * Shows a ChoiceAdapter list in a dialog. Row callbacks are forwarded to the listeners held by its
  * options.
  */
-public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment implements ChoiceAdapter.OnItemCheckedListener, ChoiceAdapter.OnItemClickListener {
+public class ChoiceDialogFragment<T extends TextProvider> extends DialogFragment implements ChoiceAdapter.OnItemCheckedListener<T>, ChoiceAdapter.OnItemClickListener<T> {
     private Set selectedItems;
     private ChoiceDialogFragment.DialogOptions options;
     private List items;
@@ -59,8 +59,8 @@ public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment i
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -83,13 +83,13 @@ public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment i
             txtMessage.setText(this.options.message);
         }
 
-        if (this.f2() != null) {
-            this.f2().setTitle(this.options.title);
+        if (this.getDialog() != null) {
+            this.getDialog().setTitle(this.options.title);
         }
 
         // A new adapter is built on every view creation, replacing any adapter given to setup. The
         // options also serve as the adapter's options.
-        this.adapter = new ChoiceAdapter(this.z(), this.items, this.selectedItems, this.options);
+        this.adapter = new ChoiceAdapter(this.getActivity(), this.items, this.selectedItems, this.options);
         ListView listView = (ListView) v.findViewById(16908298);
         listView.setAdapter(this.adapter);
         // Only with wrapContent is the list sized to its rows, so the dialog grows instead of the
@@ -102,17 +102,17 @@ public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment i
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public boolean V0(MenuItem item) {
-        return super.V0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void onItemClicked(int position, ChoiceItem item) {
+    public void onItemClicked(int position, T item) {
         if (this.options.getClickListener() != null) {
             this.options.getClickListener().onItemClicked(position, item);
         }
@@ -120,8 +120,8 @@ public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment i
     }
 
     @Override
-    public void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment i
     }
 
     @Override
-    public void onItemChecked(int position, ChoiceItem item, boolean checked) {
+    public void onItemChecked(int position, T item, boolean checked) {
         if (this.options.getCheckedListener() != null) {
             this.options.getCheckedListener().onItemChecked(position, item, checked);
         }
@@ -159,12 +159,12 @@ public class ChoiceDialogFragment<T extends ChoiceItem> extends DialogFragment i
     /**
      * Extends the adapter options, so one object configures both the dialog and its list.
      */
-    public static class DialogOptions extends ChoiceAdapter.Options {
+    public static class DialogOptions<T> extends ChoiceAdapter.Options {
         private String message;
         private String title;
         private boolean wrapContent;
 
-        public void setTitle(String title) {
+        public void setTitle3(String title) {
             this.title = title;
         }
     }

@@ -1,6 +1,6 @@
 package review;
 
-import tasks.ReviewTask;
+import com.google.android.gms.tasks.Task;
 
 import android.app.Activity;
 
@@ -12,7 +12,7 @@ public interface ReviewApi {
      * Needs an Activity to host the flow and a ReviewInfo obtained from an earlier
      * requestReviewFlow call.
      */
-    ReviewTask launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
-    ReviewTask requestReviewFlow();
+    Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+    Task<ReviewInfo> requestReviewFlow();
 
 }

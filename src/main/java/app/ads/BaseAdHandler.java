@@ -2,6 +2,8 @@ package app.ads;
 
 import app.util2.TrackerLog;
 
+import com.telriria.realtimetracker2.R;
+
 import app.config.AppConfig;
 
 import ads.AdOptions;

@@ -2,6 +2,8 @@ package app.ads;
 
 import app.api.model.GeneralResponse;
 
+import com.telriria.realtimetracker2.R;
+
 import app.tracking.notify.ToastHelper;
 
 import app.util2.TrackerLog;

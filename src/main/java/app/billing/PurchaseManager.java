@@ -12,19 +12,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import billing.f_2;
-import billing.h_2;
-import billing.i_2;
-import billing.j_2;
-import billing.l_2;
-import billing.m_2;
-
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.TrackingService;
 
@@ -56,19 +55,19 @@ public class PurchaseManager {
     private void querySkuDetails(final String sku, final CallerContext caller) {
 
         QueryProductDetailsParams queryProductDetailsParams =
-                QueryProductDetailsParams.a()
+                QueryProductDetailsParams.newBuilder()
                         .setProductList(
                                 Arrays.asList(
-                                        QueryProductDetailsParams.Product.a()
-                                                .b(sku)
-                                                .c("inapp")
-                                                .a()))
-                        .a();
+                                        QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductId(sku)
+                                                .setProductType("inapp")
+                                                .build()))
+                        .build();
 
         billingClient.queryProductDetailsAsync(queryProductDetailsParams,
-                new j_2() {
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult,
+                    public void onProductDetailsResponse(BillingResult billingResult,
                                   List productDetailsList) {
                         // Exactly one product is expected for one SKU. An empty or longer list is
                         // only logged, and no flow starts.
@@ -76,16 +75,16 @@ public class PurchaseManager {
                             TrackerLog.trace("Error on launchpurchaseFlow for sku " + sku + ". List: " + productDetailsList);
                         } else {
                             List productDetailsParamsList = Arrays.asList(
-                                    BillingFlowParams.ProductDetailsParams.a()
+                                    BillingFlowParams.ProductDetailsParams.newBuilder()
                                             // the product details come from the queryProductDetailsAsync() result
                                             .setProductDetails((ProductDetails) productDetailsList.get(0))
-                                            .a()
+                                            .build()
                             );
 
                             BillingFlowParams billingFlowParams =
-                                    BillingFlowParams.a()
+                                    BillingFlowParams.newBuilder()
                                             .setProductDetailsParamsList(productDetailsParamsList)
-                                            .a();
+                                            .build();
                             // The caller is kept for 60000 ms (one minute). The timer clears it
                             // only if no newer flow has replaced it, so a later purchase keeps its
                             // own caller.
@@ -112,10 +111,10 @@ public class PurchaseManager {
         try {
             // Nothing is queried until the setup callback has set connected.
             if (connected) {
-                m_2 queryPurchaseParams1 = m_2.a()
-                        .b("inapp")
-                        .a();
-                billingClient.f(queryPurchaseParams1, (billingResult, purchaseList) -> {
+                QueryPurchasesParams queryPurchaseParams1 = QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build();
+                billingClient.queryPurchasesAsync(queryPurchaseParams1, (billingResult, purchaseList) -> {
                     onPurchasesQueried(caller, billingResult, purchaseList);
                 });
                 // After the query, waits 8 s and then repeats once; the repeat passes false, so it
@@ -154,11 +153,11 @@ public class PurchaseManager {
         if (purchaseInfo.error == null) {
             if (purchaseInfo.success) {
                 if (AppConfig.getUserId() == purchaseInfo.startTime) {
-                    String orderId = purchase.a();
+                    String orderId = purchase.getOrderId();
                     // A null or empty order id is replaced so setPrivileges always gets a
                     // non-empty id.
                     if (orderId == null || orderId.isEmpty()) {
-                        orderId = "test_dummy_order_id_" + purchase.c();
+                        orderId = "test_dummy_order_id_" + purchase.getPurchaseTime();
                     }
                     AppConfig.setPrivileges(orderId, AppConfig.getUserId(), AppConfig.getUsername(), AppConfig.getPassword(), purchaseInfo.quantity, purchaseInfo.token);
 
@@ -167,8 +166,8 @@ public class PurchaseManager {
                     // worker thread.
                     caller.handler.post(new Runnable() {
                         public void run() {
-                            if ((callerRef.activity != null) && purchase.f().contains(AD_FREE_SKU)) {
-                                AppConfig.setVibrateOnViewerChange(false);
+                            if ((callerRef.activity != null) && purchase.getProducts().contains(AD_FREE_SKU)) {
+                                AppConfig.vibrateOnViewerChange = false;
                             }
                             AppConfig.savePreferences();
                             if (notifyListener && (callerRef.listener != null)) {
@@ -243,7 +242,7 @@ public class PurchaseManager {
         // Connected but with no purchases loaded means the inventory query never succeeded.
         // Clearing connected makes the next block start a new client.
         if (connected && (purchases == null)) {
-            billingClient.b();
+            billingClient.endConnection();
             connected = false;
         }
 
@@ -293,7 +292,7 @@ public class PurchaseManager {
                 // An already owned SKU only shows a toast and does not start a flow.
                 for (Object p : purchases) {
                     Purchase purchase = (Purchase) p;
-                    List products = purchase.f();
+                    List products = purchase.getProducts();
                     if (products.contains(request.sku)) {
                         showMessage(request.caller.context, request.caller.handler, R.string.ALREADY_PURCHASED, false);
                         return;
@@ -320,19 +319,19 @@ public class PurchaseManager {
     private void consumePurchase(Purchase purchase, final CallerContext caller, final boolean purchaseSuccess) {
         if (PurchaseManager.this.billingClient != null) {
             try {
-                h_2 consumeParams =
-                        h_2.b()
-                                .b(purchase.d())
-                                .a();
+                ConsumeParams consumeParams =
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
 
                 // Runs whether or not the purchase was verified as successful.
-                i_2 listener = new i_2() {
+                ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, String tmpPurchaseToken) {
+                    public void onConsumeResponse(BillingResult billingResult, String tmpPurchaseToken) {
                         // the consume result is not evaluated
                     }
                 };
-                PurchaseManager.this.billingClient.a(consumeParams, listener);
+                PurchaseManager.this.billingClient.consumeAsync(consumeParams, listener);
             } catch (Throwable e) {
                 TrackerLog.logException("Exception consumePurchase", e);
             }
@@ -378,15 +377,15 @@ public class PurchaseManager {
         // succeeds.
         purchases = null;
         billingClient = BillingClient.newBuilder(caller.context)
-                .d(new PurchaseUpdateListener(caller))
-                .b()
-                .a();
+                .setListener(new PurchaseUpdateListener(caller))
+                .enablePendingPurchases()
+                .build();
 
-        f_2 productDetailsListener = new f_2(
+        BillingClientStateListener productDetailsListener = new BillingClientStateListener(
         ) {
 
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Marks the client usable and loads inventory on a separate thread, with one
                 // repeat.
                 connected = true;
@@ -394,13 +393,13 @@ public class PurchaseManager {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // A disconnect drops both flags, so the next buyProduct reconnects.
                 purchases = null;
                 connected = false;
             }
         };
-        billingClient.g(productDetailsListener);
+        billingClient.startConnection(productDetailsListener);
     }
 
     private void reevaluateInventory(final CallerContext caller, final boolean retryOnConnectionFailure) {
@@ -410,18 +409,18 @@ public class PurchaseManager {
     private void onPurchasesQueried(CallerContext caller, BillingResult billingResult, List purchaseList) {
         // Only a successful query sets purchases, which is the readiness signal buyProduct checks.
         // An empty list still counts as loaded.
-        if (billingResult.b() == 0) { // ok
+        if (billingResult.getResponseCode() == 0) { // ok
             purchases = purchaseList;
             for (Purchase purchase : (List<Purchase>) purchaseList) {
                 handlePurchase(purchase, caller, false);
             }
-        } else if (billingResult.b() == -1) {
-            billingClient.b();
+        } else if (billingResult.getResponseCode() == -1) {
+            billingClient.endConnection();
             connected = false;
         }
     }
 
-    public class PurchaseUpdateListener implements l_2 {
+    public class PurchaseUpdateListener implements PurchasesUpdatedListener {
         CallerContext caller;
 
         public PurchaseUpdateListener(CallerContext caller) {
@@ -429,10 +428,10 @@ public class PurchaseManager {
         }
 
         @Override
-        public void a(BillingResult billingResult, final List purchaseList) {
+        public void onPurchasesUpdated(BillingResult billingResult, final List purchaseList) {
             // Updates that arrive before any client exists are ignored.
             if (PurchaseManager.this.billingClient == null) return;
-            if (billingResult.b() == 0) { // ok
+            if (billingResult.getResponseCode() == 0) { // ok
                 try {
                     new Thread("onIabPurchaseFinished") {
                         public void run() {

@@ -174,6 +174,11 @@ public abstract class AppConfig {
 	public static Date lastSyncDate;
 	public static int pendingSyncCount;
 	public static AdState adState;
+	// FRAME: consent and ad start state of the running app
+	public static long consentInfoUpdatedAt = 0; // elapsed realtime of the last consent info update, 0 = never
+	public static boolean initialAdDelayDone = false;
+	public static boolean skipInitialAdDelay = false;
+	public static long adsStartTime = System.currentTimeMillis();
 	private static MapConfigList mapScreenConfig = null;
 	public static boolean autostart = false;
 	public static boolean useGcm = true;
@@ -1310,6 +1315,11 @@ public abstract class AppConfig {
 
 	public static boolean isAutoStartAds() {
 		return autoStartAds;
+	}
+
+	/** Ads start on their own unless switched off or bought away. */
+	public static boolean areAdsEnabled() {
+		return autoStartAds && !hasPrivilege(PremiumFeature.AD_FREE);
 	}
 
 	public static List loadAutoShareMessages() {

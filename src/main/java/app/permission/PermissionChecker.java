@@ -100,7 +100,7 @@ public class PermissionChecker {
 
                                         // Restart only when GPS tracking is active with a tracker,
                                         // so the new grant reaches the running provider.
-                                        if (AbstractGpsService.isRunning && TrackingService.getTracker() != null) {
+                                        if (AbstractGpsService.running && TrackingService.getTracker() != null) {
                                             TrackingService.pauseTracking();
                                             activity.startTrackingService();
                                         }
@@ -135,7 +135,7 @@ public class PermissionChecker {
                                         if (receiveSmsDenied) {
                                             // An empty string counts as "SMS receiving off" in
                                             // collectUngrantedPermissions.
-                                            AppConfig.receiveSmsSetting="";
+                                            AppConfig.smsInvocationKeyword="";
                                             grantChanged = true;
                                         }
 
@@ -231,7 +231,7 @@ public class PermissionChecker {
             request.add(Manifest.permission.POST_NOTIFICATIONS);
         // A null or whitespace-only setting means SMS receiving is off, so RECEIVE_SMS is not
         // needed.
-        if ((AppConfig.receiveSmsSetting != null) && (AppConfig.receiveSmsSetting.trim().length() > 0)) {
+        if ((AppConfig.smsInvocationKeyword != null) && (AppConfig.smsInvocationKeyword.trim().length() > 0)) {
             if (!PermissionHelper.isGranted(Manifest.permission.RECEIVE_SMS))
                 request.add(Manifest.permission.RECEIVE_SMS);
         }

@@ -9,6 +9,8 @@ import android.view.View;
 import com.telriria.trackingservice.dto.ItemAvailability;
 import com.telriria.trackingservice.service.NetworkService;
 
+import java.util.List;
+
 /**
  * Fetches the schedule for owner.privilege off the UI thread and applies it to the owner's views
  * in onPostExecute.
@@ -38,7 +40,7 @@ class LoadScheduleTask extends AsyncTask<Void, Void, PrivilegeScheduleResponse> 
             owner.emptyText.setText(owner.getString(2131755473, owner.privilege.getDisplayName(owner)));
             owner.setLoadingState(true);
             owner.scheduleAdapter.clear();
-            for (ItemAvailability item : privilegeSchedule.getPrivilegeSchedule()) {
+            for (ItemAvailability item : (List<ItemAvailability>) privilegeSchedule.getPrivilegeSchedule()) {
                 owner.scheduleAdapter.add(item);
             }
             owner.scheduleAdapter.notifyDataSetChanged();

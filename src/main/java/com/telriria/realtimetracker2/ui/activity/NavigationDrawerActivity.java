@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
@@ -46,16 +46,16 @@ import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.TrackingService;
 
 import app.ads.AdHandler;
-import app.ads.AdView;
+import com.google.android.gms.ads.AdView;
 import app.ads.BaseAdHandler;
 import app.ads.RewardedAdHandler;
-import adsettings.AdConfig;
+import ads.AdConfig;
 import ads.AdOptions;
 import ads.AdProvider;
 import ads.AdSdk;
 import app.config.AppConfig;
-import group.GroupAdapter;
-import group.GroupItem;
+import navigation.NavigationAdapter;
+import navigation.NavigationItem;
 import app.map.TrackMapManager;
 import app.tracking.notify.ServiceHelper;
 import permission.PermissionHelper;
@@ -74,7 +74,7 @@ import tracking.PremiumFeature;
  * routes setContentView into that content area and runs ads after consent, the premium notice,
  * tabs and the pull-to-refresh control.
  */
-public abstract class NavigationDrawerActivity extends AppCompatActivity implements TabLayout.c_2 {
+public abstract class NavigationDrawerActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
     private static final String CONSENT_URL = "https://www.vendor.example/app/index.php?page=privacy";
     /**
      * 1000 * 60 * 60 * 2 = 7,200,000 ms. It is compared against SystemClock.elapsedRealtime()
@@ -90,7 +90,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     private boolean homeEnabled = false;
 
     private ExtendedFloatingActionButton fab;
-    private GroupAdapter groupAdapter;
+    private NavigationAdapter groupAdapter;
     private ViewGroup contentContainer;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -400,7 +400,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         tabLayout = findViewById(R.id.tabs);
-        tabLayout.h(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         // Tabs start visible only for pager screens and only if setTabsVisible(false) has not been
         // called.
@@ -409,7 +409,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         // Resource references
-        actionBar = u0();
+        actionBar = getSupportActionBar();
         fab = findViewById(R.id.fab_fab);
         fab.setVisibility(View.GONE);
 
@@ -418,7 +418,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
             @Override
             public void run() {
                 if (actionBar != null) {
-                    actionBar.q(new ColorDrawable(getResources().getColor(R.color.gray)));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.gray)));
                 }
             }
         });
@@ -437,12 +437,12 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         if (listGroups != null) {
             expandableList = findViewById(R.id.drawerList);
             // Load group list
-            drawerLayout.U(R.drawable.ic_action_navigation_menu, Gravity.START);
+            drawerLayout.setDrawerShadow(R.drawable.ic_action_navigation_menu, Gravity.START);
             populateList(true);
             expandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                    GroupState groupState = onGroupClicked(groupPosition);
+                    SelectionResult groupState = onGroupClicked(groupPosition);
                     // Returning true consumes the click, so by default a group click does not
                     // expand or collapse the group.
                     return groupState != null && groupState.closeDrawer;
@@ -451,7 +451,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
             expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                    GroupItem groupItem = (GroupItem) groupAdapter.getGroup(groupPosition);
+                    NavigationItem groupItem = (NavigationItem) groupAdapter.getGroup(groupPosition);
                     onChildSelected(v, groupItem, childPosition, id);
                     // Child clicks are always consumed, whatever onChildSelected() returns.
                     return true;
@@ -462,22 +462,22 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                     R.string.manageDrawer_open, R.string.manageDrawer_close) {
                 @Override
-                public void a(View view) {
-                    super.a(view);
+                public void onDrawerOpened(View view) {
+                    super.onDrawerOpened(view);
 
                     if (actionBar != null) {
-                        actionBar.y(getString(R.string.actionViewtitle_recordingoptions));
+                        actionBar.setTitle(getString(R.string.actionViewtitle_recordingoptions));
                     }
                     invalidateOptionsMenu(); //creates call to onPrepareOptionsMenu()
                     onDrawerOpenedExtra(view);
                 }
 
                 @Override
-                public void b(View view) {
-                    super.b(view);
+                public void onDrawerClosed(View view) {
+                    super.onDrawerClosed(view);
 
                     if (actionBar != null) {
-                        actionBar.y(title);
+                        actionBar.setTitle(title);
                     }
                     invalidateOptionsMenu(); //creates call to onPrepareOptionsMenu()
                     onDrawerClosedExtra(view);
@@ -491,11 +491,11 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         if (actionBar != null) {
             // The home button appears when a parent activity is declared or a drawer exists.
             boolean showHome = homeEnabled || drawerToggle != null;
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (showHome) {
-                actionBar.s(true);
+                actionBar.setHomeButtonEnabled(true);
             } else {
-                actionBar.s(false);
+                actionBar.setHomeButtonEnabled(false);
             }
 
         }
@@ -510,7 +510,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
                 public void onConfigureTab(TabLayout.Tab tab, int i) {
                     onTabConfigure(tab, i);
                 }
-            }).a();
+            }).attach();
 
             isTabsVisibleOverride();
             notifyPagerChanged();
@@ -519,12 +519,12 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         if (listGroups != null) {
-            GroupItem.GroupType defaultType = getInitialGroupType();
+            NavigationItem.ItemType defaultType = getInitialGroupType();
             if (defaultType != null) {
                 // The first group of the wanted type is selected as if tapped, which also sets the
                 // title and closes the drawer by default. With no match nothing is selected.
                 for (int i = 0; i < listGroups.size(); i++) {
-                    GroupItem grp = (GroupItem) listGroups.get(i);
+                    NavigationItem grp = (NavigationItem) listGroups.get(i);
                     if (grp.getType() == defaultType) {
                         onGroupClicked(i);
                         break;
@@ -551,21 +551,21 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     }
 
     @Override
-    public final void J(TabLayout.Tab tab) {
+    public final void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public final void u(TabLayout.Tab tab) {
-        currentTab = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        currentTab = tab.getPosition();
         if (viewPager != null) {
-            viewPager.setCurrentItem(tab.g());
+            viewPager.setCurrentItem(tab.getPosition());
         }
         onTabChanged(tab);
     }
 
     @Override
-    public final void k(TabLayout.Tab tab) {
+    public final void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -587,13 +587,13 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         return null;
     }
 
-    protected GroupAdapter createAdapter(List listItems) {
+    protected NavigationAdapter createAdapter(List listItems) {
         createAdConfig();
-        return new GroupAdapter(listItems, null);
+        return new NavigationAdapter(listItems, null);
     }
 
-    protected GroupState createGroupState(GroupItem groupItem) {
-        return new GroupState();
+    protected SelectionResult onGroupSelected(NavigationItem groupItem) {
+        return new SelectionResult();
     }
 
     protected void onNavigationReady() {
@@ -620,7 +620,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         return false;
     }
 
-    protected boolean onChildSelected(View v, GroupItem groupItem, int childPos, long id) {
+    protected boolean onChildSelected(View v, NavigationItem groupItem, int childPos, long id) {
         return false;
     }
 
@@ -669,8 +669,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         if (actionBar != null) {
-            actionBar.u(!customActionView);
-            actionBar.t(!customActionView);
+            actionBar.setDisplayShowTitleEnabled(!customActionView);
+            actionBar.setDisplayHomeAsUpEnabled(!customActionView);
         }
         return true;
     }
@@ -694,7 +694,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         switch (item.getItemId()) {
             case android.R.id.home: {
                 if (homeEnabled) {
-                    i_2.e(this);
+                    NavUtils.navigateUpFromSameTask(this);
                     return true;
                 }
             }
@@ -720,7 +720,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         try {
             super.onPause();
             paused = true;
-            ServiceHelper.interactiveActivity = null;
+            ServiceHelper.activity = null;
             lastPrivilegeState = WakeLockManager.isScreenAlwaysOn();
             if (adManager != null) {
                 adManager.onPause();
@@ -752,7 +752,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         paused = false;
-        ServiceHelper.interactiveActivity = this;
+        ServiceHelper.activity = this;
 
         // Restarts with the same intent so the new screen-on setting applies.
         if (lastPrivilegeState != WakeLockManager.isScreenAlwaysOn()) {
@@ -826,7 +826,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 
@@ -887,13 +887,13 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     }
 
     /**
-     * Uses the subclass's GroupState. By default the group is checked, the title is set and the
+     * Uses the subclass's SelectionResult. By default the group is checked, the title is set and the
      * drawer closes.
      */
-    protected GroupState onGroupClicked(int groupPos) {
-        GroupItem groupItem = (GroupItem) groupAdapter.getGroup(groupPos);
-        GroupState groupState = createGroupState(groupItem);
-        if (groupState.checkItem) {
+    protected SelectionResult onGroupClicked(int groupPos) {
+        NavigationItem groupItem = (NavigationItem) groupAdapter.getGroup(groupPos);
+        SelectionResult groupState = onGroupSelected(groupItem);
+        if (groupState.keepSelection) {
             expandableList.setItemChecked(groupPos, true);
             setTitle(groupItem.getTitle());
         }
@@ -909,7 +909,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
      * createGroups() returns null nothing changes and onListRefreshed() is not called.
      */
     protected void populateList(boolean recreate) {
-        List<GroupItem> listItems = createGroups();
+        List<NavigationItem> listItems = createGroups();
         if (listItems != null) {
             if (recreate) {
                 groupAdapter = createAdapter(listItems);
@@ -923,14 +923,14 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     }
 
     protected void closeDrawer() {
-        drawerLayout.f(expandableList);
+        drawerLayout.closeDrawer(expandableList);
     }
 
     protected boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(expandableList);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(expandableList);
     }
 
-    public GroupItem.GroupType getInitialGroupType() {
+    public NavigationItem.ItemType getInitialGroupType() {
         return null;
     }
 
@@ -952,7 +952,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     public void setTitle(CharSequence title) {
         this.title = title.toString();
         if (actionBar != null) {
-            actionBar.y(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -1112,13 +1112,13 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         // tab count. viewPager must be non-null, which holds only on pager screens.
         if (tabLayout != null && tabLayout.getVisibility() == View.VISIBLE) {
             if (tabLayout.getTabCount() > index) {
-                TabLayout.Tab tab = tabLayout.A(index);
-                tab.l();
+                TabLayout.Tab tab = tabLayout.getTabAt(index);
+                tab.select();
             }
             currentTab = index;
         }
         if (viewPager.getAdapter().getItemCount() > index) {
-            viewPager.j(index, true);
+            viewPager.setCurrentItem(index, true);
         }
     }
 
@@ -1148,8 +1148,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         if (tabLayout.getVisibility() != View.VISIBLE) {
             tabLayout.setVisibility(View.VISIBLE);
         }
-        TabLayout.Tab tab = tabLayout.D().o(title);
-        tabLayout.i(tab);
+        TabLayout.Tab tab = tabLayout.newTab().setText(title);
+        tabLayout.addTab(tab);
 
         // One or two tabs are laid out fixed, and three or more use auto mode.
         if (tabLayout.getTabCount() <= 2) {
@@ -1196,8 +1196,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     /**
      * Default: check the clicked group, set the title from it and close the drawer.
      */
-    public static class GroupState {
-        public boolean checkItem = true;
+    public static class SelectionResult {
+        public boolean keepSelection = true;
         public boolean closeDrawer = true;
     }
 

@@ -95,7 +95,7 @@ public class PrivilegeCenterActivity extends NavigationDrawerActivity {
                     // Clearing before adding makes each refresh replace the rows instead of
                     // appending to them.
                     adapter.clear();
-                    for (PrivilegesResponse.Privilege privilege : result.getPrivileges()) {
+                    for (PrivilegesResponse.Privilege privilege : (List<PrivilegesResponse.Privilege>) result.getPrivileges()) {
                         adapter.add(privilege);
                     }
                     adapter.notifyDataSetChanged();

@@ -102,7 +102,7 @@ public class PrivilegeScheduleActivity extends TrackLoadingBaseActivity {
                 @Override
                 public void onItemClicked(int position, PremiumFeature object) {
                     try {
-                        chooser.d2();
+                        chooser.dismiss();
                         // Reloads for the chosen privilege without opening the purchase dialog.
                         initializeForPrivilege(object, false);
                     } catch (Exception e) {
@@ -110,9 +110,9 @@ public class PrivilegeScheduleActivity extends TrackLoadingBaseActivity {
                     }
                 }
             });
-            options.setTitle(getString(R.string.text_select_filter));
+            options.setTitle3(getString(R.string.text_select_filter));
             chooser.setOptions(options);
-            chooser.o2(j0(), "dialog");
+            chooser.show(getSupportFragmentManager(), "dialog");
         } catch (Exception e) {
             TrackerLog.logException("Exception showToolsDialog", e);
         }
@@ -178,7 +178,7 @@ public class PrivilegeScheduleActivity extends TrackLoadingBaseActivity {
     final void showPurchaseDialog() {
         PrivilegeScheduleResponse response = schedule;
         // Does nothing until a schedule with purchase options has been loaded.
-        if (response != null && response.getPurchaseOptions() != null) {
+        if (response != null && response.getAvailableProducts() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final View dialogView = getLayoutInflater().inflate(2131427367, null);
             builder.setView(dialogView);
@@ -191,7 +191,7 @@ public class PrivilegeScheduleActivity extends TrackLoadingBaseActivity {
             optionAdapter.setDropDownViewResource(2131427435);
             optionSpinner.setAdapter(optionAdapter);
             optionAdapter.clear();
-            for (PurchaseOption option : (List<PurchaseOption>) schedule.getPurchaseOptions()) {
+            for (PurchaseOption option : (List<PurchaseOption>) schedule.getAvailableProducts()) {
                 optionAdapter.add(option);
             }
             optionAdapter.notifyDataSetChanged();
@@ -209,10 +209,10 @@ public class PrivilegeScheduleActivity extends TrackLoadingBaseActivity {
                     PurchaseOption item = optionAdapter.getItem(position);
                     sourceAdapter.clear();
                     sourceAdapter.add(new PrivilegeOption(CreditSource.IN_APP_PURCHASE, -1));
-                    if (item.isRewardedAdAllowed())
-                        sourceAdapter.add(new PrivilegeOption(CreditSource.REWARDED_AD_CREDITS, item.getRewardedAdCredits()));
-                    if (item.isGenericAllowed())
-                        sourceAdapter.add(new PrivilegeOption(CreditSource.GENERIC_CREDITS, item.getGenericCredits()));
+                    if (item.hasRequiredRewardedAdsCredits())
+                        sourceAdapter.add(new PrivilegeOption(CreditSource.REWARDED_AD_CREDITS, item.getRequiredRewardedAdsCredits()));
+                    if (item.hasRequiredGenericCredits())
+                        sourceAdapter.add(new PrivilegeOption(CreditSource.GENERIC_CREDITS, item.getRequiredGenericCredits()));
                     sourceAdapter.notifyDataSetChanged();
                     updateSelectionLabel(sourceSpinner, infoLabel, actionButton);
                 }
@@ -254,6 +254,21 @@ public class PrivilegeScheduleActivity extends TrackLoadingBaseActivity {
             });
             dialog.show();
         }
+    }
+
+    /** The dialog names the privilege until a payment source is picked. */
+    private void initPurchaseView(View dialogView, PremiumFeature privilege) {
+        ((TextView) dialogView.findViewById(R.id.purchase_info_label)).setText(privilege.getDisplayName(this));
+    }
+
+    /** A purchase needs a selected option. */
+    private boolean validatePurchaseInput(View dialogView, PremiumFeature privilege) {
+        return ((Spinner) dialogView.findViewById(R.id.purchase_option_spinner)).getSelectedItem() != null;
+    }
+
+    /** The dialog offers no countable choice: null leaves it to the option. */
+    private Boolean readCountableChoice(View dialogView, PremiumFeature privilege) {
+        return null;
     }
 
     private void showContactSupport(PremiumFeature privilege) {
