@@ -66,15 +66,15 @@ public abstract class BaseMapFragment extends Fragment {
 
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         paused = false;
     }
 
     @Override
     public Context getContext() {
-        return z();
+        return getActivity();
     }
 
     @Override
@@ -188,8 +188,8 @@ public abstract class BaseMapFragment extends Fragment {
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         paused = true;
         if (mapPresenter != null) {
@@ -199,8 +199,8 @@ public abstract class BaseMapFragment extends Fragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
         TrackingService.removeObjectListener(this);
 
@@ -210,8 +210,8 @@ public abstract class BaseMapFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         startTrackingIfResumed();
     }

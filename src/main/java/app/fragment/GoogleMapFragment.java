@@ -14,10 +14,10 @@ import app.map2.GenericMap;
 import app.map2.MapContext;
 import app.map2.OverlayType;
 import app.maps.MapWrapper;
-import mapsdk.GoogleMapHost;
-import mapsdk.MapInstance;
-import mapsdk.MapsSetup;
-import mapsdk.OnMapReady;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import tracking.MapType;
 import tracking.MapOverlay;
 
@@ -27,8 +27,8 @@ import tracking.MapOverlay;
  */
 public class GoogleMapFragment extends BaseMapFragment {
 
-	private MapInstance		map;
-	private GoogleMapHost   mapHost;
+	private GoogleMap		map;
+	private SupportMapFragment   mapHost;
 
 	public static GoogleMapFragment newInstance(MapConfigItem item) {
 		GoogleMapFragment f = new GoogleMapFragment();
@@ -52,8 +52,8 @@ public class GoogleMapFragment extends BaseMapFragment {
 	}
 	
 	@Override
-	public void M0() {
-		super.M0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Clearing both makes isReadyToCreateMap false until a new map arrives.
 		this.mapHost = null;
 		this.map = null;
@@ -65,7 +65,7 @@ public class GoogleMapFragment extends BaseMapFragment {
 		if (map == null)
 			return null;
 		/* initializes Google Maps */
-		MapsSetup.initialize(z());
+		MapsInitializer.initialize(getActivity());
 		// Traffic is re-applied from the config each time callbacks are created.
 		this.applyLayerState(OverlayType.TRAFFIC, mapConfig.displayOptions.contains(MapOverlay.TRAFFIC));
 
@@ -80,28 +80,28 @@ public class GoogleMapFragment extends BaseMapFragment {
 	@Override
 	public void onMapLayoutReady(MapRelativeLayout container) {
 		/* initializes Google Maps */
-		MapsSetup.initialize(z(), MapsSetup.MapRenderer.LEGACY, null);
+		MapsInitializer.initialize(getActivity(), MapsInitializer.Renderer.LEGACY, null);
 		GoogleMapOptions options = new GoogleMapOptions();
-		options.C0(toMapType(mapConfig.baseLayer));
+		options.mapType(toMapType(mapConfig.baseLayer));
 
 		// The camera starts from the state returned by initMapState, not the raw mapConfig.
-		MapConfigItem mapConfig2 = GenericMap.initMapState(z(),  mapConfig);		
+		MapConfigItem mapConfig2 = GenericMap.initMapState(getActivity(),  mapConfig);		
 		CameraPosition.Builder b = com.google.android.gms.maps.model.CameraPosition.builder();
 		b.target(new LatLng(mapConfig2.latitude, mapConfig2.longitude));
-		b.e(mapConfig2.zoomLevel);
+		b.zoom(mapConfig2.zoomLevel);
 		CameraPosition m = b.build();
 		options.camera(m);
-		options.L0(false);
+		options.zoomControlsEnabled(false);
 
-		this.mapHost = GoogleMapHost.create(options);
-		FragmentTransaction transaction = H().o();
-    	transaction.n(R.id.map_layout, this.mapHost);
-    	transaction.f();
+		this.mapHost = SupportMapFragment.newInstance(options);
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    	transaction.replace(R.id.map_layout, this.mapHost);
+    	transaction.commit();
 
 		// map is assigned only in this callback, and callers wait on isReadyToCreateMap.
-		this.mapHost.getMapAsync(new OnMapReady() {
+		this.mapHost.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void onMapReady(MapInstance instance) {
+			public void onMapReady(GoogleMap instance) {
 				map = instance;
 
 			}

@@ -135,7 +135,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         final NetworkService.TrackSyncInfo info = summary;
         final boolean current = includeSpeedAccuracy;
 
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             public void run() {
                 // The earlier check ran before posting. Repeating it here keeps the view updates
                 // behind the same guard when the task actually runs.
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                         }   //end switch
                     } catch (Exception ex) {
                         TrackerLog.logException("Exception in showMapMenu", ex);
-                        Context ctx = z();
+                        Context ctx = getActivity();
                         if (ctx != null) {
                             // A failing toast is caught on its own, so it cannot escape the click
                             // handler.
@@ -233,10 +233,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                     }
                 }   //end onItemClicked
             });
-            opts.setTitle3(j0(2131755649));
+            opts.setTitle3(getString(2131755649));
             d.setOptions(opts);
 
-            d.o2(H(), "dialog");
+            d.o2(getChildFragmentManager(), "dialog");
         } catch (Exception ex3) {
             TrackerLog.logException("Exception showMapMainMenu", ex3);
         }
@@ -252,10 +252,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             int mapViewId = mapManager.getViewIdAt(mapIndex);
             // Both parents are read while the fragment's view is still in place, before the
             // fragment is removed.
-            BaseMapFragment mapFrag = (BaseMapFragment) H().g0(mapViewId);
+            BaseMapFragment mapFrag = (BaseMapFragment) getChildFragmentManager().g0(mapViewId);
             ViewGroup wrapper = (ViewGroup) mapFrag.n0().getParent();
             ViewGroup mapParent1 = (ViewGroup) wrapper.getParent();
-            H().o().m(mapFrag).f();
+            getChildFragmentManager().beginTransaction().m(mapFrag).f();
 
             mapParent1.removeView(wrapper);
             // A row left with no children is removed too, so no empty row remains in the grid.
@@ -272,7 +272,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             mapManager.arrangeGrid(this, mapHostLayout);
         } catch (Exception ex) {
             TrackerLog.logException("Exception in MapScreenFragment.removeMap", ex);
-            ToastHelper.showToast(z(), j0(2131756109));
+            ToastHelper.showToast(getActivity(), getString(2131756109));
         }
     }
 
@@ -340,7 +340,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     @Override
     public void C0(int i1, int i2, Intent i3) {
         super.C0(i1, i2, i3);
-        List<Fragment> subFragments = H().t0();
+        List<Fragment> subFragments = getChildFragmentManager().t0();
         if (subFragments != null) {
             for (Fragment f2 : subFragments) {
                 if (f2 != null) {
@@ -353,14 +353,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
     @Override
     public void onSignalLost() {
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 clearGpsFields();
@@ -376,14 +376,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
     @Override
     public void onStarted() {
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 clearAllFields();
@@ -394,15 +394,15 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(null);
-        R1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
+        setHasOptionsMenu(true);
     }   //end onCreate method
 
 
     @Override
-    public void K0(Menu menu, MenuInflater i) {
-        super.K0(menu, i);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater i) {
+        super.onCreateOptionsMenu(menu, i);
         i.inflate(2131558409, menu);
     }   //end onCreateOptionsMenu
 
@@ -411,7 +411,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // mapManager must exist before arrangeGrid runs below. It receives the trackListener given
         // to newInstance.
-        mapManager = new MapGridLayout(H(),this,trackListener);
+        mapManager = new MapGridLayout(getChildFragmentManager(),this,trackListener);
 
         int listFragment = 2131427411;
         View topView = inflater.inflate(listFragment, container, false);
@@ -489,13 +489,13 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     }   //end onCreateView method
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.item_map_type:
@@ -505,7 +505,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                 addAnotherMap();
                 break;
             default:
-                return super.V0(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }   //end onOptionsItemSelected method
@@ -531,10 +531,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                 AppConfig.savePreferences();
             }   //end onItemClicked
         });
-        opts.setTitle3(j0(2131755104));
+        opts.setTitle3(getString(2131755104));
         d.setOptions(opts);
 
-        d.o2(H(), "dialog");
+        d.o2(getChildFragmentManager(), "dialog");
     }   //end showMapTypeDialog
 
     public void showMapTypeMenu(int mapScreenIndex, BaseMapFragment m) {
@@ -567,12 +567,12 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
                 if (changeProvider) {
                     int viewId = mapManager.getViewIdAt(mapScreenIndex);
-                    BaseMapFragment mapFragment = (BaseMapFragment) H().g0(viewId);
+                    BaseMapFragment mapFragment = (BaseMapFragment) getChildFragmentManager().g0(viewId);
                     mapFragment.onMapSetup();
                 }
 
                 config.baseLayer = newBaseMapType;
-                mapManager.refreshMaps(H(),mapHostLayout);
+                mapManager.refreshMaps(getChildFragmentManager(),mapHostLayout);
                 // The config is stored after refreshMaps and before a fragment is added with it.
                 AppConfig.setMapScreenItem(mapScreenIndex, config);
 
@@ -580,9 +580,9 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                 if (changeProvider) {
                     MapType currentBaseLayer = config.baseLayer;
                     if (currentBaseLayer != null && currentBaseLayer.getProvider() == MapProvider.GOOGLE_STREET_VIEW) {
-                        AlertDialogUtil.showInfoDialog(z(),
-                                j0(2131756225),
-                                j0(2131756310),
+                        AlertDialogUtil.showInfoDialog(getActivity(),
+                                getString(2131756225),
+                                getString(2131756310),
                                 null);
                     }
                     mapManager.addMapFragment(MapScreenFragment.this, mapScreenIndex, config, true);
@@ -607,10 +607,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             }   //end selectMapProvider
 
         });
-        opts.setTitle3(j0(2131755539));
+        opts.setTitle3(getString(2131755539));
         d.setOptions(opts);
 
-        d.o2(H(), "dialog");
+        d.o2(getChildFragmentManager(), "dialog");
 
     }   //end showMapTypeMenu
 
@@ -648,10 +648,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             }   //end onItemChecked
 
         });
-        opts.setTitle3(j0(2131755643));
+        opts.setTitle3(getString(2131755643));
         d.setOptions(opts);
 
-        d.o2(H(), "dialog");
+        d.o2(getChildFragmentManager(), "dialog");
 
     }   //end showMapOverlayMenu
 
@@ -660,12 +660,12 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         // sizes leaves them untouched.
         if (mapType != MapSize.FULL_SCREEN_MAP && (entry == MapSize.FULL_SCREEN_MAP)) {
             //Full screen
-            z().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-            z().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (mapType == MapSize.FULL_SCREEN_MAP && (entry != MapSize.FULL_SCREEN_MAP)) {
-            z().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            z().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
         // The stats list is shown only for NORMAL_MAP and is gone for every other size.
         mapListLayout.setVisibility(entry == MapSize.NORMAL_MAP ? View.VISIBLE : View.GONE);
@@ -678,10 +678,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         // The viewer screen opens only while tracking runs, with request code 1. Otherwise a toast
         // is shown.
         if (TrackingService.isRunning) {
-            Intent intent = new Intent(z(), ViewerInfoActivity.class);
+            Intent intent = new Intent(getActivity(), ViewerInfoActivity.class);
             startActivityForResult(intent, 1);
         } else {
-            ToastHelper.showToastRes(z(), 2131756404);
+            ToastHelper.showToastRes(getActivity(), 2131756404);
         }
     }
 
@@ -697,8 +697,8 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private void clearStaleFields() {
@@ -717,7 +717,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     }
 
     public void updateSpeedDisplay(Location loc, boolean withinAccuracyCriteria) {
-        Activity a = z();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -735,10 +735,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                         // Speed is in m/s. × 3.6 gives km/h and × 2.2369 gives mph. For example,
                         // 10 m/s shows as 36 km/h or 22 mph after rounding.
                         speed = loc.getSpeed() * 3.6;
-                        speedFormat = k0(2131755735, (int) Math.round(speed), TrackInfoView.getDirectionName(a, loc.getBearing()));
+                        speedFormat = getString(2131755735, (int) Math.round(speed), TrackInfoView.getDirectionName(a, loc.getBearing()));
                     } else {
                         speed = loc.getSpeed() * 2.2369;
-                        speedFormat = k0(2131755737, (int) Math.round(speed), TrackInfoView.getDirectionName(a, loc.getBearing()));
+                        speedFormat = getString(2131755737, (int) Math.round(speed), TrackInfoView.getDirectionName(a, loc.getBearing()));
                     }
                     speedDisplay = speedFormat;
                 } else {
@@ -747,10 +747,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                     String speedFormat;
                     if (AppConfig.distanceUnit == UnitSystem.Metric) {
                         speed = loc.getSpeed() * 3.6;
-                        speedFormat = k0(2131755734, (int) Math.round(speed));
+                        speedFormat = getString(2131755734, (int) Math.round(speed));
                     } else {
                         speed = loc.getSpeed() * 2.2369;
-                        speedFormat = k0(2131755736, (int) Math.round(speed));
+                        speedFormat = getString(2131755736, (int) Math.round(speed));
                     }
                     speedDisplay = speedFormat;
                 }
@@ -777,14 +777,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
     @Override
     public void onStatusUpdate(final TrackingState state) {
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 clearGpsFields();
@@ -794,8 +794,8 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Listeners are registered before loadCurrentState, so updates arriving during the load
         // are not missed.
         TrackingService.addConnectionListener(this);
@@ -831,7 +831,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         // The refresh loop is stopped before listeners are removed. The superclass call comes
         // last.
         if (refreshTask != null) {
@@ -846,9 +846,9 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         TrackingService.removeLocationSink(this);
         TrackingService.removeLoopListener(this);
 
-        mapManager.refreshMaps(H(),mapHostLayout);
+        mapManager.refreshMaps(getChildFragmentManager(),mapHostLayout);
 
-        super.X0();
+        super.onPause();
     }
 
 
@@ -859,14 +859,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
     @Override
     public void onTrackingEnabled() {
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 clearGpsFields();
@@ -878,7 +878,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     @Override
     public void onCountChanged(int sessionCount, final int currentCount, String totalCount) {
 
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
@@ -886,7 +886,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             @Override
             public void run() {
 
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -907,14 +907,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     @Override
     public void onElapsedTimeChanged(long elapsedTime, final long currentTimeMillis) {
 
-        Activity a = z();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (currentTimeMillis > -1) {
@@ -941,14 +941,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         // The stamp is taken for every location, from any provider and even when nothing is shown,
         // so any fix keeps speed and accuracy from being cleared as stale.
         lastLocationTime = SystemClock.elapsedRealtime();
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // Only fixes from the "gps" provider update speed and accuracy.
@@ -961,14 +961,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
     @Override
     public void onSuspended() {
-        final Activity a = z();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // refreshStatusFields with tracking off always clears the GPS fields as well.
@@ -986,14 +986,14 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             // Resetting this stamp keeps clearStaleFields from blanking the point count for the
             // next 10000 ms.
             lastStatsTime = SystemClock.elapsedRealtime();
-            final Activity a = z();
+            final Activity a = getActivity();
             if (a == null) {
                 return;
             }
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (z() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     statPointsView.setText(Integer.toString(previousDayStats.getCount()));
@@ -1015,7 +1015,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         view.startDrag(data, dragShadowBuilder, view, 0);
 
         try {
-            Vibrator vibrator = (Vibrator) z().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             // The pattern means no delay, then 100 ms of vibration. -1 means it does not repeat.
             vibrator.vibrate(new long[]{0, 100}, -1);
         } catch (Exception ev) {

@@ -77,7 +77,7 @@ public class MapsforgeFragment extends BaseMapFragment {
     private void createMapLayers(MapsforgeMapSelectionActivity.MapConfig tileConfig, String cacheName) {
         try {
             // create a tile cache of suitable size
-            this.tileCache = AndroidUtil.createTileCache(I(), cacheName,
+            this.tileCache = AndroidUtil.createTileCache(getContext(), cacheName,
                     mapView.getModel().displayModel.getTileSize(), 1f,
                     this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true);
 
@@ -88,7 +88,7 @@ public class MapsforgeFragment extends BaseMapFragment {
                 File mapFile = MapsforgeMapSelectionActivity.resolveFile(customMapPath);
 
                 if (!mapFile.exists() || !mapFile.canRead()) {
-                    ToastHelper.show(I(), getString(R.string.custom_file_open_error, mapFile.getAbsolutePath()));
+                    ToastHelper.show(getContext(), getString(R.string.custom_file_open_error, mapFile.getAbsolutePath()));
                 }
 
                 MapFile mapDataStore = new MapFile(mapFile);
@@ -120,7 +120,7 @@ public class MapsforgeFragment extends BaseMapFragment {
                 if (tileConfig.renderThemePath != null && tileConfig.renderThemePath.length() > 0) {
                     themeFile = MapsforgeMapSelectionActivity.resolveFile(tileConfig.renderThemePath);
                     if (!themeFile.canRead()) {
-                        ToastHelper.show(I(), getString(2131756368, themeFile.getAbsolutePath()));
+                        ToastHelper.show(getContext(), getString(2131756368, themeFile.getAbsolutePath()));
                     }
                 }
 
@@ -257,7 +257,7 @@ public class MapsforgeFragment extends BaseMapFragment {
                 tileDownloadLayer.onResume();
             }
 
-            MapConfigItem mapConfigItem = GenericMap.initMapState(z(), mapConfig);
+            MapConfigItem mapConfigItem = GenericMap.initMapState(getActivity(), mapConfig);
             // An invalid saved position resets to 0,0 at zoom 1 before the zoom is converted with
             // toZoom.
             if (!MapsforgeMapAdapter.isValidLatLong(mapConfigItem.latitude, mapConfigItem.longitude)) {
@@ -355,8 +355,8 @@ public class MapsforgeFragment extends BaseMapFragment {
      * false afterwards.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mapView != null) {
             try {
                 removeAllLayers();
@@ -373,8 +373,8 @@ public class MapsforgeFragment extends BaseMapFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         // Downloads stop here and restart in c1.
         if (tileDownloadLayer != null) {
             tileDownloadLayer.onPause();
@@ -382,21 +382,21 @@ public class MapsforgeFragment extends BaseMapFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         if (tileDownloadLayer != null) {
             tileDownloadLayer.onResume();
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -419,11 +419,11 @@ public class MapsforgeFragment extends BaseMapFragment {
         try {
             if (mapView == null) {
                 if (!graphicsInitialized) {
-                    AndroidGraphicFactory.createInstance(z().getApplication());
+                    AndroidGraphicFactory.createInstance(getActivity().getApplication());
                     graphicsInitialized = true;
                 }
 
-                this.mapView = new MapView(I());
+                this.mapView = new MapView(getContext());
                 // The map view is drawn with a software layer.
                 this.mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 this.mapView.setClickable(true);

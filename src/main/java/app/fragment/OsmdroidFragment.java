@@ -12,8 +12,8 @@ import app.map2.OverlayType;
 import app.map.MapView2;
 import com.telriria.realtimetracker2.mapimpls.googlev2.MapRelativeLayout;
 
-import maputil.Analytics;
-import tilesource.TileSources;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import tracking.MapType;
 
 import org.osmdroid.util.GeoPoint;
@@ -33,9 +33,9 @@ public class OsmdroidFragment extends BaseMapFragment {
     }
 
     @Override
-    public void M0()
+    public void onDestroy()
     {
-        super.M0();
+        super.onDestroy();
         // Clearing the view lets the next onMapLayoutReady build a new one with the saved
         // position.
         mapView = null;
@@ -43,7 +43,7 @@ public class OsmdroidFragment extends BaseMapFragment {
 
     @Override
     public MapView2 createMapCallbacks(MapContext mapContext) {
-        return new MapAdapter(z(), mapView, mapContext);
+        return new MapAdapter(getActivity(), mapView, mapContext);
     }
 
     @Override
@@ -59,13 +59,13 @@ public class OsmdroidFragment extends BaseMapFragment {
                 // Create mapView
                 mapView = new MapView(this.z());
 
-                Analytics.getInstance().setAppId("com.examplesoft.maps");
+                Configuration.getInstance().setUserAgentValue("com.examplesoft.maps");
 
                 mapView.setClickable(true);
                 mapView.setBuiltInZoomControls(false);
-                MapConfigItem initMapConfig = GenericMap.initMapState(z(), mapConfig);
-                mapView.getController().f(new GeoPoint(initMapConfig.latitude, initMapConfig.longitude));
-                mapView.getController().e(initMapConfig.zoomLevel);
+                MapConfigItem initMapConfig = GenericMap.initMapState(getActivity(), mapConfig);
+                mapView.getController().setCenter(new GeoPoint(initMapConfig.latitude, initMapConfig.longitude));
+                mapView.getController().setZoom(initMapConfig.zoomLevel);
 
                 mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -85,10 +85,10 @@ public class OsmdroidFragment extends BaseMapFragment {
         // Map types other than these two leave the current tile source unchanged.
         switch (type) {
             case OSM_MAPNIK:
-                this.mapView.setTileSource(TileSources.MAPNIK);
+                this.mapView.setTileSource(TileSourceFactory.MAPNIK);
                 break;
             case OSM_CYCLE_MAP:
-                this.mapView.setTileSource(TileSources.CYCLE_MAP);
+                this.mapView.setTileSource(TileSourceFactory.HIKEBIKEMAP);
                 break;
         }
     }

@@ -13,9 +13,9 @@ import app.map2.GenericMap;
 import app.map2.MapContext;
 import app.map2.OverlayType;
 import app.streetview.StreetViewImpl;
-import mapsdk.OnStreetViewReady;
-import mapsdk.StreetViewHost;
-import mapsdk.StreetViewInstance;
+import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import tracking.MapType;
 import tracking.MapOverlay;
 
@@ -25,8 +25,8 @@ import tracking.MapOverlay;
  */
 public class StreetViewFragment extends BaseMapFragment {
 
-	private StreetViewInstance streetView;
-	private StreetViewHost streetViewHost;
+	private StreetViewPanorama streetView;
+	private SupportStreetViewPanoramaFragment streetViewHost;
 
 	public static StreetViewFragment newInstance(MapConfigItem item) {
 		StreetViewFragment f = new StreetViewFragment();
@@ -35,8 +35,8 @@ public class StreetViewFragment extends BaseMapFragment {
 	}
 	
 	@Override
-	public void M0() {
-		super.M0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Clearing both makes isReadyToCreateMap false until a new panorama arrives.
 		this.streetViewHost = null;
 		this.streetView = null;
@@ -72,20 +72,20 @@ public class StreetViewFragment extends BaseMapFragment {
 	public void onMapLayoutReady(MapRelativeLayout container) {
 		StreetViewPanoramaOptions options = new StreetViewPanoramaOptions();
 		// The position comes from the state returned by initMapState, not the raw mapConfig.
-		MapConfigItem mapConfig2 = GenericMap.initMapState(z(),  mapConfig);
+		MapConfigItem mapConfig2 = GenericMap.initMapState(getActivity(),  mapConfig);
 		LatLng location = new LatLng(mapConfig2.latitude, mapConfig2.longitude);
 		options.position(location);
-		options.q0(true);
+		options.streetNamesEnabled(true);
 
-		this.streetViewHost = StreetViewHost.create(options);
-		FragmentTransaction transaction = R().o();
-		transaction.n(R.id.map_layout, this.streetViewHost);
-		transaction.f();
+		this.streetViewHost = SupportStreetViewPanoramaFragment.newInstance(options);
+		FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+		transaction.replace(R.id.map_layout, this.streetViewHost);
+		transaction.commit();
 
 		// streetView is assigned only in this callback.
-		this.streetViewHost.getStreetViewAsync(new OnStreetViewReady() {
+		this.streetViewHost.getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
 			@Override
-			public void onStreetViewReady(StreetViewInstance streetViewInstance) {
+			public void onStreetViewPanoramaReady(StreetViewPanorama streetViewInstance) {
 				streetView = streetViewInstance;
 			}
 		});

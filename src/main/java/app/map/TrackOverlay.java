@@ -9,11 +9,13 @@ import java.util.List;
  */
 public interface TrackOverlay {
     void clear();
-    void setTrackPoints(List trackPoints);
+    void setPoints(List trackPoints);
     TrackPoint getLastPoint();
     int getSize();
-    void setMaxPoints(int maxPoints);
-    void setTime(long time);
+    void removePoint(int index);
+    void pruneBefore(long time);
+    TrackPoint getPreviousPoint();
+    void addPoints(List points);
     TrackPoint getFirstPoint();
     void setVisible(boolean visible);
 }

@@ -23,12 +23,11 @@ import com.telriria.trackingservice.service.TrackingService;
 
 import app.config.AppConfig;
 import app.fragment.BaseMapFragment;
-import layers.MapLayer;
 import app.util2.TrackerLog;
 import app.map.BoundingShape;
 import app.map.GeoPoint2;
 import app.map.MapMarker;
-import mapapi.MapOverlay;
+import app.map.MapOverlay;
 import app.map.MapView2;
 import app.map.MarkerOptions2;
 import app.map.TouchTester;
@@ -36,7 +35,7 @@ import app.map.TrackOverlay;
 import app.map.config.MapBounds;
 import region.MapCircle;
 import app.map.config.MapConfigItem;
-import region.MapShape;
+import app.map.config.MapArea;
 import location.tracking.MapModelListener;
 
 import java.util.ArrayList;
@@ -55,8 +54,8 @@ import org.mapsforge.core.util.LatLongUtils;
 public class GenericMap implements MapModelListener, MapContext, TouchTester, AppConfig.ConfigListener {
 
     public interface TrackListener {
-        void onTrackTapped(GenericMap map, UserProfile track);
-        void onMapTapped(GenericMap map, double lat, double lon);
+        void onFriendSelected(GenericMap map, UserProfile track);
+        void onMapLongPressed(GenericMap map, double lat, double lon);
     }
 
 
@@ -224,7 +223,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
             TrackOverlay lastPolyLine = trackState.tracks.get(0);
 
             if (oldestPoint!=null) {
-                lastPolyLine.setStartTime(oldestPoint.duration);
+                lastPolyLine.pruneBefore(oldestPoint.duration);
             }
 
             TrackPoint lastPoint = lastPolyLine.getLastPoint();
@@ -245,7 +244,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                         }
                     }
                     // the layer's last point is no longer in the track: drop it
-                    lastPolyLine.removePointAt(lastPolyLine.getSize() - 1);
+                    lastPolyLine.removePoint(lastPolyLine.getSize() - 1);
                     break;
                 }
             }
@@ -304,7 +303,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                     layer = mapView.addPolyline(ServiceStopper.trackWidth, trackState.color);
                     // New layers take their visibility from displayOptions. This is the same state
                     // setLayerVisible updates, so layers created later match the current toggle.
-                    layer.setVisible(trackState.userId == AppConfig.getUserId() && mapState.displayOptions.contains(MapLayer.OWN_TRACK) || (trackState.userId != AppConfig.getUserId() && mapState.displayOptions.contains(MapLayer.FRIEND_TRACK)));
+                    layer.setVisible(trackState.userId == AppConfig.getUserId() && mapState.displayOptions.contains(tracking.MapOverlay.OWN_TRACK) || (trackState.userId != AppConfig.getUserId() && mapState.displayOptions.contains(tracking.MapOverlay.FRIEND_TRACK)));
                     trackState.tracks.add(layer);
                 }
 
@@ -547,9 +546,9 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                 pressed = false;
                 GeoPoint2 point = mapView.toGeoPoint(new Point((int) touchDownX, (int) touchDownY));
                 if (circleOverlay!=null) {
-                    circleOverlay.getDragHelper().onTap(point.latitude, point.longitude, getCenterDistance());
+                    circleOverlay.getDragHelper().selectMode(point.latitude, point.longitude, getCenterDistance());
                 } else if (rectangleOverlay!=null) {
-                    rectangleOverlay.getResizeHandler().onTap(point.latitude, point.longitude, getCenterDistance());
+                    rectangleOverlay.getResizeHandler().selectMode(point.latitude, point.longitude, getCenterDistance());
                 }
             }
 
@@ -558,9 +557,9 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                 GeoPoint2 point = mapView.toGeoPoint(new Point((int) ev.getX(), (int) ev.getY()));
 
                 if (rectangleOverlay!=null) {
-                    return rectangleOverlay.getResizeHandler().onDrag(point.latitude, point.longitude);
+                    return rectangleOverlay.getResizeHandler().handleDrag(point.latitude, point.longitude);
                 } else if (circleOverlay!=null) {
-                    return circleOverlay.getDragHelper().onDrag(point.latitude, point.longitude);
+                    return circleOverlay.getDragHelper().dragTo(point.latitude, point.longitude);
                 }
             }
 
@@ -585,7 +584,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
     private int marginDp=6;
     private int touchSlop;
 
-    public void setLayerVisible(MapLayer mapLayer, boolean isVisible)
+    public void setLayerVisible(tracking.MapOverlay mapLayer, boolean isVisible)
     {
         // Updating displayOptions makes layers and shapes created later use the same setting.
         // Existing overlays are toggled below, own versus friend by user id.
@@ -636,7 +635,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                 } else {
                     rectangleOverlay.setBounds(actualLoc.latitude, actualLoc.longitude, startLoc.latitude, startLoc.longitude, filled);
                 }
-                rectangleOverlay.getResizeHandler().onTap(rectangleOverlay.getMaxLatitude(), rectangleOverlay.getMaxLongitude(), getCenterDistance());
+                rectangleOverlay.getResizeHandler().selectMode(rectangleOverlay.getMaxLatitude(), rectangleOverlay.getMaxLongitude(), getCenterDistance());
             } else {
                 GeoPoint2 loc = new GeoPoint2(latitude, longitude);
                 if (circleOverlay==null) {
@@ -646,7 +645,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                     circleOverlay.moveTo(latitude, longitude);
                     circleOverlay.setRadius(0);
                 }
-                circleOverlay.getDragHelper().onTap(loc.latitude, loc.longitude, getCenterDistance());
+                circleOverlay.getDragHelper().selectMode(loc.latitude, loc.longitude, getCenterDistance());
             }
             consumed = true;
             try {
@@ -663,7 +662,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
             // handle press on a direct icon (top priority)
             TrackState trackState = findTrackAt(latitude, longitude);
             if (trackState!=null && listener!=null) {
-                listener.onTrackTapped(GenericMap.this, trackState.profile);
+                listener.onFriendSelected(GenericMap.this, trackState.profile);
                 consumed = true;
             }
         }
@@ -710,7 +709,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
 
 
         if (!consumed && listener!=null) {
-            listener.onMapTapped(GenericMap.this, latitude, longitude);
+            listener.onMapLongPressed(GenericMap.this, latitude, longitude);
             consumed = true;
         }
 
@@ -823,8 +822,8 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
 
             // since location was received, create marker/circle
             if (trackState.marker == null) {
-                trackState.accuracyCircle = mapView.addResizableShape(location.longitude, location.latitude, location.bearing, (location.stopped ? ServiceStopper.stoppedFillColor : ServiceStopper.movingFillColor), location.stopped ? ServiceStopper.stoppedStrokeWidth : ServiceStopper.movingStrokeWidth, (location.stopped ? ServiceStopper.stoppedStrokeColor : ServiceStopper.movingStrokeColor));
-                trackState.accuracyCircle.setVisible((trackState.userId == AppConfig.getUserId() && mapState.displayOptions.contains(MapLayer.OWN_ACCURACY_CIRCLE)) || (trackState.userId!=AppConfig.getUserId() && mapState.displayOptions.contains(MapLayer.FRIEND_ACCURACY_CIRCLE)));
+                trackState.accuracyCircle = mapView.addResizableShape(location.longitude, location.latitude, location.bearing, (location.isStopped ? ServiceStopper.stoppedFillColor : ServiceStopper.movingFillColor), location.isStopped ? ServiceStopper.stoppedStrokeWidth : ServiceStopper.movingStrokeWidth, (location.isStopped ? ServiceStopper.stoppedStrokeColor : ServiceStopper.movingStrokeColor));
+                trackState.accuracyCircle.setVisible((trackState.userId == AppConfig.getUserId() && mapState.displayOptions.contains(tracking.MapOverlay.OWN_ACCURACY_CIRCLE)) || (trackState.userId!=AppConfig.getUserId() && mapState.displayOptions.contains(tracking.MapOverlay.FRIEND_ACCURACY_CIRCLE)));
 
                 Bitmap icon = defaultBitmap;
                 float anchorU = this.anchorU;
@@ -843,9 +842,9 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
 
                 MapOverlay accuracy = trackState.accuracyCircle;
                 accuracy.moveTo(trackInfo.settings.longitude, trackInfo.settings.latitude);
-                accuracy.setAlpha(trackInfo.settings.stopped ? ServiceStopper.stoppedFillColor : ServiceStopper.movingFillColor);
-                accuracy.setStrokeWidth(trackInfo.settings.stopped ? ServiceStopper.stoppedStrokeWidth : ServiceStopper.movingStrokeWidth);
-                accuracy.setColor2(trackInfo.settings.stopped ? ServiceStopper.stoppedStrokeColor : ServiceStopper.movingStrokeColor);
+                accuracy.setAlpha(trackInfo.settings.isStopped ? ServiceStopper.stoppedFillColor : ServiceStopper.movingFillColor);
+                accuracy.setStrokeWidth(trackInfo.settings.isStopped ? ServiceStopper.stoppedStrokeWidth : ServiceStopper.movingStrokeWidth);
+                accuracy.setColor2(trackInfo.settings.isStopped ? ServiceStopper.stoppedStrokeColor : ServiceStopper.movingStrokeColor);
                 accuracy.setRadius(trackInfo.settings.bearing);
             }
 
@@ -935,7 +934,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
         boolean autoZoom = (source==RegionSource.AUTOZOOM);
 
         if (zoomShapes.size()>0) {
-            MapShape zoomShape = (MapShape)zoomShapes.get(0);
+            MapArea zoomShape = (MapArea)zoomShapes.get(0);
             if (isRectangle) {
                 MapBounds baseRect = (MapBounds) zoomShape;
 
@@ -1139,7 +1138,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
             rectangleOverlay.setBounds(rectangleOverlay.getMinLatitude(), rectangleOverlay.getMinLongitude(), rectangleOverlay.getMaxLatitude(), rectangleOverlay.getMaxLongitude(), filled);
             // Re-applies the same bounds so the new fill takes effect, and re-anchors the resize
             // handler on the max corner.
-            rectangleOverlay.getResizeHandler().onTap(rectangleOverlay.getMaxLatitude(), rectangleOverlay.getMaxLongitude(), getCenterDistance());
+            rectangleOverlay.getResizeHandler().selectMode(rectangleOverlay.getMaxLatitude(), rectangleOverlay.getMaxLongitude(), getCenterDistance());
         }
     }
 

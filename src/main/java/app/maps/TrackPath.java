@@ -22,7 +22,7 @@ public class TrackPath implements TrackOverlay {
 		poly = line;
 	}
 
-	public TrackPoint firstPoint() {
+	public TrackPoint getFirstPoint() {
 		return points.size()>0?points.get(0):null;
 	}
 
@@ -52,7 +52,7 @@ public class TrackPath implements TrackOverlay {
 	}
 
 	@Override
-	public TrackPoint getSecondLastPoint() {
+	public TrackPoint getPreviousPoint() {
 		if (points.size()>1) {
 			return points.get(points.size()-2);
 		}
@@ -83,12 +83,12 @@ public class TrackPath implements TrackOverlay {
 	}
 
 	@Override
-	public void removePointsBefore(long duration) {
+	public void pruneBefore(long duration) {
 		// remove up to three old points one by one; if more may remain, rebuild the whole list
 		int i;
 		for (i=0; i<3; i++) {
-			if (firstPoint()==null) break;
-			if (firstPoint().duration<duration) {
+			if (getFirstPoint()==null) break;
+			if (getFirstPoint().duration<duration) {
 				removePoint(0);
 			}
 			else break;
