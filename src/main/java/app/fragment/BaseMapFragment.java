@@ -165,7 +165,7 @@ public abstract class BaseMapFragment extends Fragment {
                 } catch (Exception ex) {
                     TrackerLog.logException("Ex in MapFragment.create.run", ex);
                     // The error toast is skipped when no context is available.
-                    Context context = BaseMapFragment.this.z();
+                    Context context = BaseMapFragment.this.getActivity();
                     if (context != null) {
                         ToastHelper.showError(context, context.getString(R.string.load_google_maps_failed));
                     }
@@ -177,7 +177,7 @@ public abstract class BaseMapFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mapPresenter != null) {
-                    mapPresenter.gotoMyLocation();
+                    mapPresenter.onTrackSelected(null);
                     toggleOverlay();
                 }
             }

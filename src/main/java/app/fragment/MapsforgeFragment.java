@@ -522,7 +522,7 @@ public class MapsforgeFragment extends BaseMapFragment {
             // The current config reaches the activity through this static field, not through the
             // intent.
             MapsforgeMapSelectionActivity.currentConfig = tileConfig;
-            Intent i = new Intent(fragment.z(), MapsforgeMapSelectionActivity.class);
+            Intent i = new Intent(fragment.getActivity(), MapsforgeMapSelectionActivity.class);
             fragment.startActivityForResult(i, 1);
         }
         catch(Exception ex) {

@@ -57,7 +57,7 @@ public class OsmdroidFragment extends BaseMapFragment {
             // Position and zoom come from the saved map state only when the view is first created.
             if (mapView == null) {
                 // Create mapView
-                mapView = new MapView(this.z());
+                mapView = new MapView(this.getActivity());
 
                 Configuration.getInstance().setUserAgentValue("com.examplesoft.maps");
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface TrackOverlay {
     void clear();
-    void setPoints(List trackPoints);
+    void setPoints(List<TrackPoint> trackPoints);
     TrackPoint getLastPoint();
     int getSize();
     void removePoint(int index);

@@ -214,7 +214,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
             trackState.tracks.clear();
         }
         TrackPointBounds points = trackInfo.statistics;
-        TrackPoint oldestPoint = points.getOldestPoint();
+        TrackPoint oldestPoint = points.getFirst();
 
         // Trims the tail of the layer at index 0 against the current point list. Each pass drops
         // at most one point from that layer. The outer loop only goes on if that left the layer
@@ -1156,7 +1156,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
      * @param trackInfo
      */
     @Override
-    public void onExtraTrackListSet(List trackList, UserEntry trackInfo) {
+    public void onExtraTracksChanged(List trackList, UserEntry trackInfo) {
         try {
 
             // Iterates over a snapshot because onExtraTrackRemoved removes entries from

@@ -1,5 +1,6 @@
 package app.map2;
 
+import com.telriria.realtimetracker2.R;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -126,7 +127,7 @@ public class MapGridLayout {
             if (allNested.size() > i) {
                 fr = allNested.get(i);
             } else {
-                fr = new FrameLayout(fragment.z());
+                fr = new FrameLayout(fragment.getActivity());
                 fr.setId(allocateViewId(i));
                 fr.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -136,7 +137,7 @@ public class MapGridLayout {
         }
 
         //render views into a reasonable grid
-        boolean isLandscape = fragment.d0().getConfiguration().orientation
+        boolean isLandscape = fragment.getResources().getConfiguration().orientation
                 == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         // Grows the grid from the square root until it holds c cells. For c = 5 it starts at 2 by
         // 2 and grows to 3 columns of 2 rows.
@@ -163,7 +164,7 @@ public class MapGridLayout {
 
         int idx = -1;
         for (int column = 0; column < cols; column++) {
-            LinearLayout col = new LinearLayout(fragment.z());
+            LinearLayout col = new LinearLayout(fragment.getActivity());
             col.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -205,10 +206,10 @@ public class MapGridLayout {
         // An empty pager gets a single placeholder text, which the next call recognises and
         // handles.
         if (pager.getChildCount() == 0) {
-            TextView info = new TextView(fragment.z());
+            TextView info = new TextView(fragment.getActivity());
             info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             info.setText(fragment.k0(R.string.act_map_not_configured,
-                    fragment.j0(R.string.yes)));
+                    fragment.getString(R.string.yes)));
             pager.addView(info);
         }
     }
@@ -247,7 +248,7 @@ public class MapGridLayout {
         for (int viewId:(Collection<Integer>) this.viewIds.values()){
             int position=findPositionForViewId(viewId);
             if ((viewId>=0)&&(position>=0)){
-                BaseMapFragment mapContainer=(BaseMapFragment) fragmentManager.g0(viewId);
+                BaseMapFragment mapContainer=(BaseMapFragment) fragmentManager.findFragmentById(viewId);
                 MapConfigItem pref= AppConfig.getMapScreenItem( position);
                 if (pref!=null){
                     mapContainer.updateMapConfig(pref);
@@ -272,7 +273,7 @@ public class MapGridLayout {
         BaseMapFragment mapFragment=null;
         if (config!=null){
 
-            switch (config.baseLayer.getMapType()){
+            switch (config.baseLayer){
                 case GOOGLE_STREET_VIEW:
                     mapFragment= StreetViewFragment.newInstance(config);
                     break;
@@ -293,9 +294,9 @@ public class MapGridLayout {
             mapFragment.setMapListener(pageListener);
             mapFragment.setCloseListener(mapListener);
             Bundle bundle = new Bundle();
-            mapFragment.P1(bundle);
+            mapFragment.setArguments(bundle);
             int viewId = getViewIdAt(index);
-            fragmentManager.o().n(viewId, mapFragment).f();
+            fragmentManager.beginTransaction().replace(viewId, mapFragment).commit();
 
             final BaseMapFragment.MapConfigCallback callback =new BaseMapFragment.MapConfigCallback(){
                 @Override

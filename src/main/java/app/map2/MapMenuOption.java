@@ -1,5 +1,6 @@
 package app.map2;
 
+import com.telriria.realtimetracker2.R;
 import android.content.Context;
 
 import app.labels.TextProvider;

@@ -41,7 +41,7 @@ public class CircleOverlayAdapter implements MapOverlay {
    }
 
    @Override
-   public void setStrokeColor(int color) {
+   public void setColor2(int color) {
       this.circle.getPaintStroke().setColor(color);
    }
 
@@ -67,7 +67,7 @@ public class CircleOverlayAdapter implements MapOverlay {
    }
 
    @Override
-   public double getRadius() {
+   public double getTolerance() {
       return (double) this.circle.getRadius();
    }
 
@@ -88,7 +88,7 @@ public class CircleOverlayAdapter implements MapOverlay {
    }
 
    @Override
-   public void setFillColor(int color) {
+   public void setAlpha(int color) {
       this.circle.getPaintFill().setColor(color);
    }
 }

@@ -214,7 +214,7 @@ public class MapsforgeMapAdapter
       return;
     }
     // The latest flag compares by identity, not by value.
-    Bitmap bitmap = bitmapFactory.renderInfoBitmap(profile, trackPoint, profile.latestPoint == trackPoint);
+    Bitmap bitmap = bitmapFactory.renderInfoBitmap(profile, trackPoint, profile.settings == trackPoint);
     MapMarker marker = addMarker(trackPoint.latitude, trackPoint.longitude, bitmap, 0.5F, 1.0F, -1L);
     markerCache.setCurrent((MapsforgeMarker) currentMarker, trackPoint, profile);
     currentMarker = marker;
@@ -323,7 +323,7 @@ public class MapsforgeMapAdapter
   }
 
   @Override
-  public boolean clearSelection() {
+  public boolean isMapReady() {
     boolean result = false;
     if (this.currentMarker != null) {
       this.markerCache.clearCurrent((MapsforgeMarker) this.currentMarker);
@@ -359,13 +359,13 @@ public class MapsforgeMapAdapter
 
   public void onLongPress(LatLong coordinates, org.mapsforge.core.model.Point viewPosition, org.mapsforge.core.model.Point tapPoint) {
     if (tapListener != null) {
-      tapListener.onLongPress(coordinates.latitude, coordinates.longitude);
+      tapListener.isNear(coordinates.latitude, coordinates.longitude);
     }
   }
 
   public void onTap(LatLong coordinates, org.mapsforge.core.model.Point viewPosition, org.mapsforge.core.model.Point tapPoint) {
     if (tapListener != null) {
-      tapListener.onTap(coordinates.latitude, coordinates.longitude);
+      tapListener.contains2(coordinates.latitude, coordinates.longitude);
     }
   }
 

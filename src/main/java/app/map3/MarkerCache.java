@@ -51,9 +51,9 @@ public class MarkerCache {
          // Other markers go through their id to the profile's latest point. A profile without a
          // latest point is treated as unknown.
          if(id != null && this.mapContext != null) {
-            profile = this.mapContext.getUserProfile(id);
+            profile = this.mapContext.getTrack(id);
             if(profile != null) {
-               point = profile.latestPoint;
+               point = profile.settings;
                if(point != null) {
                   isLatest = true;
                } else {

@@ -41,7 +41,7 @@ public class CircleWrapper implements MapOverlay {
 
 	@Override
 	public void setVisible(boolean v) {
-		circle.i(v);
+		circle.setVisible(v);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class CircleWrapper implements MapOverlay {
 	
 	@Override
 	public void setAlpha(int alpha) {
-		circle.e(alpha);
+		circle.setFillColor(alpha);
 	}
 
 	@Override
@@ -67,12 +67,12 @@ public class CircleWrapper implements MapOverlay {
 
 	@Override
 	public void setColor2(int color) {
-		circle.g(color);
+		circle.setStrokeColor(color);
 	}
 
 	@Override
 	public void setStrokeWidth(float i) {
-		circle.h(i);
+		circle.setStrokeWidth(i);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class MapWrapper implements MapView2 {
         }
         
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-        map.j(cu);
+        map.moveCamera(cu);
 	}
 
 	@Override
@@ -191,13 +191,13 @@ public class MapWrapper implements MapView2 {
 	@Override
 	public void animateTo(double latitude, double longitude, float zoomLevel) {
 		CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)); 
-		map.j(cu);
+		map.moveCamera(cu);
 	}
 
 	// animates towards the zoom target and retries until the map reports that zoom level
 	private void animateZoomStep() {
         lastZoomTime = SystemClock.elapsedRealtime();
-        CameraUpdate cu = CameraUpdateFactory.c(zoomTarget); 
+        CameraUpdate cu = CameraUpdateFactory.zoomTo(zoomTarget); 
         map.animateCamera(cu, 150, new GoogleMap.CancelableCallback() {
 			@Override
 			public void onFinish() {
@@ -231,7 +231,7 @@ public class MapWrapper implements MapView2 {
 
 	@Override
 	public void setZoomLevel(int zoomLevel) {
-        if (zoomLevel < map.h() || zoomLevel > map.g()) return;
+        if (zoomLevel < map.getMinZoomLevel() || zoomLevel > map.getMaxZoomLevel()) return;
         // zoomTarget -1 means no zoom loop is running.
         boolean animating = zoomTarget > -1; 
         // Only a new target resets the retry count; repeating the same level keeps it.
@@ -251,8 +251,8 @@ public class MapWrapper implements MapView2 {
 	@Override
 	public TrackOverlay addPolyline(float strokeWidth, int strokeColor) {
 		PolylineOptions polyline=new PolylineOptions();
-				polyline.x0(strokeWidth).color(strokeColor)
-			    .l0(false);
+				polyline.width(strokeWidth).color(strokeColor)
+			    .geodesic(false);
 		Polyline line = this.map
 			    .addPolyline(polyline);
 		
@@ -314,9 +314,9 @@ public class MapWrapper implements MapView2 {
 		// As in CircleWrapper.setRadius: NaN fails the test and becomes 0.
 		if (!(radius>=0)) radius=0;
 		options.radius(radius);
-		options.l0(strokeColor);
-		options.w0(colorBackground);
-		options.x0(strokeWidth);
+		options.strokeColor(strokeColor);
+		options.fillColor(colorBackground);
+		options.strokeWidth(strokeWidth);
 		
 		Circle circle = map.addCircle(options);
 		CircleWrapper mo = new CircleWrapper(circle);
@@ -348,7 +348,7 @@ public class MapWrapper implements MapView2 {
 	public void setBoundingShape(BoundingShape shape, boolean resizable) {
 		// Only shapes from addCircle work here; any other type throws ClassCastException.
 		PolygonMask mask = (PolygonMask)shape;
-		mask.getPolygon().d(resizable);
+		mask.getPolygon().setVisible(resizable);
 	}
 
 	@Override

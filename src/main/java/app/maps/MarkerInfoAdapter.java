@@ -35,25 +35,25 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View a(Marker arg0) {
+	public View getInfoContents(Marker arg0) {
 		return null;
 	}
 
 	@Override
-	public View b(Marker sm) {
+	public View getInfoWindow(Marker sm) {
 		UserProfile u=null;
 		TrackPoint t=null;
 		// only set when the data was looked up through the provider
 		boolean fromProvider=false;
 		// Matched through a() values, not object identity.
-		if (selectedMarker != null && sm.a().equals(selectedMarker.a())) {
+		if (selectedMarker != null && sm.getId().equals(selectedMarker.getId())) {
 			u = selectedTrack;
 			t = selectedPoint;
 		}
 		else {
-			Long trackId = (Long)markerTags.get(sm.a());
+			Long trackId = (Long)markerTags.get(sm.getId());
 			if (trackId != null && provider != null) {
-				u = provider.getUserProfile(trackId);
+				u = provider.getTrack(trackId);
 				// A profile without settings is discarded, so the label view is used.
 				if (u!=null && u.settings!=null) {
 					t = u.settings;
@@ -65,7 +65,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 			}
 		}
 		if (u==null && t==null) {
-			return viewFactory.buildLabelView(sm.d(), sm.c());
+			return viewFactory.buildLabelView(sm.getTitle(), sm.getSnippet());
 		}
 		else {
 			return viewFactory.buildInfoView(u, t, fromProvider);
@@ -76,7 +76,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 
 	public void registerMarker(Marker a, long trackId) {
-		markerTags.put(a.a(), Long.valueOf(trackId));
+		markerTags.put(a.getId(), Long.valueOf(trackId));
 	}
 
 	public void setSelected(Marker marker, TrackPoint point, UserProfile u) {

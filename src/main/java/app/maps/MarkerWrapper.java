@@ -45,7 +45,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 
 	@Override
 	public void clear() {
-		marker.f();
+		marker.hideInfoWindow();
 		// The listener runs before the field is nulled. Any later call that touches marker throws
 		// NullPointerException.
 		if (removalListener != null) {
@@ -67,12 +67,12 @@ public class MarkerWrapper implements app.map.MapMarker {
 
 	@Override
 	public void setTitle(String value) {
-		marker.k(value);
+		marker.setTitle(value);
 	}
 
 	@Override
 	public void setSnippet(String value) {
-		marker.j(value);
+		marker.setSnippet(value);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 	}
 
 	public void hide() {
-		marker.e();
+		marker.remove();
 		visible = false;
 	}
 
@@ -92,8 +92,8 @@ public class MarkerWrapper implements app.map.MapMarker {
 			// positive.
 			this.owner.setActiveMarker(this);
 		}		
-		marker.e();
-		marker.l();
+		marker.remove();
+		marker.showInfoWindow();
 		visible = true;
 	}
 
@@ -126,7 +126,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 		// Width and height follow the last bitmap in pixels, e.g. a 48x96 image reports 48 and 96.
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(image);
 		this.marker.setIcon(icon);
-		this.marker.g(anchorU, anchorV);
+		this.marker.setAnchor(anchorU, anchorV);
 		this.anchorU=anchorU;
 		this.anchorV=anchorV;
 		width = image.getWidth();

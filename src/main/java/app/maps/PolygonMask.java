@@ -27,7 +27,7 @@ public class PolygonMask implements BoundingShape {
         double north, double east, boolean enabled, int strokeColor,
         float strokeWidth, int colorBackground) {
 		PolygonOptions options = new PolygonOptions();
-		options.l0(strokeColor).w0(colorBackground).x0(strokeWidth);
+		options.strokeColor(strokeColor).w0(colorBackground).x0(strokeWidth);
 		// Starts from one point; setBounds below replaces the outline right away.
 		options.add(new com.google.android.gms.maps.model.LatLng(south, west));
 		polygon = instance.addPolygon(options);
@@ -106,13 +106,13 @@ public class PolygonMask implements BoundingShape {
         // inverted: cover the whole world and cut the bounds out as a hole
         if (inverted) {
         	List<LatLng> worldOutline = worldOutline(); 
-        	polygon.c(worldOutline);
+        	polygon.setPoints(worldOutline);
 			List<List<LatLng>> polygons = new ArrayList<List<LatLng>>();
         	polygons.add(points);
-        	polygon.b(polygons);
+        	polygon.setHoles(polygons);
         } else {
-        	polygon.c(points);
-			polygon.b(new ArrayList<List<LatLng>>());
+        	polygon.setPoints(points);
+			polygon.setHoles(new ArrayList<List<LatLng>>());
         }
 	}
 

@@ -34,7 +34,7 @@ public class TrackPath implements TrackOverlay {
 			points2.add(new LatLng(p2.longitude, p2.latitude));
 		}
 		latLngs=points2;
-		poly.b(latLngs);
+		poly.setPoints(latLngs);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class TrackPath implements TrackOverlay {
 		for (TrackPoint p2 : (List<TrackPoint>) points) {
 			this.latLngs.add(new LatLng(p2.longitude, p2.latitude));
 		}
-		poly.b(latLngs);
+		poly.setPoints(latLngs);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class TrackPath implements TrackOverlay {
 		// points.remove runs first, so an out-of-range index throws before either list changes.
 		this.points.remove(i);
 		this.latLngs.remove(i);
-		poly.b(latLngs);
+		poly.setPoints(latLngs);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class TrackPath implements TrackOverlay {
 
 	@Override
 	public void setVisible(boolean v) {
-		poly.c(v);
+		poly.setVisible(v);
 	}
 
 }

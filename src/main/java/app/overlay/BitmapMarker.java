@@ -170,7 +170,7 @@ public abstract class BitmapMarker extends Overlay implements MapMarker {
         // The first show creates and registers the host marker. Later calls only swap its bitmap
         // and anchors.
         if (overlay == null) {
-            overlay = map.createMarker(latitude, longitude, bitmap, anchorU, anchorV, -1);
+            overlay = map.addMarker(latitude, longitude, bitmap, anchorU, anchorV, -1);
             map.addMarker(this);
         } else {
             overlay.setBitmap(bitmap, anchorU, anchorV);

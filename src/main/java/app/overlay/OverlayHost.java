@@ -15,7 +15,7 @@ public interface OverlayHost {
 
     void removeOverlay(Overlay overlay);
 
-    MapMarker createMarker(double latitude, double longitude, Bitmap bitmap, float anchorU, float anchorV, long id);
+    MapMarker addMarker(double latitude, double longitude, Bitmap bitmap, float anchorU, float anchorV, long id);
 
     void addMarker(BitmapMarker payload);
 

@@ -45,7 +45,7 @@ public class ViewRegistry {
         } else {
             Long id = (Long) this.markerIds.get(overlay);
             if (id != null && this.provider != null) {
-                segment = this.provider.getProfile(id);
+                segment = this.provider.getTrack(id);
                 if (segment != null) {
                     track = segment.settings;
                     if (track != null) {

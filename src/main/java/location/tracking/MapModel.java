@@ -1,5 +1,6 @@
 package location.tracking;
 
+import com.telriria.realtimetracker2.R;
 import app.api.model.MaxIntervalResponse;
 import app.config.AppConfig;
 import app.map.MarkerOptions2;

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import app.overlay.BitmapMarker;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.f_2;
+import org.osmdroid.views.Projection;
 
 public class ImageMarker extends BitmapMarker {
     private Point point = new Point();
@@ -22,9 +22,9 @@ public class ImageMarker extends BitmapMarker {
         if (bitmap == null) {
             return;
         }
-        f_2 projection = (f_2) data;
-        geoPoint.j(latitude, longitude);
-        projection.L(geoPoint, point);
+        Projection projection = (Projection) data;
+        geoPoint.setCoords(latitude, longitude);
+        projection.toPixels(geoPoint, point);
 
         srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Anchors place the bitmap relative to the point. With width 40, anchorU 0.5 and scale 1,

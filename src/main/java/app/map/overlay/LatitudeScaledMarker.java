@@ -5,7 +5,7 @@ import android.graphics.Point;
 import app.overlay.CircleOverlay;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.f_2;
+import org.osmdroid.views.Projection;
 
 public class LatitudeScaledMarker extends CircleOverlay {
     /**
@@ -22,13 +22,13 @@ public class LatitudeScaledMarker extends CircleOverlay {
 
     @Override
     protected void applyData(Object data) {
-        f_2 projection = (f_2) data;
+        Projection projection = (Projection) data;
 
-        geoPoint.j(latitude, longitude);
-        projection.L(geoPoint, point);
+        geoPoint.setCoords(latitude, longitude);
+        projection.toPixels(geoPoint, point);
         centerX = point.x;
         centerY = point.y;
-        radius = projection.D((float) (accuracy*getLatitudeScale()));
+        radius = projection.metersToPixels((float) (accuracy*getLatitudeScale()));
     }
 
     public float getLatitudeScale() {

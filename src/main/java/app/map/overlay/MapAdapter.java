@@ -25,7 +25,7 @@ import app.overlay.ViewRegistry;
 import com.telriria.trackingservice.dto.TrackPoint;
 import com.telriria.trackingservice.dto.UserProfile;
 
-import geo.MapPoint;
+import org.osmdroid.api.IGeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +33,11 @@ import java.util.List;
 import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.LatLong;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.d_2;
+import org.osmdroid.views.MapView;
 
 public class MapAdapter implements MapView2, OverlayHost {
     protected ViewRegistry markerManager;
-    private d_2 mapView;
+    private MapView mapView;
 
     public MapOverlay overlay;
     public TrackInfoView iconFactory;
@@ -49,7 +49,7 @@ public class MapAdapter implements MapView2, OverlayHost {
     private MapMarker currentMarker;
     private BitmapMarker selectedMarker;
 
-    public MapAdapter(Context context, d_2 mapView, MapContext mapContext) {
+    public MapAdapter(Context context, MapView mapView, MapContext mapContext) {
         this.mapView = mapView;
         iconFactory = new TrackInfoView();
         markerManager = new ViewRegistry(mapContext);
@@ -113,7 +113,7 @@ public class MapAdapter implements MapView2, OverlayHost {
     }
 
     @Override
-    public void zoomToBounds(List points) {
+    public void setTracks(List points) {
         List<LatLong> latLongs = new ArrayList<>();
         for (GeoPoint2 point : (List<GeoPoint2>) points) {
             latLongs.add(new LatLong(point.latitude, point.longitude));
@@ -122,7 +122,7 @@ public class MapAdapter implements MapView2, OverlayHost {
         BoundingBox box = new BoundingBox(latLongs);
         org.osmdroid.util.BoundingBox osmBox = new org.osmdroid.util.BoundingBox(box.minLatitude, box.minLongitude,
                 box.maxLatitude, box.maxLongitude);
-        mapView.R(osmBox, false);
+        mapView.zoomToBoundingBox(osmBox, false);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MapAdapter implements MapView2, OverlayHost {
 
     @Override
     public void setZoomLevel(int level) {
-        mapView.getController().e(level);
+        mapView.getController().setZoom(level);
     }
 
     @Override
@@ -192,12 +192,12 @@ public class MapAdapter implements MapView2, OverlayHost {
 
     @Override
     public Point toScreenPoint(double latitude, double longitude) {
-        return mapView.getProjection_2().L(new GeoPoint(latitude, longitude), null);
+        return mapView.getProjection().toPixels(new GeoPoint(latitude, longitude), null);
     }
 
     @Override
     public GeoPoint2 toGeoPoint(Point point) {
-        MapPoint osmPoint = mapView.getProjection_2().f(point.x, point.y);
+        IGeoPoint osmPoint = mapView.getProjection().fromPixels(point.x, point.y);
         GeoPoint2 geoPoint2 = new GeoPoint2();
         geoPoint2.longitude = osmPoint.getLongitude();
         geoPoint2.latitude = osmPoint.getLatitude();
@@ -219,7 +219,7 @@ public class MapAdapter implements MapView2, OverlayHost {
 
     @Override
     public void animateTo(double latitude, double longitude, float radius) {
-        mapView.getController().f(
+        mapView.getController().setCenter(
                 new GeoPoint(latitude, longitude)
         );
     }

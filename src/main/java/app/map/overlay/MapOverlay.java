@@ -12,18 +12,17 @@ import app.overlay.TapChecker;
 
 import app.util2.TrackerLog;
 
-import geo.MapPoint;
+import org.osmdroid.api.IGeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import layers.MapLayer;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.d_2;
-import org.osmdroid.views.f_2;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 
-public class MapOverlay extends MapLayer {
+public class MapOverlay extends org.osmdroid.views.overlay.Overlay {
     /**
      * MIN_VALUE marks that no projection has been seen yet, so the first draw re-projects every
      * item.
@@ -57,19 +56,19 @@ public class MapOverlay extends MapLayer {
     }
 
     @Override
-    public void draw(Canvas canvas, d_2 mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
         // Nothing is drawn in the shadow pass.
         if (shadow) {
             return;
         }
 
-        f_2 pj = mapView.getProjection_2();
+        Projection pj = mapView.getProjection();
 
         Point pUL = new Point();
-        pj.L(northWest, pUL);
+        pj.toPixels(northWest, pUL);
         Point pLR = new Point();
-        pj.L(southEast, pLR);
+        pj.toPixels(southEast, pLR);
 
         boolean newProjection = startX == Integer.MIN_VALUE;
 
@@ -121,9 +120,9 @@ public class MapOverlay extends MapLayer {
     }
 
     @Override
-    public boolean onLongPress(MotionEvent event, d_2 mapView) {
+    public boolean onLongPress(MotionEvent event, MapView mapView) {
         if (longPressListener != null) {
-            MapPoint point = mapView.getProjection_2().f(
+            IGeoPoint point = mapView.getProjection().fromPixels(
                     (int) event.getX(), (int) event.getY());
             // E6 values divided by 1E6 give degrees, e.g. 47500000 becomes 47.5.
             double longitude = point.getLongitudeE6() / 1E6;
@@ -138,9 +137,9 @@ public class MapOverlay extends MapLayer {
     }
 
     @Override
-    public boolean onSingleTap(MotionEvent event, d_2 mapView) {
+    public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
         if (tapListener != null) {
-            MapPoint point = mapView.getProjection_2().f(
+            IGeoPoint point = mapView.getProjection().fromPixels(
                     (int) event.getX(), (int) event.getY());
             double longitude = point.getLongitude();
             double latitude = point.getLatitude();
@@ -148,7 +147,7 @@ public class MapOverlay extends MapLayer {
 
         }
 
-        return super.onSingleTap(event, mapView);
+        return super.onSingleTapConfirmed(event, mapView);
     }
 
     public void addItem(Overlay overlay) {

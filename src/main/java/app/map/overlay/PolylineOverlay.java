@@ -8,7 +8,7 @@ import com.telriria.trackingservice.dto.TrackPoint;
 import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.f_2;
+import org.osmdroid.views.Projection;
 
 public class PolylineOverlay extends app.overlay.PolylineOverlay {
     private Point point = new Point();
@@ -25,14 +25,14 @@ public class PolylineOverlay extends app.overlay.PolylineOverlay {
 
     @Override
     public void applyData(Object data) {
-        f_2 projection = (f_2) data;
+        Projection projection = (Projection) data;
 
         // The path is rebuilt on every projection. With no points it stays null.
         this.path = null;
         for (TrackPoint point1 : (List<TrackPoint>) points) {
-            geoPoint.j(point1.longitude, point1.latitude);
+            geoPoint.setCoords(point1.longitude, point1.latitude);
 
-            projection.L(geoPoint, point);
+            projection.toPixels(geoPoint, point);
 
             // The first point opens the path with moveTo. Every point, including the first, then
             // adds a lineTo.

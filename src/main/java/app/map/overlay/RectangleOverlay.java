@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import app.overlay.RoundRectOverlay;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.f_2;
+import org.osmdroid.views.Projection;
 
 public class RectangleOverlay extends RoundRectOverlay {
     private Point point = new Point();
@@ -18,17 +18,17 @@ public class RectangleOverlay extends RoundRectOverlay {
 
     @Override
     public void applyData(Object data) {
-        f_2 projection = (f_2) data;
+        Projection projection = (Projection) data;
 
         // Both corners are projected through one reused Point. Each is copied into bounds before
         // the next projection overwrites it.
-        geoPoint.j(left, top);
-        projection.L(geoPoint, point);
+        geoPoint.setCoords(minLatitude, minLongitude);
+        projection.toPixels(geoPoint, point);
         bounds.left = point.x;
         bounds.bottom = point.y;
 
-        geoPoint.j(right, bottom);
-        projection.L(geoPoint, point);
+        geoPoint.setCoords(maxLatitude, maxLongitude);
+        projection.toPixels(geoPoint, point);
         bounds.right = point.x;
         bounds.top = point.y;
     }
