@@ -171,7 +171,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         try {
             // The id of the view's parent identifies which grid slot this map occupies. mapIndex
             // is fixed when the menu opens and is reused by every option.
-            ViewParent m2 = mapFrag.n0().getParent();
+            ViewParent m2 = mapFrag.getView().getParent();
             ViewGroup wrapper = (ViewGroup) m2;
             int viewId = wrapper.getId();
             final int mapIndex = mapManager.findPositionForViewId(viewId);
@@ -203,7 +203,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
                 @Override
                 public void onItemClicked(int position, MapMenuOption entry) {
                     try {
-                        d.d2();
+                        d.dismiss();
                         switch (entry) {
                             case BASE_MAP:
                                 showMapTypeMenu(mapIndex, mapFragment);
@@ -236,7 +236,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             opts.setTitle3(getString(2131755649));
             d.setOptions(opts);
 
-            d.o2(getChildFragmentManager(), "dialog");
+            d.show(getChildFragmentManager(), "dialog");
         } catch (Exception ex3) {
             TrackerLog.logException("Exception showMapMainMenu", ex3);
         }
@@ -252,10 +252,10 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             int mapViewId = mapManager.getViewIdAt(mapIndex);
             // Both parents are read while the fragment's view is still in place, before the
             // fragment is removed.
-            BaseMapFragment mapFrag = (BaseMapFragment) getChildFragmentManager().g0(mapViewId);
-            ViewGroup wrapper = (ViewGroup) mapFrag.n0().getParent();
+            BaseMapFragment mapFrag = (BaseMapFragment) getChildFragmentManager().findFragmentById(mapViewId);
+            ViewGroup wrapper = (ViewGroup) mapFrag.getView().getParent();
             ViewGroup mapParent1 = (ViewGroup) wrapper.getParent();
-            getChildFragmentManager().beginTransaction().m(mapFrag).f();
+            getChildFragmentManager().beginTransaction().remove(mapFrag).commit();
 
             mapParent1.removeView(wrapper);
             // A row left with no children is removed too, so no empty row remains in the grid.
@@ -338,13 +338,13 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
     }
 
     @Override
-    public void C0(int i1, int i2, Intent i3) {
-        super.C0(i1, i2, i3);
-        List<Fragment> subFragments = getChildFragmentManager().t0();
+    public void onActivityResult(int i1, int i2, Intent i3) {
+        super.onActivityResult(i1, i2, i3);
+        List<Fragment> subFragments = getChildFragmentManager().getFragments();
         if (subFragments != null) {
             for (Fragment f2 : subFragments) {
                 if (f2 != null) {
-                    app.animation.C0(i1, i2, i3);
+                    f2.onActivityResult(i1, i2, i3);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // mapManager must exist before arrangeGrid runs below. It receives the trackListener given
         // to newInstance.
         mapManager = new MapGridLayout(getChildFragmentManager(),this,trackListener);
@@ -525,7 +525,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         opts.setClickListener(new ChoiceAdapter.OnItemClickListener<MapSize>() {
             @Override
             public void onItemClicked(int position, MapSize entry) {
-                d.d2();
+                d.dismiss();
                 applyMapType(entry);
                 AppConfig.mapSize = entry;
                 AppConfig.savePreferences();
@@ -534,7 +534,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         opts.setTitle3(getString(2131755104));
         d.setOptions(opts);
 
-        d.o2(getChildFragmentManager(), "dialog");
+        d.show(getChildFragmentManager(), "dialog");
     }   //end showMapTypeDialog
 
     public void showMapTypeMenu(int mapScreenIndex, BaseMapFragment m) {
@@ -556,7 +556,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
             private void selectMapProvider(int position, final MapType newBaseMapType) {
 
-                d.d2();
+                d.dismiss();
                 MapConfigItem config = AppConfig.getMapScreenItem(mapScreenIndex);
                 MapType baseType1 = config.baseLayer;
 
@@ -567,7 +567,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
 
                 if (changeProvider) {
                     int viewId = mapManager.getViewIdAt(mapScreenIndex);
-                    BaseMapFragment mapFragment = (BaseMapFragment) getChildFragmentManager().g0(viewId);
+                    BaseMapFragment mapFragment = (BaseMapFragment) getChildFragmentManager().findFragmentById(viewId);
                     mapFragment.onMapSetup();
                 }
 
@@ -610,7 +610,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         opts.setTitle3(getString(2131755539));
         d.setOptions(opts);
 
-        d.o2(getChildFragmentManager(), "dialog");
+        d.show(getChildFragmentManager(), "dialog");
 
     }   //end showMapTypeMenu
 
@@ -651,7 +651,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         opts.setTitle3(getString(2131755643));
         d.setOptions(opts);
 
-        d.o2(getChildFragmentManager(), "dialog");
+        d.show(getChildFragmentManager(), "dialog");
 
     }   //end showMapOverlayMenu
 

@@ -208,7 +208,7 @@ public class MapGridLayout {
         if (pager.getChildCount() == 0) {
             TextView info = new TextView(fragment.getActivity());
             info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            info.setText(fragment.k0(R.string.act_map_not_configured,
+            info.setText(fragment.getString(R.string.act_map_not_configured,
                     fragment.getString(R.string.yes)));
             pager.addView(info);
         }

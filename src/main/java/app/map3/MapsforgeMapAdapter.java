@@ -371,7 +371,7 @@ public class MapsforgeMapAdapter
 
   public void setSelectedItem(MapsforgeMarker marker) {
     // Clears first so the previous selection is deselected before it is replaced.
-    clearSelection();
+    isMapReady();
     selectedItem = marker;
   }
 
