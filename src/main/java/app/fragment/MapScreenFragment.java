@@ -762,7 +762,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
             if (loc.hasAccuracy() && loc.getAccuracy() > 0) {
                 AccuracyLevel level = AccuracyLevel.forAccuracy(loc.getAccuracy());
                 if (level != null) {
-                    String displayValue = level.getDisplayName(a);
+                    String displayValue = level.getIconLabel(a);
                     accuracyView.setText(displayValue);
                     if (withinAccuracyCriteria) {
                         accuracyView.setTextColor(goodColor);

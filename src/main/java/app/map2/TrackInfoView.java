@@ -214,7 +214,7 @@ public class TrackInfoView {
             distanceView.setVisibility(View.VISIBLE);
             AccuracyLevel accuracyLevel = AccuracyLevel.forAccuracy((float) trackPoint.bearing);
             if (accuracyLevel != null) {
-                String label = context.getString(R.string.label_accuracy, accuracyLevel.getLabel(this.context));
+                String label = context.getString(R.string.label_accuracy, accuracyLevel.getIconLabel(this.context));
                 String accuracyValue;
                 if (AppConfig.distanceUnit == UnitSystem.Imperial) {
                     // 3.28083 feet per metre; 10 becomes 33.

@@ -27,7 +27,7 @@ public class PolygonMask implements BoundingShape {
         double north, double east, boolean enabled, int strokeColor,
         float strokeWidth, int colorBackground) {
 		PolygonOptions options = new PolygonOptions();
-		options.strokeColor(strokeColor).fillColor(colorBackground).x0(strokeWidth);
+		options.strokeColor(strokeColor).fillColor(colorBackground).strokeWidth(strokeWidth);
 		// Starts from one point; setBounds below replaces the outline right away.
 		options.add(new com.google.android.gms.maps.model.LatLng(south, west));
 		polygon = instance.addPolygon(options);
