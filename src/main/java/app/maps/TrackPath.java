@@ -22,7 +22,7 @@ public class TrackPath implements TrackOverlay {
 		poly = line;
 	}
 
-	public TrackPoint firstPoint() {
+	public TrackPoint getFirstPoint() {
 		return points.size()>0?points.get(0):null;
 	}
 
@@ -34,7 +34,7 @@ public class TrackPath implements TrackOverlay {
 			points2.add(new LatLng(p2.longitude, p2.latitude));
 		}
 		latLngs=points2;
-		poly.b(latLngs);
+		poly.setPoints(latLngs);
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class TrackPath implements TrackOverlay {
 	}
 
 	@Override
-	public TrackPoint getSecondLastPoint() {
+	public TrackPoint getPreviousPoint() {
 		if (points.size()>1) {
 			return points.get(points.size()-2);
 		}
@@ -66,7 +66,7 @@ public class TrackPath implements TrackOverlay {
 		for (TrackPoint p2 : (List<TrackPoint>) points) {
 			this.latLngs.add(new LatLng(p2.longitude, p2.latitude));
 		}
-		poly.b(latLngs);
+		poly.setPoints(latLngs);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class TrackPath implements TrackOverlay {
 		// points.remove runs first, so an out-of-range index throws before either list changes.
 		this.points.remove(i);
 		this.latLngs.remove(i);
-		poly.b(latLngs);
+		poly.setPoints(latLngs);
 	}
 
 	@Override
@@ -83,12 +83,12 @@ public class TrackPath implements TrackOverlay {
 	}
 
 	@Override
-	public void removePointsBefore(long duration) {
+	public void pruneBefore(long duration) {
 		// remove up to three old points one by one; if more may remain, rebuild the whole list
 		int i;
 		for (i=0; i<3; i++) {
-			if (firstPoint()==null) break;
-			if (firstPoint().duration<duration) {
+			if (getFirstPoint()==null) break;
+			if (getFirstPoint().duration<duration) {
 				removePoint(0);
 			}
 			else break;
@@ -116,7 +116,7 @@ public class TrackPath implements TrackOverlay {
 
 	@Override
 	public void setVisible(boolean v) {
-		poly.c(v);
+		poly.setVisible(v);
 	}
 
 }
