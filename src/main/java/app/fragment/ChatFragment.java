@@ -114,7 +114,7 @@ public class ChatFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		R1(true);
+		setHasOptionsMenu(true);
 		View ret = inflater.inflate(R.layout.chat_fragment, container, false);
 
 		this.receiverSpinner = (Spinner) ret.findViewById(R.id.ChatSelectTarget);
@@ -170,7 +170,7 @@ public class ChatFragment extends Fragment {
 		});
 
 		this.receiverAdapter = new ArrayAdapter(
-				this.z(), R.layout.receiver_selected_row);
+				this.getActivity(), R.layout.receiver_selected_row);
 		this.receiverAdapter
 				.setDropDownViewResource(R.layout.receiver_dropdown_row);
 		this.receiverSpinner.setAdapter(this.receiverAdapter);
@@ -183,8 +183,8 @@ public class ChatFragment extends Fragment {
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 	}
 
@@ -208,8 +208,8 @@ public class ChatFragment extends Fragment {
 	}
 
 	@Override
-	public void f1() {
-		super.f1();
+	public void onStop() {
+		super.onStop();
 
 	}
 
@@ -236,10 +236,10 @@ public class ChatFragment extends Fragment {
 				fileWriter.append("\n");
 			}
 			fileWriter.close();
-			ToastHelper.showToast(z(), getString(R.string.msg_saved_chat, exportFile.getName()));
+			ToastHelper.showToast(getActivity(), getString(R.string.msg_saved_chat, exportFile.getName()));
 		} catch (Exception e) {
 			TrackerLog.logException("Exception exportMessages", e);
-			ToastHelper.showToast(z(), getString(R.string.error_saving_file, exportFile.getName()));
+			ToastHelper.showToast(getActivity(), getString(R.string.error_saving_file, exportFile.getName()));
 		}
 		
 		return exportFile;
@@ -282,7 +282,7 @@ public class ChatFragment extends Fragment {
 				this.chatActivity.sendMessage(msg);
 				this.addMessage(msg);
 			} else {
-				ToastHelper.showToast(z(), R.string.msg_service_not_running);
+				ToastHelper.showToast(getActivity(), R.string.msg_service_not_running);
 			}
 		} catch (Exception e) {
 			TrackerLog.logException("ChatActivity.onSendButtonAction", e);
@@ -301,7 +301,7 @@ public class ChatFragment extends Fragment {
 		builder.append("<style>\n");
 		builder.append(".blue {color:blue;}");
 		// Body font is the measured size minus 6; for example, a measured 18 gives 12pt.
-		builder.append("body {font-size:"+(AppConfig.measureTextSize(this.z())-6)+"pt;}");
+		builder.append("body {font-size:"+(AppConfig.measureTextSize(this.getActivity())-6)+"pt;}");
 		builder.append("</style>\n");
 		builder.append("</head>\n");
 		// Scrolls to the bottom only while viewing. This onload script is why JavaScript is

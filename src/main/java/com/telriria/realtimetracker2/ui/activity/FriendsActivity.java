@@ -275,7 +275,7 @@ public class FriendsActivity extends NavigationDrawerActivity {
 		ListView listView = (ListView) findViewById(R.id.listView);
 		addFirstFriendText=(TextView) findViewById(R.id.textViewAddFirstFriend);
 		emptyListView=(View) findViewById(R.id.layoutEmptyFriends);
-		  setAddButton(new View.OnClickListener() {
+		  setFabAction(new View.OnClickListener() {
 
 			      @Override
 			      public void onClick(View v) {

@@ -613,14 +613,14 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 	}
 
 	@Override
-	public void onTabChanged(TabLayout.e_2 tab) {
+	public void onTabChanged(TabLayout.Tab tab) {
 		super.onTabChanged(tab);
 		for (int i = 0; i <= 1; i++)
-			((View) tabPanels.get(i)).setVisibility(i == tab.g() ? View.VISIBLE : View.GONE);
+			((View) tabPanels.get(i)).setVisibility(i == tab.getPosition() ? View.VISIBLE : View.GONE);
 		
 		// Posted, so the speed panel's children become focusable only after this tab change has
 		// been handled.
-		if(tab.g() == 1)
+		if(tab.getPosition() == 1)
 			handler3.post(new Runnable() {
 				@Override
 				public void run() {

@@ -73,7 +73,7 @@ public class GeofencesActivity extends NavigationDrawerActivity {
     listView.setAdapter(adapter);
     registerForContextMenu(listView);
 
-    setAddButton(new View.OnClickListener() {
+    setFabAction(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -91,7 +91,7 @@ public class GeofencesActivity extends NavigationDrawerActivity {
 
       }
     });
-    setFabAction(PremiumFeature.GEO_FENCE);
+    showFeature(PremiumFeature.GEO_FENCE);
     // A geofence kept from an earlier region selection is reopened directly instead of loading the
     // list, and is cleared so it opens only once.
     if (pendingGeofence != null) {

@@ -93,7 +93,7 @@ public class ShareActivity extends NavigationDrawerActivity {
 				else {
 
 					VisibilityScope newScope = VisibilityScope.GUESTS;
-					msg = getString(R.string.setting_not_updated_change_visibility, newScope.getLabel(this));
+					msg = getString(R.string.setting_not_updated_change_visibility, newScope.getIconLabel(this));
 				}
 
 				ToastHelper.showImportantToastText(this, msg);
@@ -312,7 +312,7 @@ public class ShareActivity extends NavigationDrawerActivity {
 			savedMessagesAdapter = new ContactGroupAdapter(this, names, new ContactGroupAdapter.DeleteListener() {
 
 				@Override
-				public void onDelete(final String name) {
+				public void onDeleteRequested(final String name) {
 
 					Context context = ShareActivity.this;
 
@@ -703,7 +703,7 @@ public class ShareActivity extends NavigationDrawerActivity {
 			}
 
 			@Override
-			public void bindRow(View row, AutoMessage item) {
+			public void bindView(View row, AutoMessage item) {
 
 				TextView name = (TextView) row.findViewById(R.id.name);
 				TextView number = (TextView) row.findViewById(R.id.number);

@@ -1,8 +1,8 @@
 package com.telriria.realtimetracker2.ui.view.contacts;
 
-import contactdata.ContactEntry;
+import contacts.ContactEntry;
 
-import contactdata.ContactSearcher;
+import contacts.ContactSearcher;
 
 import app.util2.TrackerLog;
 

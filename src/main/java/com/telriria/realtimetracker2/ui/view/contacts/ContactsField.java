@@ -24,7 +24,7 @@ import com.telriria.realtimetracker2.ui.activity.MainActivity;
 import com.telriria.realtimetracker2.ui.activity.NavigationDrawerActivity;
 import com.telriria.trackingservice.dto.ContactGroup;
 
-import contactdata.ContactGroupAdapter;
+import contacts.ContactGroupAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
