@@ -174,7 +174,7 @@ public class RemoteCommandFragment extends DialogFragment {
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinner.setAdapter(adapter);
 				for (int j = 0; j < parameter.allowedValues.size(); j++) {
-					if (((LabeledValue) parameter.allowedValues.get(j)).value.equals(parameter.value)) {
+					if (parameter.value != null && parameter.value.equals(((LabeledValue) parameter.allowedValues.get(j)).value)) {
 						spinner.setSelection(j);
 					}
 				}
