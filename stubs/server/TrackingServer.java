@@ -56,6 +56,9 @@ package server;
  * remotecommands userId, definitions -> remoteCommands[{id, status, commandKey, parameters}],
  *                                     commandDefinitions[{commandKey, parameters}] (if definitions)
  * deleteremotecommand id, userId   -> - (invalid_request)
+ * addremotecommand userId, data (command) -> id (missing_user_permission unless the friend lets
+ *                                     the sender see them)
+ * grantreward amount                -> invalid_request: a reward the client reports is not verified
  * privileges                       -> privileges[] (granted ones only), rewardedAdCredits 0,
  *                                     maxAllowedRewardedAdCredits 0
  * privilegeschedule privilege      -> result{remainingAmount 0, countable, privilegeSchedule[],
@@ -403,6 +406,20 @@ public class TrackingServer {
 			boolean removed = remoteCommands.removeIf(c -> c.get("id").getAsLong() == id && c.get("senderId").getAsLong() == me.id);
 			return removed ? r : reply("invalid_request", true);
 		}
+		case "addremotecommand": {
+			User u = userParam(p, "userId");
+			if (u == null || !canSee(me, u)) return reply("missing_user_permission", true);
+			JsonObject c = data(p).getAsJsonObject();
+			c.addProperty("id", nextId++);
+			c.addProperty("status", 0);
+			c.addProperty("targetId", u.id);
+			c.addProperty("senderId", me.id);
+			remoteCommands.add(c);
+			r.addProperty("id", c.get("id").getAsLong());
+			return r;
+		}
+		case "grantreward":
+			return reply("invalid_request", true);
 		case "privileges": {
 			JsonArray list = new JsonArray();
 			for (int bit = 1; bit != 0 && bit <= me.privilegesCode; bit <<= 1) {

@@ -286,7 +286,7 @@ public class RemoteCommandFragment extends DialogFragment {
 			final FragmentActivity activity = getActivity();
 			List<StringPair> params = new ArrayList<StringPair>();
 			params.add(new StringPair("userId", String.valueOf(user.getUserId())));
-			NetworkService.getInstance().enqueueStringRequest("addremotecommand", params, command.toJson(),
+			NetworkService.getInstance().enqueueStringRequest("addremotecommand.php", params, command.toJson(),
 					new NetworkService.StringCallback() {
 						@Override
 						public void onResult(final String json) {
