@@ -125,7 +125,7 @@ public class AccountFragment extends SetupPageFragment {
 		// showing the dialog throws, no thread is started.
 		try {
 
-            final ProgressDialog progressDialog = ProgressDialog.show(z(), "", j0(2131756098));
+            final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(2131756098));
 			Thread testThread = new TestAccountThread(this, progressDialog, callback);
 			testThread.start();
 		} catch (Exception e) {
@@ -167,13 +167,13 @@ public class AccountFragment extends SetupPageFragment {
 		boolean result = false;
 		if (this.emailField.getText().toString().trim().length() == 0) {
 
-			AlertDialog alertDialog = new AlertDialog.Builder(z())
+			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 					.setCancelable(true)
 					.setNeutralButton(2131755111, null).setMessage(
 							2131756352).create();
 			alertDialog.show();
 		} else if (this.passwordField.getText().toString().trim().length() == 0) {
-			AlertDialog alertDialog = new AlertDialog.Builder(z())
+			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 					.setCancelable(true)
 					.setNeutralButton(2131755111, null).setMessage(
 							2131756351).create();
@@ -181,14 +181,14 @@ public class AccountFragment extends SetupPageFragment {
 
 		} else {
             if (!this.termsCheckBox.isChecked()) {
-                AlertDialog alertDialog = new AlertDialog.Builder(z())
+                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setCancelable(true)
                         .setNeutralButton(2131755111, null).setMessage(
                         2131756322).create();
                 alertDialog.show();
 
             } else if (! this.privacyCheckBox.isChecked()) {
-                AlertDialog alertDialog = new AlertDialog.Builder(z())
+                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setCancelable(true)
                         .setNeutralButton(2131755111, null).setMessage(
                         2131756321).create();
@@ -217,7 +217,7 @@ public class AccountFragment extends SetupPageFragment {
 
 		// The heading line is black and the status text after it is blue. For example, a
 		// 7-character heading plus "\n" gives black over 0..8 and blue from 8 to the end.
-		builder.append(m0(2131755602) + "\n");
+		builder.append(getText(2131755602) + "\n");
 
         int l = builder.length();
         // Exclusive-exclusive spans do not grow over text appended at their edges, so each color
@@ -254,13 +254,13 @@ public class AccountFragment extends SetupPageFragment {
 		try {
 			// Ensure that password and confirm field matches
 			if (!this.passwordField.getText().toString().trim().equals(this.confirmField.getText().toString().trim())) {
-				AlertDialog alertDialog = new AlertDialog.Builder(z())
+				AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 				.setNeutralButton(2131755111, null).setCancelable(true).setMessage(
 						2131756128).create();
 				alertDialog.show();
 			} else {
 			
-				final ProgressDialog progressDialog = ProgressDialog.show(z(), "", j0(2131756097));
+				final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(2131756097));
 	
 				Thread thread = new Thread() {
 					@Override
@@ -270,7 +270,7 @@ public class AccountFragment extends SetupPageFragment {
 							// registerInternal catches its own exceptions, so the dismiss task
 							// below is still posted when registration fails.
 							registerInternal(callback);
-							z().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
                                     try {
                                         progressDialog.dismiss();
@@ -314,7 +314,7 @@ public class AccountFragment extends SetupPageFragment {
                 this.registerAttempts++;
             }
 
-            z().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // On success the callback saves the account before the toast is shown.
@@ -327,9 +327,9 @@ public class AccountFragment extends SetupPageFragment {
 										passwordField.getText().toString());
                             }
 
-                            ToastHelper.show(z(),messageRes);
+                            ToastHelper.show(getActivity(),messageRes);
                         } else {
-                            AlertDialog alertDialog = new AlertDialog.Builder(z()).setNeutralButton(
+                            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setNeutralButton(
                                     2131755111, null).setCancelable(
                                     true).setMessage(
                                        messageRes).create();
@@ -351,9 +351,9 @@ public class AccountFragment extends SetupPageFragment {
 	}
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.L0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(2131427400, container, false);
 
 		this.scrollView = (ScrollView) root.findViewById(2131231364);
@@ -379,7 +379,7 @@ public class AccountFragment extends SetupPageFragment {
                 .findViewById(2131231523);
         this.privacyText = (TextView) root
                 .findViewById(2131231522);
-        String termText = this.d0().getString(2131755408);
+        String termText = this.getResources().getString(2131755408);
         // The translated text must have text before an anchor with an empty href and non-empty
         // link text. Otherwise the built-in English sentence is used so the link can still be
         // filled in.
@@ -391,7 +391,7 @@ public class AccountFragment extends SetupPageFragment {
         this.termsText.setText(fromHtmlCompat(termText));
         this.termsText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String privacyText = this.d0().getString(2131755407);
+        String privacyText = this.getResources().getString(2131755407);
         if (! privacyText.matches(".+<a href=\"\">.+</a>.*")) {
             privacyText = "I have read and accept the <a href=\"\">privacy policy</a>.";
         }
@@ -411,9 +411,9 @@ public class AccountFragment extends SetupPageFragment {
         onPageShown();
 
 		// If values were predefined
-        if ((AppConfig.getUserName() != null) && (AppConfig.getUserName().length() > 0) &&
+        if ((AppConfig.getUsername() != null) && (AppConfig.getUsername().length() > 0) &&
 				(AppConfig.getPassword() != null) && (AppConfig.getPassword().length() > 0)) {
-			this.emailField.setText(AppConfig.getUserName());
+			this.emailField.setText(AppConfig.getUsername());
 			this.passwordField.setText(AppConfig.getPassword());
 		}
 
@@ -423,7 +423,7 @@ public class AccountFragment extends SetupPageFragment {
 
 			@Override
 			public void afterTextChanged(final Editable arg0) {
-				if (y0()) {
+				if (isAdded()) {
 					updateSummary();
 				}
 			}
@@ -441,8 +441,8 @@ public class AccountFragment extends SetupPageFragment {
     }
 
     @Override
-    public void T1(final boolean isVisibleToUser) {
-        super.T1(isVisibleToUser);
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
     }
 
@@ -489,7 +489,7 @@ public class AccountFragment extends SetupPageFragment {
 			public void onSaved(final long userId, final String userName, final String password) {
 				try {
 					// Store the result locally
-					AppConfig.saveAccount(userId, (userName != null) ? userName.trim().toLowerCase(Locale.US) : userName, password);
+					AppConfig.setCredentials(userId, (userName != null) ? userName.trim().toLowerCase(Locale.US) : userName, password);
 
 					// Toggle the fields to refresh them
 					emailField.setEnabled(false);

@@ -34,7 +34,7 @@ class TestAccountThread extends Thread {
             // Success always uses the same message. A failure uses the resource carried by the
             // response.
             int messageRes =userId.isOk() ? 2131755524:userId.getTranslationResource();
-            this.fragment.z().runOnUiThread(new TestResultRunnable(this, userId, messageRes));
+            this.fragment.getActivity().runOnUiThread(new TestResultRunnable(this, userId, messageRes));
         } catch (Exception e) {
             TrackerLog.logException("Exception in AccountActivity.testAccount", e);
         }

@@ -26,13 +26,13 @@ class TestResultRunnable implements Runnable {
             if (this.response.isOk()) {
                 // Store the new user id
                 if (this.thread.callback != null) {
-                    this.thread.fragment.z().runOnUiThread(new SaveAccountRunnable(this));
+                    this.thread.fragment.getActivity().runOnUiThread(new SaveAccountRunnable(this));
                 }
                 // Inform user about valid credentials
-                ToastHelper.show(this.thread.fragment.z(), messageResId);
+                ToastHelper.show(this.thread.fragment.getActivity(), messageResId);
             } else {
                 // Complain about invalid credentials
-                AlertDialog alertDialog = new AlertDialog.Builder(this.thread.fragment.z()).setNeutralButton(
+                AlertDialog alertDialog = new AlertDialog.Builder(this.thread.fragment.getActivity()).setNeutralButton(
                         2131755111, null).setCancelable(true).setMessage(
                         this.messageResId).create();
                 alertDialog.show();

@@ -15,7 +15,7 @@ import com.telriria.realtimetracker2.ui.activity.SettingsActivity;
 
 import app.config.AppConfig;
 import app.tracking.notify.ToastHelper;
-import tracking.DistanceUnit;
+import tracking.UnitSystem;
 
 /**
  * Handles one changed key on the UI thread. It checks for a remote config change, corrects invalid
@@ -183,8 +183,8 @@ class PrefChangeRunnable implements Runnable
 
             if (key.equals("unitId")) {
                 // Unknown codes fall back to Imperial.
-                AppConfig.distanceUnit = DistanceUnit.fromCode(sharedPreferences.getInt("unitId", 0),
-                        DistanceUnit.Imperial);
+                AppConfig.distanceUnit = UnitSystem.fromCode(sharedPreferences.getInt("unitId", 0),
+                        UnitSystem.Imperial);
 
                 // Already on the UI thread, so this runs at once and re-renders the distance
                 // summaries in the new unit.

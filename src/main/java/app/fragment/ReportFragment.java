@@ -108,7 +108,7 @@ public class ReportFragment extends DialogFragment {
 
         userSpinner = (Spinner) view.findViewById(R.id.userSpinner);
 
-        ArrayAdapter<UserItem> adapter = new ArrayAdapter<UserItem>(z(),
+        ArrayAdapter<UserItem> adapter = new ArrayAdapter<UserItem>(getActivity(),
                 R.layout.user_spinner_item);
         adapter.setDropDownViewResource(
                 R.layout.user_spinner_dropdown_item);
@@ -165,10 +165,10 @@ public class ReportFragment extends DialogFragment {
                 }
 
                 args.putLong(DateTimePickerFragment.TIME_KEY, cal.getTimeInMillis());
-                picker.P1(args);
+                picker.setArguments(args);
 
 
-                picker.o2(R(), "dialog");
+                picker.show(getParentFragmentManager(), "dialog");
             }
         });
         fromTimeEdit.setOnClickListener(new View.OnClickListener() {
@@ -185,10 +185,10 @@ public class ReportFragment extends DialogFragment {
                 }
 
                 args.putLong(DateTimePickerFragment.TIME_KEY, cal.getTimeInMillis());
-                picker.P1(args);
+                picker.setArguments(args);
 
 
-                picker.o2(R(), "dialog");
+                picker.show(getParentFragmentManager(), "dialog");
             }
         });
 
@@ -206,10 +206,10 @@ public class ReportFragment extends DialogFragment {
                 }
 
                 args.putLong(DateTimePickerFragment.TIME_KEY, cal.getTimeInMillis());
-                picker.P1(args);
+                picker.setArguments(args);
 
 
-                picker.o2(R(), "dialog");
+                picker.show(getParentFragmentManager(), "dialog");
             }
         });
         toTimeEdit.setOnClickListener(new View.OnClickListener() {
@@ -226,10 +226,10 @@ public class ReportFragment extends DialogFragment {
                 }
 
                 args.putLong(DateTimePickerFragment.TIME_KEY, cal.getTimeInMillis());
-                picker.P1(args);
+                picker.setArguments(args);
 
 
-                picker.o2(R(), "dialog");
+                picker.show(getParentFragmentManager(), "dialog");
             }
         });
 
@@ -242,8 +242,8 @@ public class ReportFragment extends DialogFragment {
 
             }
         });
-        if(f2()!=null){
-            f2().setTitle(z().getString(R.string.title_report_dialog));
+        if(getDialog()!=null){
+            getDialog().setTitle(getActivity().getString(R.string.title_report_dialog));
         }
 
         // without a given range the whole current day is used
@@ -289,7 +289,7 @@ public class ReportFragment extends DialogFragment {
         try {
             final UserItem selectedUser = (UserItem) userSpinner.getSelectedItem();
 
-            final ProgressDialog fbProgressDialog = ProgressDialog.show(z(), "", j0(R.string.loading));
+            final ProgressDialog fbProgressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading));
 
 
             new AsyncTask<Void, Void, MaxIntervalResponse>() {
@@ -318,14 +318,14 @@ public class ReportFragment extends DialogFragment {
                         // shows the response's own translation text.
                         if (!entry.isOk()) {
                             if ("missing_user_permission".equals(entry.resultCode)) {
-                                ToastHelper.showMessage(curview.getContext(), k0(R.string.alertNoUserPermissionTemplate, selectedUser.displayName));
+                                ToastHelper.showMessage(curview.getContext(), getString(R.string.alertNoUserPermissionTemplate, selectedUser.displayName));
                             } else {
                                 String errorInfo = entry.getTranslationString();
                                 ToastHelper.showMessage(curview.getContext(), errorInfo);
                             }
 
-                        } else if (entry.info.getTrack().getPointCount() == 0) {
-                            AlertDialogUtil.showAlert(z(), j0(R.string.alertNoTrack), k0(R.string.alert_no_track_user, selectedUser.displayName), null);
+                        } else if (entry.info.getPreferences().size() == 0) {
+                            AlertDialogUtil.showInfoDialog(getActivity(), getString(R.string.alertNoTrack), getString(R.string.alert_no_track_user, selectedUser.displayName), null);
                         } else {
                             // More than 5000 days only adds a notice; the report is still passed
                             // on.

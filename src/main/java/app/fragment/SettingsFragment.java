@@ -33,7 +33,7 @@ import app.tracking.notify.ToastHelper;
 import app.util2.AlertDialogUtil;
 import app.util2.GpsTool;
 import app.util2.TrackerLog;
-import tracking.DistanceUnit;
+import tracking.UnitSystem;
 
 /**
  * Settings screen that keeps summaries in step with stored values and enables or disables
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // chooses the plural form, for example 1 versus 5 metres or miles.
                 if (info.length() > 0 && !info.equals("0") && !info.equals("-1")) {
                     int iValue = Integer.valueOf(info);
-                    if (AppConfig.distanceUnit == DistanceUnit.Imperial) {
+                    if (AppConfig.distanceUnit == UnitSystem.Imperial) {
                         info = getActivity().getResources().getQuantityString(R.plurals.min_gps_distance_txt_mile, iValue, iValue);
                     } else {
                         info = getActivity().getResources().getQuantityString(R.plurals.min_gps_distance_txt, iValue, iValue);

@@ -1,10 +1,10 @@
 package app.labels;
 
-public class LabeledValue {
+public class LabeledValue<T> {
     public String label;
-    public Object value;
+    public T value;
 
-    public LabeledValue(String label, Object value) {
+    public LabeledValue(String label, T value) {
         this.label = label;
         this.value = value;
     }

@@ -85,10 +85,10 @@ public class EmailAddressFragment extends SetupPageFragment {
      */
     private void fillEmail() {
         try {
-            List emails = getEmailCandidates(z());
+            List emails = getEmailCandidates(getActivity());
 
             if (emails.size() == 0) {
-                ToastHelper.showMessage(z(), 2131755225);
+                ToastHelper.showMessage(getActivity(), 2131755225);
             } else if (emails.size() == 1) {
                 String email = (String) emails.get(0);
                 emailField.setText(email);
@@ -119,14 +119,14 @@ public class EmailAddressFragment extends SetupPageFragment {
         options.setClickListener(new ChoiceAdapter.OnItemClickListener<EmailItem>() {
             @Override
             public void onItemClicked(int position, EmailItem item) {
-                dialog.d2();
+                dialog.dismiss();
                 emailField.setText(item.email);
             }
         });
-        options.setTitle3(j0(2131756275));
+        options.setTitle3(getString(2131756275));
         dialog.setOptions(options);
 
-        dialog.o2(R(), "dialog");
+        dialog.show(getParentFragmentManager(), "dialog");
     }
 
 
@@ -158,10 +158,10 @@ public class EmailAddressFragment extends SetupPageFragment {
             // A null or malformed address is rejected with a message before any network call or
             // progress dialog.
             if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                ToastHelper.showMessage(z(), 2131756308);
+                ToastHelper.showMessage(getActivity(), 2131756308);
                 return;
             }
-            final ProgressDialog progressDialog = ProgressDialog.show(z(), "", j0(2131756094));
+            final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(2131756094));
 
             // The update runs off the main thread. The result is handled in onPostExecute on the
             // main thread.
@@ -173,16 +173,16 @@ public class EmailAddressFragment extends SetupPageFragment {
 
                 @Override
                 protected void onPostExecute(GeneralResponse response) {
-                    // If z() returns null, all UI work is skipped, including dismissing the
+                    // If getActivity() returns null, all UI work is skipped, including dismissing the
                     // progress dialog.
-                    if (z() != null) {
+                    if (getActivity() != null) {
                         try {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
                             // The response message is shown whether the update succeeded or not.
                             int translationResource = response.getTranslationResource();
-                            ToastHelper.showTranslatedMessage(z(), translationResource);
+                            ToastHelper.showTranslatedMessage(getActivity(), translationResource);
 
                             // The address is stored and the wizard advanced only on success. On
                             // failure the page stays as it is.
@@ -270,8 +270,8 @@ public class EmailAddressFragment extends SetupPageFragment {
     View rootView;
 
     @Override
-    public void T1(boolean isVisibleToUser) {
-        super.T1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // The alpha check makes the fade run once. Alpha is set to 1 here, so later calls skip it.
         if (isVisibleToUser && AppConfig.getUserId() > 0 && rootView.getAlpha() == 0f ) {

@@ -61,7 +61,7 @@ public class SetupDoneFragment  extends SetupPageFragment {
             @Override
             public void onClick(View v) {
                 // Opens help only. Neither results nor the wizard are touched.
-                MainActivity.openHelp(z());
+                MainActivity.openHelp(getActivity());
             }
         });
 

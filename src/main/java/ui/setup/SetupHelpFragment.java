@@ -60,7 +60,7 @@ public class SetupHelpFragment  extends SetupPageFragment {
         topicName.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextHelpActivity.openTopic(z(), j0(2131755793));
+                ContextHelpActivity.start(getActivity(), getString(2131755793));
             }
         });
 

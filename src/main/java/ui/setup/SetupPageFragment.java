@@ -59,8 +59,8 @@ public abstract class SetupPageFragment extends Fragment {
     protected abstract void onPageShown();
 
     @Override
-    public void T1(boolean isVisibleToUser) {
-        super.T1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         onPageShown();
         if ( isVisibleToUser ) {
             scheduleAutoScroll();
@@ -122,7 +122,7 @@ public abstract class SetupPageFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if ( v0() ) {
+        if ( isVisible() ) {
             scheduleAutoScroll();
         }
     }

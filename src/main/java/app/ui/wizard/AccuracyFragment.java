@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import app.tracking.notify.ToastHelper;
 import app.util2.AlertDialogUtil;
+import com.telriria.realtimetracker2.R;
 import ui.setup.SetupPageFragment;
 
 import java.util.Map;
@@ -116,7 +117,7 @@ public class AccuracyFragment extends SetupPageFragment {
                                 if(balancedRadio.isChecked()) {
                                     // Picking balanced is saved only after YES in the confirmation
                                     // dialog.
-                                    AlertDialogUtil.showConfirmationDialog(z(), getString(R.string.ui_desc_attention), getString(R.string.ui_setup_accuracy_warning_nonrecommended, getString(R.string.ui_tracking_service)), new AlertDialogUtil.ConfirmationCallback() {
+                                    AlertDialogUtil.showConfirmationDialog(getActivity(), getString(R.string.ui_desc_attention), getString(R.string.ui_setup_accuracy_warning_nonrecommended, getString(R.string.ui_tracking_service)), new AlertDialogUtil.ConfirmationCallback() {
                                         @Override
                                         public void onConfirmationResult(AlertDialogUtil.ConfirmationResult result) {
                                             if(result == AlertDialogUtil.ConfirmationResult.YES) {
@@ -153,7 +154,7 @@ public class AccuracyFragment extends SetupPageFragment {
                 // notifyWizard(true).
                 if (!balancedRadio.isChecked() && !highAccuracyRadio.isChecked()) {
                     //nothing has been selected
-                    ToastHelper.showToast(z(), R.string.ui_setup_generic_wizard_option_required);
+                    ToastHelper.showToast(getActivity(), R.string.ui_setup_generic_wizard_option_required);
                 } else {
                     results.put("high_accuracy", highAccuracyRadio.isChecked());
                     notifyWizard(true);

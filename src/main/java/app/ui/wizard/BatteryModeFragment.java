@@ -13,6 +13,7 @@ import app.config.AppConfig;
 import app.util2.TrackerLog;
 import com.telriria.trackingservice.service.AbstractGpsService;
 import com.telriria.trackingservice.service.TrackingService;
+import com.telriria.realtimetracker2.R;
 import ui.setup.SetupPageFragment;
 
 import java.util.Map;
@@ -159,8 +160,8 @@ public class BatteryModeFragment extends SetupPageFragment {
      * them. STANDARD_GPS also applies the stored interval when one is present.
      */
     @Override
-    public void T1(boolean isVisibleToUser) {
-        super.T1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser) {
             //also update status when the page is being displayed
             updateStatus();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.config.AppConfig;
 import app.map2.TrackInfoView;
 import app.tracking.notify.ToastHelper;
+import com.telriria.realtimetracker2.R;
 import ui.setup.SetupPageFragment;
 
 import java.util.Map;
@@ -73,7 +74,7 @@ public class IntervalFragment extends SetupPageFragment {
             warningLabel.setVisibility(View.INVISIBLE);
         } else warningLabel.setVisibility(View.VISIBLE);
 
-        warningLabel.setText(getString(R.string.ui_setup_interval_warning, TrackInfoView.formatDuration(z(), curVal, false, false, false)));
+        warningLabel.setText(getString(R.string.ui_setup_interval_warning, TrackInfoView.formatDuration(getActivity(), curVal, false, false, false)));
 
         // The colour follows the tier from getDescriptionRes. Medium uses opaque black.
         int colorResource = -1;
@@ -222,12 +223,12 @@ public class IntervalFragment extends SetupPageFragment {
                                             // null warning stores the value and advances.
                                             // Otherwise the warning is shown and nothing is
                                             // stored.
-                                            String warning = AppConfig.warningForGpsUpdateIntervalMs(newVal*1000);
+                                            String warning = AppConfig.getGpsUpdateIntervalWarning(newVal*1000);
                                             if(warning == null) {
                                                 results.put("gps_update_interval", newVal);
                                                 notifyWizard(true);
                                             } else {
-                                                ToastHelper.showToastText(z(), warning);
+                                                ToastHelper.showToastText(getActivity(), warning);
                                             }
                                         }
                                     });

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 
+import com.telriria.realtimetracker2.R;
 import ui.setup.SetupPageFragment;
 
 import java.util.Map;

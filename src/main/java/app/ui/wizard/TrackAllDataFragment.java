@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import app.tracking.notify.ToastHelper;
 import app.util2.AlertDialogUtil;
+import com.telriria.realtimetracker2.R;
 import ui.setup.SetupPageFragment;
 
 import java.util.Map;
@@ -73,8 +74,8 @@ public class TrackAllDataFragment extends SetupPageFragment {
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -103,7 +104,7 @@ public class TrackAllDataFragment extends SetupPageFragment {
                                 if(standardRadio.isChecked()) {
                                     // The standard option is saved only after YES in the
                                     // confirmation dialog.
-                                    AlertDialogUtil.showConfirmationDialog(z(), getString(R.string.ui_desc_attention), getString(R.string.ui_setup_track_all_warning_nonrecommended, getString(R.string.ui_tracking_service)), new AlertDialogUtil.ConfirmationCallback() {
+                                    AlertDialogUtil.showConfirmationDialog(getActivity(), getString(R.string.ui_desc_attention), getString(R.string.ui_setup_track_all_warning_nonrecommended, getString(R.string.ui_tracking_service)), new AlertDialogUtil.ConfirmationCallback() {
                                         @Override
                                         public void onConfirmationResult(AlertDialogUtil.ConfirmationResult result) {
                                             if(result == AlertDialogUtil.ConfirmationResult.YES) {
@@ -139,7 +140,7 @@ public class TrackAllDataFragment extends SetupPageFragment {
                 // last saved.
                 if (!trackAllRadio.isChecked() && !standardRadio.isChecked()) {
                     //nothing has been selected
-                    ToastHelper.showToast(z(), R.string.ui_setup_generic_wizard_option_required);
+                    ToastHelper.showToast(getActivity(), R.string.ui_setup_generic_wizard_option_required);
                 } else {
                     notifyWizard(true);
                 }
@@ -157,10 +158,10 @@ public class TrackAllDataFragment extends SetupPageFragment {
     }
 
     @Override
-    public void O0() {
+    public void onDestroyView() {
         trackAllRadio.setOnCheckedChangeListener(null);
         standardRadio.setOnCheckedChangeListener(null);
-        super.O0();
+        super.onDestroyView();
     }
 
     @Override

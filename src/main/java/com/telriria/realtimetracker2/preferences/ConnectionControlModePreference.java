@@ -56,7 +56,7 @@ public class ConnectionControlModePreference extends EnumListPreference {
         CharSequence[] entryValues = new CharSequence[values.length];
 
         for (int i = 0; i < values.length; i++) {
-            entries[i] = (((GpsSuspendMode)values[i]).getLabel(getContext()));
+            entries[i] = (((GpsSuspendMode)values[i]).getIconLabel(getContext()));
             entryValues[i] = Integer.toString(((GpsSuspendMode)values[i]).getCode());
         }
         // The mode's code is used as the checked position, so each code must equal that mode's

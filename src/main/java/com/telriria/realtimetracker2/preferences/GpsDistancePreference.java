@@ -81,9 +81,9 @@ public class GpsDistancePreference extends SafeEditTextPreference {
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         if (restorePersistedValue) {
-            // When restoring, the value comes from AppConfig.defaultGpsDistance rather than from
+            // When restoring, the value comes from AppConfig.minGpsDistanceMeters rather than from
             // the stored preference.
-            super.setText(String.valueOf(AppConfig.defaultGpsDistance));
+            super.setText(String.valueOf(AppConfig.minGpsDistanceMeters));
         } else {
             super.onSetInitialValue(restorePersistedValue, defaultValue);
         }
@@ -91,8 +91,8 @@ public class GpsDistancePreference extends SafeEditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        // Blank stores 0. Unparsable text falls back to AppConfig.defaultGpsDistance.
-        int _value = AppConfig.defaultGpsDistance;
+        // Blank stores 0. Unparsable text falls back to AppConfig.minGpsDistanceMeters.
+        int _value = AppConfig.minGpsDistanceMeters;
         if (value != null && value.length() > 0) {
             try {
                 _value = Integer.valueOf(value);
@@ -105,7 +105,7 @@ public class GpsDistancePreference extends SafeEditTextPreference {
 
     @Override
     public void setText(String value) {
-        int _value = AppConfig.defaultGpsDistance;
+        int _value = AppConfig.minGpsDistanceMeters;
         if (value != null && value.length() > 0) {
             try {
                 _value = Integer.valueOf(value);

@@ -50,7 +50,7 @@ public class GpsUpdateIntervalPreference extends SafeEditTextPreference {
      * rethrown.
      */
     private void promptUpgrade() {
-		AlertDialogUtil.showConfirmationDialog(context, context.getString(R.string.premium_required_title), context.getString(R.string.premium_required_general, PremiumFeature.FREE_INTERVAL.getLabel(context)) , new AlertDialogUtil.ConfirmationCallback() {
+		AlertDialogUtil.showConfirmationDialog(context, context.getString(R.string.premium_required_title), context.getString(R.string.premium_required_general, PremiumFeature.FREE_INTERVAL.getDisplayName(context)) , new AlertDialogUtil.ConfirmationCallback() {
 			
 			@Override
 			public void onConfirmationResult(AlertDialogUtil.ConfirmationResult result) {

@@ -40,7 +40,7 @@ import com.telriria.trackingservice.service.TrackingService;
  * Screen for the guest-sharing settings. It loads the permission config from the server, shows the
  * access scope, the guest scope and the guest name, and saves them back.
  */
-public class PermissionActivity extends BaseActivity {
+public class PermissionActivity extends NavigationDrawerActivity {
     private EditText nameInput;
     private Spinner accessSpinner = null;
     private Spinner guestSpinner = null;

@@ -51,7 +51,7 @@ import java.io.OutputStream;
  * Lets the user take or pick a photo, crop it in place, and upload it as the personal icon. The
  * icon can also be deleted on the server. Request codes: 1 camera, 2 crop result, 3 gallery.
  */
-public class PhotoUploadActivity extends BaseActivity {
+public class PhotoUploadActivity extends NavigationDrawerActivity {
     /**
      * Upper bound for the longer side, used to choose the decode sample size.
      */

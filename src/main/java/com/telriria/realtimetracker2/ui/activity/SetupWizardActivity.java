@@ -3,6 +3,8 @@ package com.telriria.realtimetracker2.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,7 +20,7 @@ import java.util.Map;
 import app.account.AccountFragment;
 import ads.AdOptions;
 import app.tracking.notify.ToastHelper;
-import settings.SettingsManager;
+import app.config.AppConfig;
 import ui.setup.AccountSetupFragment;
 import ui.setup.EmailAddressFragment;
 import ui.setup.SetupDoneFragment;
@@ -46,9 +48,9 @@ public class SetupWizardActivity extends NavigationDrawerActivity
     }
 
     @Override
-    public void onTabSelected(TabLayout.Tab tab)
+    public void onTabChanged(TabLayout.Tab tab)
     {
-        super.onTabSelected(tab);
+        super.onTabChanged(tab);
         // Pages 1 and 3 hide the keyboard. Pages 3 and 4 need a user id above 0; without one the
         // wizard jumps back to the account page at index 2.
         int position = tab.getPosition();
@@ -56,7 +58,7 @@ public class SetupWizardActivity extends NavigationDrawerActivity
             hideKeyboard();
         }
         //pages after the account page need an account
-        if (position > 2 && SettingsManager.getUserId() <= 0) {
+        if (position > 2 && AppConfig.getUserId() <= 0) {
             ToastHelper.showToast(this, R.string.account_required);
             selectTab(2);
         }
@@ -92,7 +94,7 @@ public class SetupWizardActivity extends NavigationDrawerActivity
     {
         super.onPause();
         // Settings are saved on every pause so wizard changes persist when leaving.
-        SettingsManager.save(this);
+        AppConfig.savePreferences();
     }
 
 	@Override
@@ -118,6 +120,14 @@ public class SetupWizardActivity extends NavigationDrawerActivity
     {
         // Keeps one page on each side of the current one alive.
         setOffscreenPageLimit(1);
+    }
+
+    private void hideKeyboard() {
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
     }
 
     private void startBatteryWizard(){
