@@ -441,8 +441,8 @@ public class AccountFragment extends SetupPageFragment {
     }
 
     @Override
-    public void setUserVisibleHint(final boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void setMenuVisibility(final boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
 
     }
 

@@ -270,8 +270,8 @@ public class EmailAddressFragment extends SetupPageFragment {
     View rootView;
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
 
         // The alpha check makes the fade run once. Alpha is set to 1 here, so later calls skip it.
         if (isVisibleToUser && AppConfig.getUserId() > 0 && rootView.getAlpha() == 0f ) {

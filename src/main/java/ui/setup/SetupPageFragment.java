@@ -59,8 +59,8 @@ public abstract class SetupPageFragment extends Fragment {
     protected abstract void onPageShown();
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
         onPageShown();
         if ( isVisibleToUser ) {
             scheduleAutoScroll();

@@ -160,8 +160,8 @@ public class BatteryModeFragment extends SetupPageFragment {
      * them. STANDARD_GPS also applies the stored interval when one is present.
      */
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
         if(isVisibleToUser) {
             //also update status when the page is being displayed
             updateStatus();
