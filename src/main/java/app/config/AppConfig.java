@@ -156,6 +156,8 @@ public abstract class AppConfig {
 	public static int gpsShortBackOffTimeSec = 10;
 	public static int gpsShortBackOffTimeCounterLimit = 3;
 	public static int gpsTimeoutSec = 70;
+	/** Oldest GPS fix (ms) the place search still takes as the own position. */
+	public static int gpsLocationMaxAge = 10 * 60 * 1000;
 
 	public static long interstitialMinDistanceMs = 86400000L;
 	public static long leaveAppInterstitialMinDistanceMs = 86400000L;

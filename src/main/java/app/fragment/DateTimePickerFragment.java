@@ -34,7 +34,7 @@ public class DateTimePickerFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog ret = null;
 		Bundle state = new Bundle();
-		Bundle args = F();
+		Bundle args = getArguments();
 		int dialogId = args.getInt("dialog_id");		
 		// Overwrites the whole calendar value, including the seconds and milliseconds cleared in
 		// the constructor.
@@ -43,7 +43,7 @@ public class DateTimePickerFragment extends DialogFragment {
 		// dialog_id 1 shows a date picker and 2 a time picker. Any other value returns null.
 		switch(dialogId){
 		case 1: //day
-			DatePickerDialog datePicker = new DatePickerDialog(this.z(), new DatePickerDialog.OnDateSetListener() {
+			DatePickerDialog datePicker = new DatePickerDialog(this.getActivity(), new DatePickerDialog.OnDateSetListener() {
 				
 				@Override
 				public void onDateSet(DatePicker arg0, int y, int m, int d) {
@@ -59,7 +59,7 @@ public class DateTimePickerFragment extends DialogFragment {
 			ret = datePicker;
 			break;
 		case 2: //time
-			ret = new TimePickerDialog(this.z(), new TimePickerDialog.OnTimeSetListener() {
+			ret = new TimePickerDialog(this.getActivity(), new TimePickerDialog.OnTimeSetListener() {
 							
 					@Override
 					public void onTimeSet(TimePicker arg0, int h, int m) {

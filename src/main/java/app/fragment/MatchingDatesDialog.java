@@ -62,15 +62,15 @@ public class MatchingDatesDialog extends DialogFragment {
                 decimalFormat.format(dateStats.latitude), decimalFormat.format(dateStats.longitude)));
 
         dateList = (ListView)v.findViewById(R.id.date_list);
-        dateAdapter = new DateListAdapter(I(), new ArrayList<Date>(), new DateListAdapter.DateClickListener() {
+        dateAdapter = new DateListAdapter(getContext(), new ArrayList<Date>(), new DateListAdapter.DateClickListener() {
             @Override
             public void onDateClick(Date date) {
                 try {
-                    if (!z().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         // Cleared before dismissing so onDismiss does not also report null after a
                         // real selection.
                         dismissPending = false;
-                        MatchingDatesDialog.this.d2();
+                        MatchingDatesDialog.this.dismiss();
                     }
                 }
                 catch (Exception ex) {
@@ -92,8 +92,8 @@ public class MatchingDatesDialog extends DialogFragment {
         }
         dateAdapter.notifyDataSetChanged();
 
-        if (f2() != null)
-            f2().setTitle(z().getString(R.string.title_matches));
+        if (getDialog() != null)
+            getDialog().setTitle(getActivity().getString(R.string.title_matches));
 
         return v;
     }

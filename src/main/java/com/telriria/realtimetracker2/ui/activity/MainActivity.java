@@ -45,7 +45,7 @@ import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.TrackingService;
 
 import adapter.FriendsListAdapter;
-import advert.AdLoadResult;
+import com.google.android.gms.ads.AdView;
 import ads.AdOptions;
 import ads.AdProvider;
 import app.api.model.PurchaseResponse;
@@ -57,9 +57,9 @@ import choice.ChoiceDialogFragment;
 import app.config.AppConfig;
 import app.fragment.MapScreenFragment;
 import location.tracking.FriendListener;
-import installreferrer.InstallReferrerClient;
-import installreferrer.InstallReferrerStateListener;
-import installreferrer.ReferrerDetails;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import app.labels.TextProvider;
 import listener.LocationListener2;
 import app.map.TrackMapManager;
@@ -70,15 +70,15 @@ import monitor.MovementMonitor;
 import navigation.NavigationAdapter;
 import navigation.NavigationItem;
 import navigation.NavigationItems;
-import notification.NotificationHelper;
+import app.tracking.notify.ServiceHelper;
 import app.tracking.notify.ToastHelper;
 import permission.PermissionHelper;
 import app.receivers.ConnectivityChangeReceiver;
 import app.map.config.MapBounds;
-import regions.MapCircle;
-import review.ReviewApi;
-import review.ReviewError;
-import tasks.ReviewTask;
+import region.MapCircle;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.gms.tasks.Task;
 import app.timer.TimerManager;
 import tools.MapLongPressItem;
 import tools.ToolItem;
@@ -86,7 +86,7 @@ import tracking.CrashCause;
 import tracking.CreditSource;
 import tracking.MapProvider;
 import tracking.PremiumFeature;
-import tracking.StatusMessage;
+import tracking.LocationError;
 import app.util2.AlertDialogUtil;
 import app.util2.DateFormats;
 import app.util2.GpsTool;
@@ -426,10 +426,10 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	private void requestReview() {
 		try {
-			final ReviewApi reviewApi = ReviewManagerFactory.create(this);
+			final ReviewManager reviewApi = ReviewManagerFactory.create(this);
 			MainActivity act = this;
-			ReviewTask request = reviewApi.requestReviewFlow();
-			request.addOnCompleteListener((task) -> act.onReviewFlowComplete(reviewApi, (ReviewTask) task));
+			Task request = reviewApi.requestReviewFlow();
+			request.addOnCompleteListener((task) -> act.onReviewFlowComplete(reviewApi, (Task) task));
 		}
 		catch (Exception exc)
 		{
@@ -610,7 +610,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 			boolean useGoogleMaps = (AppConfig.getMapScreenItemCount()>0);
 			for (int i = 0; i< AppConfig.getMapScreenItemCount(); i++)
 			{
-				if (AppConfig.getMapScreenItem(i).provider.getProvider() != MapProvider.GOOGLE_MAPS)
+				if (AppConfig.getMapScreenItem(i).baseLayer.getProvider() != MapProvider.GOOGLE_MAPS)
 				{
 					useGoogleMaps = false;
 					break;
@@ -662,7 +662,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	private boolean checkBatteryOptimization() {
 		boolean result = false;
-		if (NotificationHelper.isDelayWarningShown())
+		if (ServiceHelper.isDelayWarningShown())
 		{
 			if (!(TimerManager.canScheduleExactAlarms() && TimerManager.isBatteryOptimizationIgnored()))
 			{
@@ -692,7 +692,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 				AlertDialogUtil.showInfoDialog(this, getString(R.string.warning_gps_timer_delays_title), getString(R.string.warning_gps_timer_delays_solution_instructions_camera), null);
 			}
-			NotificationHelper.removeWarning(StatusMessage.TIMER_DELAYS);
+			ServiceHelper.removeWarning(LocationError.TIMER_DELAYS);
 			result = true;
 		}
 
@@ -810,9 +810,9 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	private void expandFriendsGroup()
 	{
-		if (drawerList!=null) {
+		if (expandableList!=null) {
 			int groupId = friendsAdapter.getGroupPosition(NavigationItem.ItemType.FRIENDS);
-			drawerList.expandGroup(groupId);
+			expandableList.expandGroup(groupId);
 		}
 	}
 
@@ -909,7 +909,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	@Override
 	protected void onAfterCreate(Bundle _savedInstanceState) {
-		u0().q(null);
+		getSupportActionBar().setBackgroundDrawable(null);
 
 		NetworkService.loadPackageInfo(this);
 
@@ -971,7 +971,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 		CrashCause cause = AppConfig.lastCrashReason;
 		if (cause!=null)
 		{
-			String description = cause.describe(this);
+			String description = cause.getIconLabel(this);
 			AppConfig.saveCrashReason(null);
 			AlertDialogUtil.showInfoDialog(this,getString(R.string.alert_last_crash),description, null);
 		}
@@ -1111,7 +1111,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 							public void run() {
 								try {
 									if (TrackMapManager.getInstance().findLatestLayer() != null) {
-										TrackMapManager.getInstance().findLatestLayer().addPlace(result);
+										TrackMapManager.getInstance().findLatestLayer().showSearchResult(result);
 									} else if (attempts < 10) {
 										attempts += 1;
 										handler5.postDelayed(this, 1000);
@@ -1461,12 +1461,10 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	}
 
-	@Override
 	public boolean isOverlayActive() {
 		return false;
 	}
 
-	@Override
 	public boolean isExclusiveListener() {
 		return false;
 	}
@@ -1505,7 +1503,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	private void showMainFragment() {
 		MapScreenFragment mapScreen = MapScreenFragment.newInstance(this);
-		getSupportFragmentManager().beginTransaction().n(2131230980, mapScreen).f();
+		getSupportFragmentManager().beginTransaction().replace(2131230980, mapScreen).commit();
 	}
 
 
@@ -1663,7 +1661,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 									if (_result.getLatitude() != Double.MIN_VALUE) {
 										if (TrackMapManager.getInstance().findLatestLayer() != null) {
-											TrackMapManager.getInstance().findLatestLayer().addPlace(_result);
+											TrackMapManager.getInstance().findLatestLayer().showSearchResult(_result);
 										} else {
 											ToastHelper.showErrorToast(MainActivity.this, R.string.error_map_not_created);
 										}
@@ -1696,7 +1694,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 	}
 
 	@Override
-	protected void onAdLoaded(AdLoadResult _ad) {
+	protected void onAdLoaded(AdView _ad) {
 		if ((_ad != null) != wasMapsAvailable) {
 			populateList(true);
 		}
@@ -2187,17 +2185,17 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	}
 
-	private void onReviewFlowComplete(final ReviewApi reviewApi, final ReviewTask task) {
+	private void onReviewFlowComplete(final ReviewManager reviewApi, final Task task) {
 
 		if (task.isSuccessful()) {
 
 			MainActivity act = this;
-			ReviewTask flow = reviewApi.launchReviewFlow(this, (ReviewInfo) task.getResult());
+			Task flow = reviewApi.launchReviewFlow(this, (ReviewInfo) task.getResult());
 			flow.addOnFailureListener((e)->act.showReviewError(e));
 		}
 		else {
 
-			((ReviewError) task.getException()).logError();
+			((ReviewException) task.getException()).printStackTrace();
 			ToastHelper.showErrorToast(this, R.string.error_rating_app);
 		}
 	}
@@ -2342,8 +2340,8 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 			if (fence != null && fence.getRegion()!=null) {
 				MapCircle circle = new MapCircle();
 				circles.add(circle);
-				circle.setCenterLat(fence.getRegion().getCenter_lat());
-				circle.setCenterLon(fence.getRegion().getCenter_lon());
+				circle.setLatitude(fence.getRegion().getCenter_lat());
+				circle.setLongitude(fence.getRegion().getCenter_lon());
 				circle.setRadius(fence.getRegion().getRadius());
 			}
 
@@ -2382,8 +2380,8 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 							geofence.setRegion(region);
 						}
 						region.setType("circle");
-						region.setCenter_lat(circle.getCenterLat());
-						region.setCenter_lon(circle.getCenterLon());
+						region.setCenter_lat(circle.getLatitude());
+						region.setCenter_lon(circle.getLongitude());
 						region.setRadius(circle.getRadius());
 						GeofencesActivity.pendingGeofence = geofence;
 
@@ -2561,14 +2559,14 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 			if (_intent.getExtras().containsKey("preselectedUserId")) {
 				openChat(_intent.getLongExtra("preselectedUserId", Long.MIN_VALUE), null);
-				NotificationHelper.removeMessageReceivedNotification();
+				ServiceHelper.removeMessageReceivedNotification();
 			}
 
-			if (StatusMessage.PERMISSION_PROBLEM.name().equals(_intent.getStringExtra("statusMessageName")))
+			if (LocationError.PERMISSION_PROBLEM.name().equals(_intent.getStringExtra("statusMessageName")))
 			{
 				lastAutoStartTime = 0;
 			}
-			else if (!StatusMessage.TIMER_DELAYS.name().equals(_intent.getStringExtra("statusMessageName")) && _intent.getStringExtra("showmessage")!=null)
+			else if (!LocationError.TIMER_DELAYS.name().equals(_intent.getStringExtra("statusMessageName")) && _intent.getStringExtra("showmessage")!=null)
 			{
 				String title = getString((("0").equals(_intent.getStringExtra("severity"))) ? R.string.dialog_title_error : R.string.warning_gps_timer_delays_title);
 				if (_intent.getBooleanExtra("askResetGps", false) && ConnectivityChangeReceiver.isConnected
@@ -2601,7 +2599,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
                     AlertDialogUtil.showInfoDialog(this, title, _intent.getStringExtra("showmessage"), null);
 				}
 
-				NotificationHelper.onCustomMessageDisplayed(this, _intent);
+				ServiceHelper.onCustomMessageDisplayed(this, _intent);
 
 			}
 			if (_intent.hasExtra("focusedUser"))

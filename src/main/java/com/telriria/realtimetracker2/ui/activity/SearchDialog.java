@@ -47,7 +47,7 @@ import app.util2.TrackerLog;
  * Dialog that lists search results from the device Geocoder and from an offline mapsforge POI
  * file. Picking a row passes its SearchResult to the listener.
  */
-public class SearchDialog extends androidx.fragment.app.c_2 implements
+public class SearchDialog extends androidx.fragment.app.DialogFragment implements
         AdapterView.OnItemClickListener {
 
     private SearchListener listener;
@@ -497,7 +497,7 @@ public class SearchDialog extends androidx.fragment.app.c_2 implements
             final SearchDialog dialog = new SearchDialog();
             dialog.setResults(results, listener);
 
-            ((androidx.fragment.app.c_2) dialog).o2(activity.j0(), "dialog");
+            ((androidx.fragment.app.DialogFragment) dialog).show(activity.getSupportFragmentManager(), "dialog");
         }
         catch (Exception e)
         {
@@ -505,18 +505,18 @@ public class SearchDialog extends androidx.fragment.app.c_2 implements
         }
     }
     @Override
-    public View L0(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                    final ViewGroup container, final Bundle savedInstanceState) {
 
         final View layout = inflater.inflate(R.layout.search_dialog,
                 container, false);
 
-        if (f2() != null) {
-                f2().setTitle(R.string.title_search);
+        if (getDialog() != null) {
+                getDialog().setTitle(R.string.title_search);
         }
 
         // results may be null here. The empty text below covers both the null and the empty case.
-        adapter = new DistanceListAdapter(I(), -1, results);
+        adapter = new DistanceListAdapter(getContext(), -1, results);
 
         final ListView listView = (android.widget.ListView) layout
                 .findViewById(android.R.id.list);
@@ -548,7 +548,7 @@ public class SearchDialog extends androidx.fragment.app.c_2 implements
             if (listener != null) {
                 listener.onResultSelected(poiCategory);
             }
-            d2();
+            dismiss();
         } catch (Exception ex) {
             TrackerLog.logException("Ex on SearchDialog.onItemClick", ex);
         }
