@@ -1264,7 +1264,7 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 
 
 		if (running) {
-			if (Build.VERSION.SDK_INT >= 34 && altitudeConverter != null && !location.hasMslAltitude()) {
+			if (Build.VERSION.SDK_INT >= 34 && altitudeConverter != null && location.hasAltitude() && !location.hasMslAltitude()) {
 				try {
 					((AltitudeConverter) altitudeConverter).addMslAltitudeToLocation(context, location);
 				} catch (IOException e) {

@@ -19,6 +19,8 @@ import app.util2.TrackerLog;
 
 import com.telriria.trackingservice.dto.TrackingState;
 
+import commands.SmsCommand;
+
 import listener.GpsStatusListener;
 import listener.LocationListener2;
 
@@ -129,6 +131,21 @@ public class TrackingService extends Service {
 		AbstractGpsService t = tracker;
 		if (ts != null && t != null) t.start2(ts);
 		fireStatusChanged();
+	}
+
+	/**
+	 * Carries out shortcut and SMS commands: start the service (GPS starts with it as the settings
+	 * say), stop it, switch GPS on or off, or take a position at once.
+	 */
+	public static void processRemoteCommands(Context context, List<SmsCommand> commands) {
+		for (SmsCommand c : commands) {
+			if (c.shutdown) stopTrackingService();
+			else if (!isRunning && (c.startServiceForTracking || c.startTracking)) startService(context);
+			else if (c.startTracking) resumeTracking();
+			else if (c.stopTracking) pauseTracking();
+			AbstractGpsService t = tracker;
+			if (c.requestPosition && t != null) t.requestImmediateLocation();
+		}
 	}
 
 	public static boolean isTrackingEnabled() {

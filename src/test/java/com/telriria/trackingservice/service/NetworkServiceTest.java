@@ -3,6 +3,10 @@ package com.telriria.trackingservice.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telriria.trackingservice.service.StandInServer.await;
+import static com.telriria.trackingservice.service.StandInServer.befriend;
+import static com.telriria.trackingservice.service.StandInServer.loginAs;
+import static com.telriria.trackingservice.service.StandInServer.register;
 
 import android.location.Location;
 
@@ -15,65 +19,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.model.UserIdResponse;
-import app.config.AppConfig;
-import server.TrackingServer;
 
 /** NetworkService against the stand-in server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkServiceTest {
-	private TrackingServer server;
+	@Rule
+	public final StandInServer standIn = new StandInServer();
 	private final NetworkService ns = NetworkService.getInstance();
-
-	@Before
-	public void setUp() throws Exception {
-		AppConfig.init(RuntimeEnvironment.getApplication());
-		server = new TrackingServer(0);
-		server.start();
-		AppConfig.serverAddress = server.getBaseUrl();
-	}
-
-	@After
-	public void tearDown() {
-		ns.stop();
-		server.stop();
-	}
-
-	private long register(String name) {
-		long id = ns.register(name, "pw", "pw", 0, true, true).getRegisteredId();
-		assertTrue(id > 0);
-		return id;
-	}
-
-	private void loginAs(long id, String name) {
-		AppConfig.setCredentials(id, name, "pw");
-	}
-
-	/** anna asks to see ben, ben grants it. */
-	private void befriend(long anna, long ben) {
-		loginAs(anna, "anna");
-		assertTrue(ns.addFriend("ben").isOk());
-		loginAs(ben, "ben");
-		assertTrue(ns.replyFriendAuthorizationRequest(anna, false, true).isOk());
-	}
-
-	private static <T> T await(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T v = value.get();
-			if (v != null) return v;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	@Test
 	public void registeredUserLogsIn() {
@@ -154,7 +114,7 @@ public class NetworkServiceTest {
 
 	@Test
 	public void noServerGivesConnectionError() {
-		server.stop();
+		standIn.server.stop();
 		assertEquals("connection_error", ns.checkAccount(true, true, "anna", "pw", true, true).resultCode);
 		assertEquals("connection_error", ns.getGeoFenceFullConfig().resultCode);
 	}

@@ -1,0 +1,62 @@
+package com.telriria.trackingservice.service;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.Supplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.AppConfig;
+import server.TrackingServer;
+
+/**
+ * The stand-in tracking server on 127.0.0.1 for one test, with AppConfig (fresh settings of this
+ * test's application) pointed at it, and the steps the tests take with its users.
+ */
+public class StandInServer extends ExternalResource {
+	public TrackingServer server;
+
+	@Override
+	protected void before() throws Exception {
+		AppConfig.appContext = null;
+		AppConfig.init(RuntimeEnvironment.getApplication());
+		server = new TrackingServer(0);
+		server.start();
+		AppConfig.serverAddress = server.getBaseUrl();
+	}
+
+	@Override
+	protected void after() {
+		NetworkService.getInstance().stop();
+		server.stop();
+	}
+
+	public static long register(String name) {
+		long id = NetworkService.getInstance().register(name, "pw", "pw", 0, true, true).getRegisteredId();
+		assertTrue(id > 0);
+		return id;
+	}
+
+	public static void loginAs(long id, String name) {
+		AppConfig.setCredentials(id, name, "pw");
+	}
+
+	/** anna asks to see ben, ben grants it. */
+	public static void befriend(long anna, long ben) {
+		NetworkService ns = NetworkService.getInstance();
+		loginAs(anna, "anna");
+		assertTrue(ns.addFriend("ben").isOk());
+		loginAs(ben, "ben");
+		assertTrue(ns.replyFriendAuthorizationRequest(anna, false, true).isOk());
+	}
+
+	public static <T> T await(Supplier<T> value) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			T v = value.get();
+			if (v != null) return v;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
