@@ -103,8 +103,8 @@ class FloatParser {
       position++;
     }
 
-    // no digits after the decimal point
-    if (decimalSeen && position == decimalPos + 1) {
+    // no digits after the decimal point (decimalPos counts from numberStart)
+    if (decimalSeen && position == numberStart + decimalPos + 1) {
       return Float.NaN;
     }
 
