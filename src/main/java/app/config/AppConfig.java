@@ -508,7 +508,7 @@ public abstract class AppConfig {
 				}
 
 				if (object.has("timeLastNewsCheck")) {
-					int newValue = object.getInt("timeLastNewsCheck");
+					long newValue = object.getLong("timeLastNewsCheck");
 					if (timeLastNewsCheck != newValue) {
 						timeLastNewsCheck = newValue;
 						changeCount++;
