@@ -108,6 +108,10 @@ public abstract class AppConfig {
 	public static boolean displayAccuracyCircles;
 	public static int minGpsDistanceMeters;
 	public static int maxBufferedTrackPoints;
+	public static long maxTrackGapMs = 30 * 60 * 1000; // a longer pause between two points starts a new line (30 minutes, the guest view's default track gap)
+	public static long minIntervalMs = 60000; // a non-GPS fix is dropped within this time after a GPS fix
+	public static long minGapSinceLastMs = 5000; // the last GPS point is replaced when the new one follows it within this time
+	public static long minGapBeforeLastMs = 10000; // ... and follows the point before it within this time
 	public static String messageRingtone;
 	public static boolean vibrateOnMessage;
 	public static String ringtoneOnViewerChange;

@@ -273,7 +273,7 @@ public class MapGridLayout {
         BaseMapFragment mapFragment=null;
         if (config!=null){
 
-            switch (config.baseLayer){
+            switch (config.baseLayer.getProvider()){
                 case GOOGLE_STREET_VIEW:
                     mapFragment= StreetViewFragment.newInstance(config);
                     break;

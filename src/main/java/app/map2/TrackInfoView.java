@@ -307,7 +307,7 @@ public class TrackInfoView {
             countView.setText(context.getString(R.string.label_accuracy_counts, userProfile.maxAccuracy));
 
             // trackedUntil uses the same elapsedRealtime milliseconds as trackedSince. The elapsed
-            // seconds are added to startTime before formatting.
+            // seconds are added to startTimestamp before formatting.
             long elapsedUntilSeconds = (SystemClock.elapsedRealtime() - userProfile.trackedUntil) / 1000L;
             String durationText;
             // Float.MIN_VALUE marks a missing speed and selects the string without a number.
@@ -315,14 +315,14 @@ public class TrackInfoView {
             if (userProfile.speed != Float.MIN_VALUE) {
                 if (AppConfig.distanceUnit == UnitSystem.Imperial) {
                     durationText = context.getString(R.string.json_duration_us, Math.round(userProfile.speed * 9.0F / 5.0F + 32.0F),
-                            formatDuration(context, userProfile.startTime + elapsedUntilSeconds, true, true, true));
+                            formatDuration(context, userProfile.startTimestamp + elapsedUntilSeconds, true, true, true));
                 } else {
                     durationText = context.getString(R.string.json_duration, Math.round(userProfile.speed),
-                            formatDuration(context, userProfile.startTime + elapsedUntilSeconds, true, true, true));
+                            formatDuration(context, userProfile.startTimestamp + elapsedUntilSeconds, true, true, true));
                 }
             } else {
                 durationText = context.getString(R.string.json_duration_ns,
-                        formatDuration(context, userProfile.startTime + elapsedUntilSeconds, true, true, true));
+                        formatDuration(context, userProfile.startTimestamp + elapsedUntilSeconds, true, true, true));
             }
             // The leading space separates this text from the count shown before it.
             durationView.setText(" " + durationText);

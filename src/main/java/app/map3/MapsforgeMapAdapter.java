@@ -51,7 +51,7 @@ import org.mapsforge.map.util.MapViewProjection;
  * selected marker.
  */
 public class MapsforgeMapAdapter
-  implements MapView2 {
+  implements MapView2, MapsforgeMarker.Owner {
   public Context context;
   private MapMarker currentMarker;
   private MapView mapView;
@@ -186,9 +186,9 @@ public class MapsforgeMapAdapter
 
     // Skipped when no default icon exists either.
     if (icon != null) {
-      marker.setIcon(icon, centerX, centerY);
+      marker.setBitmap(icon, centerX, centerY);
     }
-    marker.setPosition(latitude, longitude);
+    marker.moveTo(latitude, longitude);
     return marker;
   }
 
@@ -247,7 +247,7 @@ public class MapsforgeMapAdapter
     strokePaint.setStyle(Style.STROKE);
     Polygon polygon = new Polygon(fillPaint, strokePaint, AndroidGraphicFactory.INSTANCE);
     PolygonOverlay polygonOverlay = new PolygonOverlay(this.mapView.getLayerManager().getLayers(), polygon);
-    polygonOverlay.setGeometry(value1, value2, value3, value4, flag);
+    polygonOverlay.setBounds(value1, value2, value3, value4, flag);
     polygonOverlay.setFillColor(fillColor);
     polygonOverlay.setStrokeColor(strokeColor);
     polygonOverlay.setStrokeWidth(strokeWidth);
@@ -380,7 +380,7 @@ public class MapsforgeMapAdapter
   }
 
   @Override
-  public boolean showMapTags(double latitude, double longitude, float radius) {
+  public boolean isInRange(double latitude, double longitude, float radius) {
     MapFile mapFile = getMapFile();
     if (mapFile == null) {
       return false;

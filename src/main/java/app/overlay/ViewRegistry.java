@@ -64,8 +64,8 @@ public class ViewRegistry {
         // fromProvider is true only when the profile and its settings both came from the provider
         // lookup.
         return segment != null || track != null
-            ? this.bitmapCache.createProfileView(segment, track, fromProvider)
-            : this.bitmapCache.createMarkerView(overlay.getTitle(), overlay.getSnippet());
+            ? this.bitmapCache.buildInfoView(segment, track, fromProvider)
+            : this.bitmapCache.buildLabelView(overlay.getTitle(), overlay.getSnippet());
     }
 
     public Bitmap getBitmap(BitmapMarker overlay) {

@@ -296,19 +296,19 @@ public class MapModel implements NetworkService.LocationUpdateListener,
 				if (update.trackWindow != null) {
 					if (bounds.size() > 0) {
 						long time = SystemClock.elapsedRealtime();
-						update.trackWindow.update(time, bounds.getLast().duration);
+						update.trackWindow.computeEffectiveStart(time, bounds.getLast().duration);
 						while (bounds.size() > 0
-								&& bounds.getFirst().duration < update.trackWindow.limit) {
+								&& bounds.getFirst().duration < update.trackWindow.effectiveStart) {
 							bounds.pollFirst();
 						}
 					}
 				}
 				updateFriendState(update, true, false);
 
-				// Badge flag: set when endTime is positive and either there are no settings or
-				// settings.duration is below endTime.
-				update.notify = update.endTime > 0
-						&& (update.settings == null || update.settings.duration < update.endTime);
+				// Badge flag: set when endTimestamp is positive and either there are no settings or
+				// settings.duration is below endTimestamp.
+				update.notify = update.endTimestamp > 0
+						&& (update.settings == null || update.settings.duration < update.endTimestamp);
 
 				String iconKey = iconKey(update);
 

@@ -89,8 +89,8 @@ public class TrackRecorder {
 
             track.statistics.add(point);
 
-            // Oldest points are dropped so the list never exceeds maxPoints.
-            if (track.statistics.size() > AppConfig.maxPoints) {
+            // Oldest points are dropped so the list never exceeds maxBufferedTrackPoints.
+            if (track.statistics.size() > AppConfig.maxBufferedTrackPoints) {
                 track.statistics.pollFirst();
             }
         }

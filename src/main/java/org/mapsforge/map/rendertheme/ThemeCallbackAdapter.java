@@ -11,7 +11,6 @@ import org.mapsforge.map.rendertheme.renderinstruction.RenderInstruction;
  */
 public abstract class ThemeCallbackAdapter implements ThemeCallback {
 
-	@Override
 	public int getColor(PolylineContainer polylineContainer, int color) {
 		return color;
 	}
@@ -21,17 +20,14 @@ public abstract class ThemeCallbackAdapter implements ThemeCallback {
 		return color;
 	}
 
-	@Override
 	public Bitmap getBitmap(Bitmap bitmap){
 		return bitmap;
 	}
 
-	@Override
 	public String getText(PointOfInterest poi, String text) {
 		return text;
 	}
 
-	@Override
 	public String getText(PolylineContainer polylineContainer, String text) {
 		return text;
 	}
