@@ -362,14 +362,14 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
      * @param result
      */
     public void showSearchResult(SearchDialog.SearchResult result) {
-        if (result.getRadius() > 0) {
-            mapView.addResizableShape(result.getLatitude(), result.getLongitude(), result.getRadius(), ServiceStopper.searchFillColor, ServiceStopper.searchStrokeWidth, ServiceStopper.searchStrokeColor);
+        if (result.getScore() > 0) {
+            mapView.addResizableShape(result.getLatitude(), result.getLongitude(), result.getScore(), ServiceStopper.searchFillColor, ServiceStopper.searchStrokeWidth, ServiceStopper.searchStrokeColor);
         }
         MapMarker marker = mapView.addMarkerAt(new GeoPoint2(result.getLatitude(), result.getLongitude()), -1L);
         // Showing a search result always ends auto-follow.
         clearFollow();
         marker.setTitle(result.getTitle());
-        marker.setSnippet(result.getDescription());
+        marker.setSnippet(result.getCategoryId());
         markers.add(marker);
         setMapCenter(result.getLatitude(), result.getLongitude(), 0);
         setZoom(15);
