@@ -28,12 +28,15 @@ package server;
  * replyfriend friendId, accepted, denied: accepted grants the friend's request to see me; denied
  *            ends my request to see the friend; neither revokes the friend's permission -> -
  * setfriendvisible friendId, hidden: hides me from (or shows me to) the friend -> -
- * sync       data{locations[point], errors[text], battery{..}, doze{..}}
+ * sync       data{locations[point], errors[text], battery{..}, doze{..}, commandResults[{id, result,
+ *            resultcode (0 done, else failed), executionStart, executionEnd}]}
  *            -> serverTime, own (profile), friends[profile] (friends who granted me and do not
  *               hide), messages[{username, nickname, userId, clienttime, servertime, message,
  *               clientId}] (the undelivered ones, then cleared), viewerInfo{viewerCount,
  *               serverTime, lastAddedVisitor, lastRemovedVisitor}, privileges{salt, privilegesCode,
- *               privilegesCodeSig} (only once granted by grantPrivilege)
+ *               privilegesCodeSig} (only once granted by grantPrivilege),
+ *               remoteCommands[{id, command (commandKey), arguments}] (the waiting ones queued for
+ *               me, then running; commandResults set them done or failed with their result)
  *            profile = {id, displayName, status, active, notify, verified, lastFixTime, point}
  *            point = {latitude, longitude, altitude, timestamp, speed, bearing, accuracy}
  * postmessage data (message: userId = receiver, clienttime, message, clientId) -> serverTime
@@ -53,7 +56,7 @@ package server;
  * trackdisplayconfig               -> trackdisplayconfig{OWN_/FRIEND_AUTOTRACK_*} (also in errors)
  * savetrackdisplayconfig data      -> -
  * remoteusers                      -> userStates[{userId, nickname, remoteCommandsAllowed}]
- * remotecommands userId, definitions -> remoteCommands[{id, status, commandKey, parameters}],
+ * remotecommands userId, definitions -> remoteCommands[{id, status, commandKey, parameters, result}],
  *                                     commandDefinitions[{commandKey, parameters}] (if definitions)
  * deleteremotecommand id, userId   -> - (invalid_request)
  * addremotecommand userId, data (command) -> id (missing_user_permission unless the friend lets
@@ -489,6 +492,16 @@ public class TrackingServer {
 		}
 		if (data.has("battery")) me.battery = data.getAsJsonObject("battery");
 		if (data.has("doze")) me.doze = data.getAsJsonObject("doze");
+		if (data.has("commandResults")) {
+			for (JsonElement e : data.getAsJsonArray("commandResults")) {
+				JsonObject res = e.getAsJsonObject();
+				for (JsonObject c : remoteCommands) {
+					if (c.get("id").getAsLong() != res.get("id").getAsLong() || c.get("targetId").getAsLong() != me.id) continue;
+					c.addProperty("status", res.get("resultcode").getAsInt() == 0 ? 2 : 3);
+					c.add("result", res.get("result"));
+				}
+			}
+		}
 		r.addProperty("serverTime", System.currentTimeMillis());
 		r.add("own", profile(me));
 		JsonArray friends = new JsonArray();
@@ -501,6 +514,17 @@ public class TrackingServer {
 		me.inbox.clear();
 		r.add("messages", messages);
 		r.add("viewerInfo", viewerInfo(me));
+		JsonArray commands = new JsonArray();
+		for (JsonObject c : remoteCommands) {
+			if (c.get("targetId").getAsLong() != me.id || c.get("status").getAsInt() != 0) continue;
+			c.addProperty("status", 1);
+			JsonObject o = new JsonObject();
+			o.add("id", c.get("id"));
+			o.add("command", c.get("commandKey"));
+			o.addProperty("arguments", c.get("parameters").toString());
+			commands.add(o);
+		}
+		r.add("remoteCommands", commands);
 		if (me.privilegesCode != 0) {
 			JsonObject o = new JsonObject();
 			o.addProperty("salt", me.salt);
@@ -560,7 +584,7 @@ public class TrackingServer {
 
 	private static JsonArray commandDefinitions() {
 		JsonArray list = new JsonArray();
-		for (String key : new String[] { "trackonce", "makenoise", "startservice", "stopservice", "gpsstatus" }) {
+		for (String key : new String[] { "startservice", "stopservice", "startgps", "stopgps", "trackonce" }) {
 			JsonObject o = new JsonObject();
 			o.addProperty("commandKey", key);
 			o.add("parameters", new JsonArray());

@@ -14,8 +14,8 @@ import com.telriria.realtimetracker2.R;
 import java.util.List;
 
 /**
- * Rows of the remote commands queued for a user: the command, its parameters and its status, and
- * a button that hands the command to the OnCommandClickListener.
+ * Rows of the remote commands queued for a user: the command, its parameters, its status with the
+ * result the device reported, and a button that hands the command to the OnCommandClickListener.
  */
 public class CommandAdapter extends ArrayAdapter<RemoteCommand> {
 
@@ -46,6 +46,7 @@ public class CommandAdapter extends ArrayAdapter<RemoteCommand> {
         TextView status = (TextView) row.findViewById(R.id.command_status);
         if (command.status >= 0 && command.status < STATUS_LABELS.length) {
             status.setText(STATUS_LABELS[command.status]);
+            if (command.result != null) status.append(": " + command.result);
         } else {
             status.setText("");
         }

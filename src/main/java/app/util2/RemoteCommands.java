@@ -1,16 +1,58 @@
 package app.util2;
 
+import android.content.Context;
 import android.location.Location;
 
 import app.config.AppConfig;
 
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.dto.RemoteCommand;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.TrackingService;
+
+import commands.SmsCommand;
+
+import java.util.Collections;
 
 /**
  * Carries out the commands that act on the tracking service itself.
  */
 public abstract class RemoteCommands {
+
+	/**
+	 * Runs a command queued on the server for this device (the keys of the shortcuts and SMS
+	 * commands) and fills in its result: result code 0 and the command's label when it ran, 1 for
+	 * an unknown command.
+	 */
+	public static void execute(Context context, RemoteCommand c) {
+		c.executionStart = System.currentTimeMillis();
+		SmsCommand cmd = new SmsCommand();
+		int label;
+		if ("startservice".equals(c.command)) {
+			cmd.startServiceForTracking = true;
+			label = R.string.rm_label_startservice;
+		} else if ("stopservice".equals(c.command)) {
+			cmd.shutdown = true;
+			label = R.string.rm_label_stopservice;
+		} else if ("startgps".equals(c.command)) {
+			cmd.startTracking = true;
+			label = R.string.rm_label_startgps;
+		} else if ("stopgps".equals(c.command)) {
+			cmd.stopTracking = true;
+			label = R.string.rm_label_stopgps;
+		} else if ("trackonce".equals(c.command)) {
+			cmd.startServiceForTracking = cmd.requestPosition = cmd.sendToSender = true;
+			label = R.string.rm_label_trackonce;
+		} else {
+			c.resultCode = 1;
+			c.result = context.getString(R.string.remote_command_unknown, c.command);
+			c.executionEnd = System.currentTimeMillis();
+			return;
+		}
+		TrackingService.processRemoteCommands(context, Collections.singletonList(cmd));
+		c.result = context.getString(label);
+		c.executionEnd = System.currentTimeMillis();
+	}
 
 	/** A fix that a command asked for goes to the server at once; null means none came in time. */
 	public static void onLocationUpdate(Location loc) {

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.android.billingclient.api.Purchase;
 import com.telriria.trackingservice.dto.DozeModeInfo;
 import com.telriria.trackingservice.dto.Geofence;
+import com.telriria.trackingservice.dto.RemoteCommand;
 import com.telriria.trackingservice.dto.TrackPoint;
 import com.telriria.trackingservice.dto.TrackPointBounds;
 import com.telriria.trackingservice.dto.UserEntry;
@@ -60,6 +61,7 @@ import app.labels.StringPair;
 import app.map.config.MapBounds;
 import app.remotecommand.CommandConfigResponse;
 import app.remotecommand.UserStatesResponse;
+import app.util2.RemoteCommands;
 import app.util2.TrackerLog;
 import com.telriria.trackingservice.dto.AutotrackLimits;
 import http.HttpClientUtil;
@@ -78,7 +80,8 @@ import tracking.PremiumFeature;
  * connection gives the reply class with resultCode "connection_error", any other failure
  * "general_error". State queries do not block. While started, a poll thread logs in with the
  * stored credentials and syncs: it uploads the queued positions, errors, battery and doze state,
- * and receives own and friend positions, messages and the viewer status.
+ * and receives own and friend positions, messages, the viewer status and the remote commands
+ * queued for this device, which it runs and whose results it uploads with the next sync.
  */
 public class NetworkService {
 
@@ -144,6 +147,7 @@ public class NetworkService {
 	private final LinkedList<UserMessage> pendingMessages = new LinkedList<UserMessage>();
 	private final LinkedList<UserMessage> receivedMessages = new LinkedList<UserMessage>();
 	private final LinkedList<String> pendingErrors = new LinkedList<String>();
+	private final LinkedList<JSONObject> commandResults = new LinkedList<JSONObject>();
 	private final Map<Long, UserProfile> friendProfiles = new HashMap<Long, UserProfile>();
 	private final TrackSyncInfo syncInfo = new TrackSyncInfo();
 	private JSONObject batteryInfo, dozeModeInfo;
@@ -731,9 +735,11 @@ public class NetworkService {
 		List<JSONObject> points;
 		List<String> errors;
 		List<UserMessage> messages;
+		List<JSONObject> results;
 		JSONObject data = new JSONObject();
 		synchronized (lock) {
 			points = new ArrayList<JSONObject>(locationQueue);
+			results = new ArrayList<JSONObject>(commandResults);
 			errors = new ArrayList<String>(pendingErrors);
 			messages = new ArrayList<UserMessage>(pendingMessages);
 			if (batteryInfo != null) data.put("battery", batteryInfo);
@@ -741,6 +747,7 @@ public class NetworkService {
 		}
 		data.put("locations", new JSONArray(points));
 		data.put("errors", new JSONArray(errors));
+		data.put("commandResults", new JSONArray(results));
 		JSONObject o;
 		try {
 			o = request("sync", params("data", data.toString()));
@@ -759,6 +766,7 @@ public class NetworkService {
 		synchronized (lock) {
 			for (int i = 0; i < points.size(); i++) locationQueue.removeFirst();
 			pendingErrors.removeAll(errors);
+			commandResults.removeAll(results);
 			syncInfo.a = now;
 			if (points.size() > 0) {
 				if (syncInfo.b == 0) syncInfo.b = now;
@@ -773,6 +781,7 @@ public class NetworkService {
 			}
 		}
 		receiveMessages(o.optJSONArray("messages"));
+		receiveRemoteCommands(o.optJSONArray("remoteCommands"));
 		receivePositions(o);
 		if (!o.isNull("viewerInfo")) receiveViewerInfo(ViewerStatus.fromJson(o.getJSONObject("viewerInfo")));
 		if (!o.isNull("config")) AppConfig.applyRemoteConfig(o.getJSONObject("config"));
@@ -796,6 +805,18 @@ public class NetworkService {
 			for (Object l : listeners()) {
 				if (l instanceof UserMessageListener) ((UserMessageListener) l).onMessageReceived(MESSAGE_TYPE_CHAT, msg);
 			}
+		}
+	}
+
+	/** Runs the commands queued for this device; their results go back with the next sync. */
+	private void receiveRemoteCommands(JSONArray array) throws JSONException {
+		for (int i = 0; array != null && i < array.length(); i++) {
+			RemoteCommand c = RemoteCommand.fromJson(array.getJSONObject(i), AppConfig.getUserId());
+			RemoteCommands.execute(AppConfig.appContext, c);
+			synchronized (lock) {
+				commandResults.add(c.toJson());
+			}
+			requestPoll();
 		}
 	}
 

@@ -1,0 +1,109 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static com.telriria.trackingservice.service.StandInServer.await;
+import static com.telriria.trackingservice.service.StandInServer.befriend;
+import static com.telriria.trackingservice.service.StandInServer.loginAs;
+import static com.telriria.trackingservice.service.StandInServer.register;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.dto.UserProfile;
+import com.telriria.trackingservice.service.NetworkService;
+import com.telriria.trackingservice.service.StandInServer;
+import com.telriria.trackingservice.service.TrackingService;
+
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import adapter.FriendsListAdapter;
+import app.fragment.RemoteCommandFragment;
+import app.remotecommand.RemoteCommand;
+import choice.ChoiceDialogFragment;
+
+/** A remote command queued for a friend runs on the friend's device and its result comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteCommandActivityTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+	private ServiceController<TrackingService> service;
+
+	@After
+	public void tearDown() {
+		if (service != null && TrackingService.isRunning) service.destroy();
+	}
+
+	/** Waits for background work, running what it posts to the main thread. */
+	static <T> T awaitUi(Supplier<T> value) throws InterruptedException {
+		return await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return value.get();
+		});
+	}
+
+	@Test
+	public void commandReachesTheFriendAndComesBackWithItsResult() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben);
+		loginAs(anna, "anna");
+		service = Robolectric.buildService(TrackingService.class).create();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UserProfile friend = new UserProfile();
+		friend.id = ben;
+		friend.displayName = "ben";
+		main.showFriendMenu(null, friend, false, null, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ChoiceDialogFragment<FriendsListAdapter.FriendMenuItem> menu = (ChoiceDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView items = menu.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			FriendsListAdapter.FriendMenuItem item = (FriendsListAdapter.FriendMenuItem) items.getAdapter().getItem(i);
+			if (item.action == FriendsListAdapter.FriendAction.SEND_REMOTE_COMMAND) menu.onItemClicked(i, item);
+		}
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(ben, started.getLongExtra("preselectedUserId", -1));
+
+		// the friend is preselected: the screen loads the commands and opens the add dialog
+		RemoteCommandActivity screen = Robolectric.buildActivity(RemoteCommandActivity.class, started).setup().get();
+		RemoteCommandFragment add = awaitUi(() -> (RemoteCommandFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+		Spinner commands = add.getView().findViewById(R.id.remote_command_spinner);
+		commands.setSelection(3); // stopgps
+		shadowOf(Looper.getMainLooper()).idle();
+		add.getView().findViewById(R.id.remote_command_send).performClick();
+		ListView list = screen.findViewById(R.id.mainlistView);
+		awaitUi(() -> list.getAdapter().getCount() == 1 ? true : null);
+		assertEquals("stopgps", ((RemoteCommand) list.getAdapter().getItem(0)).commandKey);
+
+		// the friend's device polls, runs the command and reports back on its next poll
+		loginAs(ben, "ben");
+		NetworkService ns = NetworkService.getInstance();
+		for (int i = 0; i < 3; i++) {
+			long last = ns.getSyncInfo().a;
+			ns.requestPoll();
+			await(() -> ns.getSyncInfo().a > last ? true : null);
+			Thread.sleep(5);
+		}
+		loginAs(anna, "anna");
+		shadowOf(screen).clickMenuItem(R.id.reload_commands);
+		RemoteCommand done = awaitUi(() -> {
+			RemoteCommand c = list.getAdapter().getCount() == 1 ? (RemoteCommand) list.getAdapter().getItem(0) : null;
+			return c != null && c.status == 2 ? c : null;
+		});
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rm_label_stopgps), done.result);
+		TextView status = list.getAdapter().getView(0, null, list).findViewById(R.id.command_status);
+		assertEquals("Done: " + done.result, status.getText().toString());
+	}
+}
