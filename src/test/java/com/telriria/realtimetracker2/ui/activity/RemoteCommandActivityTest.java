@@ -13,12 +13,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.dto.UserProfile;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
 
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import adapter.FriendsListAdapter;
 import app.fragment.RemoteCommandFragment;
 import app.remotecommand.RemoteCommand;
 import choice.ChoiceDialogFragment;
+import app.labels.TextProvider;
 
 /** A remote command queued for a friend runs on the friend's device and its result comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,17 @@ public class RemoteCommandActivityTest {
 		});
 	}
 
+	/** Clicks the entry of the choice dialog on screen that matches. */
+	static void choose(FragmentActivity activity, Predicate<Object> wanted) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ChoiceDialogFragment<?> dialog = (ChoiceDialogFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView items = dialog.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			Object item = items.getAdapter().getItem(i);
+			if (wanted.test(item)) ((ChoiceDialogFragment) dialog).onItemClicked(i, (TextProvider) item);
+		}
+	}
+
 	@Test
 	public void commandReachesTheFriendAndComesBackWithItsResult() throws Exception {
 		long anna = register("anna"), ben = register("ben");
@@ -66,13 +81,7 @@ public class RemoteCommandActivityTest {
 		friend.id = ben;
 		friend.displayName = "ben";
 		main.showFriendMenu(null, friend, false, null, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		ChoiceDialogFragment<FriendsListAdapter.FriendMenuItem> menu = (ChoiceDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-		ListView items = menu.getView().findViewById(android.R.id.list);
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			FriendsListAdapter.FriendMenuItem item = (FriendsListAdapter.FriendMenuItem) items.getAdapter().getItem(i);
-			if (item.action == FriendsListAdapter.FriendAction.SEND_REMOTE_COMMAND) menu.onItemClicked(i, item);
-		}
+		choose(main, item -> ((FriendsListAdapter.FriendMenuItem) item).action == FriendsListAdapter.FriendAction.SEND_REMOTE_COMMAND);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(ben, started.getLongExtra("preselectedUserId", -1));
 
