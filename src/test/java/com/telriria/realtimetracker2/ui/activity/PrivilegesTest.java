@@ -1,0 +1,111 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.awaitUi;
+import static com.telriria.trackingservice.service.StandInServer.await;
+import static com.telriria.trackingservice.service.StandInServer.loginAs;
+import static com.telriria.trackingservice.service.StandInServer.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.StandInServer;
+import com.telriria.trackingservice.service.TrackingService;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.config.AppConfig;
+import navigation.NavigationItem;
+import tracking.PremiumFeature;
+
+/** Privileges: the ones the server grants show and unlock their feature; unpaid purchases grant none. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivilegesTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+	private ServiceController<TrackingService> service;
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		loginAs(register("anna"), "anna");
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null && TrackingService.isRunning) service.destroy();
+	}
+
+	private void startApp() {
+		service = Robolectric.buildService(TrackingService.class).create();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Clicks the drawer item of the given type; false if the drawer does not offer it. */
+	static boolean clickDrawerItem(NavigationDrawerActivity activity, NavigationItem.ItemType type) {
+		ExpandableListView drawer = activity.expandableList;
+		for (int i = 0; i < drawer.getExpandableListAdapter().getGroupCount(); i++) {
+			if (((NavigationItem) drawer.getExpandableListAdapter().getGroup(i)).getType() != type) continue;
+			int pos = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
+			drawer.performItemClick(null, pos, drawer.getItemIdAtPosition(pos));
+			shadowOf(Looper.getMainLooper()).idle();
+			return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void grantedPrivilegeShowsInThePrivilegeCenterAndUnlocksItsFeature() throws Exception {
+		standIn.server.grantPrivilege("anna", PremiumFeature.FREE_INTERVAL.getMask());
+		assertEquals(AppConfig.appContext.getString(R.string.intervalPremiumWarning), AppConfig.getGpsUpdateIntervalWarning(2000));
+		startApp();
+		await(() -> AppConfig.hasPrivilege(PremiumFeature.FREE_INTERVAL) ? true : null);
+		assertNull(AppConfig.getGpsUpdateIntervalWarning(2000));
+
+		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.PRIVILEGE_CENTER));
+		PrivilegeCenterActivity center = Robolectric.buildActivity(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = center.findViewById(R.id.listMyPrivileges);
+		awaitUi(() -> list.getAdapter().getCount() > 0 ? true : null);
+		TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle);
+		assertEquals(PremiumFeature.FREE_INTERVAL.getDisplayName(center), title.getText().toString());
+	}
+
+	@Test
+	public void adFreeWithoutPaymentIsRefusedAndGrantsNothing() throws Exception {
+		startApp();
+		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.AD_FREE_1_YEAR));
+		// the confirmation (the app's dialogs are AppCompat's; the other one says Play services are missing)
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		String pending = main.getString(R.string.PURCHASE_PENDING), failed = main.getString(R.string.PURCHASE_FAILED);
+		awaitUi(() -> pending.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		awaitUi(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+		assertFalse(AppConfig.hasPrivilege(PremiumFeature.AD_FREE));
+		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.AD_FREE_1_YEAR));
+	}
+}
