@@ -1,6 +1,8 @@
 package com.telriria.realtimetracker2.ui.activity;
 
 import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.awaitUi;
+import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.closeAll;
+import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.open;
 import static com.telriria.trackingservice.service.StandInServer.await;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
@@ -55,12 +57,13 @@ public class PrivilegesTest {
 
 	@After
 	public void tearDown() {
+		closeAll();
 		if (service != null && TrackingService.isRunning) service.destroy();
 	}
 
 	private void startApp() {
 		service = Robolectric.buildService(TrackingService.class).create();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = open(MainActivity.class, null);
 	}
 
 	/** Clicks the drawer item of the given type; false if the drawer does not offer it. */
@@ -85,7 +88,7 @@ public class PrivilegesTest {
 		assertNull(AppConfig.getGpsUpdateIntervalWarning(2000));
 
 		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.PRIVILEGE_CENTER));
-		PrivilegeCenterActivity center = Robolectric.buildActivity(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PrivilegeCenterActivity center = open(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView list = center.findViewById(R.id.listMyPrivileges);
 		awaitUi(() -> list.getAdapter().getCount() > 0 ? true : null);
 		TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle);

@@ -7,6 +7,7 @@ import static com.telriria.trackingservice.service.StandInServer.register;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import adapter.FriendsListAdapter;
@@ -48,7 +52,23 @@ public class RemoteCommandActivityTest {
 
 	@After
 	public void tearDown() {
+		closeAll();
 		if (service != null && TrackingService.isRunning) service.destroy();
+	}
+
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/** Creates, starts and resumes the activity; the test's end destroys it. */
+	static <A extends Activity> A open(Class<A> type, Intent intent) {
+		ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	/** Destroys the activities the test opened, so their listeners leave the shared registries. */
+	static void closeAll() {
+		for (ActivityController<?> c : opened) c.pause().stop().destroy();
+		opened.clear();
 	}
 
 	/** Waits for background work, running what it posts to the main thread. */
@@ -76,7 +96,7 @@ public class RemoteCommandActivityTest {
 		befriend(anna, ben);
 		loginAs(anna, "anna");
 		service = Robolectric.buildService(TrackingService.class).create();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		UserProfile friend = new UserProfile();
 		friend.id = ben;
 		friend.displayName = "ben";
@@ -86,7 +106,7 @@ public class RemoteCommandActivityTest {
 		assertEquals(ben, started.getLongExtra("preselectedUserId", -1));
 
 		// the friend is preselected: the screen loads the commands and opens the add dialog
-		RemoteCommandActivity screen = Robolectric.buildActivity(RemoteCommandActivity.class, started).setup().get();
+		RemoteCommandActivity screen = open(RemoteCommandActivity.class, started);
 		RemoteCommandFragment add = awaitUi(() -> (RemoteCommandFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog"));
 		Spinner commands = add.getView().findViewById(R.id.remote_command_spinner);
 		commands.setSelection(3); // stopgps

@@ -1,6 +1,8 @@
 package com.telriria.realtimetracker2.ui.activity;
 
 import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.awaitUi;
+import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.closeAll;
+import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.open;
 import static com.telriria.realtimetracker2.ui.activity.RemoteCommandActivityTest.choose;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
@@ -14,6 +16,7 @@ import android.widget.Spinner;
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.StandInServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +31,18 @@ public class SmsCommandActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 
+	@After
+	public void tearDown() {
+		closeAll();
+	}
+
 	@Test
 	public void chosenCommandGoesToTheSmsApp() throws Exception {
 		loginAs(register("anna"), "anna");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		main.showToolsDialog();
 		choose(main, item -> item == ToolItem.SEND_SMS_COMMAND);
-		SmsCommandActivity screen = Robolectric.buildActivity(SmsCommandActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		SmsCommandActivity screen = open(SmsCommandActivity.class, shadowOf(main).getNextStartedActivity());
 		Spinner commands = screen.findViewById(R.id.remote_command_spinner);
 		awaitUi(() -> commands.getCount() > 0 ? true : null);
 		commands.setSelection(4); // trackonce
