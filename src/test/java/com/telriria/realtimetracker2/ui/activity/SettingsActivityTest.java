@@ -31,10 +31,12 @@ public class SettingsActivityTest {
 
 	/** The main screen, then its menu item Settings. */
 	static ActivityController<SettingsActivity> openSettings() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
+		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		return settings;
 	}

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -48,7 +49,8 @@ public class SetupWizardActivityTest {
 
 	@Test
 	public void mainScreenOffersTheWizardWithoutAccount() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		String ask = main.getString(R.string.ask_start_setup_wizard);
 		AlertDialog offer = null;
@@ -61,6 +63,7 @@ public class SetupWizardActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SetupWizardActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
