@@ -540,6 +540,7 @@ public class TrackingServer {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", u.id);
 		o.addProperty("displayName", u.username);
+		o.addProperty("status", u.username);
 		o.addProperty("active", true);
 		if (!u.points.isEmpty()) {
 			JsonObject last = u.points.get(u.points.size() - 1);

@@ -72,8 +72,9 @@ public class NetworkServiceTest {
 		try {
 			loginAs(anna, "anna");
 			UserProfile p = await(seen::get);
-			assertEquals(48.5, p.settings.latitude, 1e-9);
-			assertEquals(9.25, p.settings.longitude, 1e-9);
+			// TrackPoint holds the latitude in longitude and the longitude in latitude (TrackRecorder's way)
+			assertEquals(48.5, p.settings.longitude, 1e-9);
+			assertEquals(9.25, p.settings.latitude, 1e-9);
 		} finally {
 			NetworkService.removeLocationListener(listener);
 		}

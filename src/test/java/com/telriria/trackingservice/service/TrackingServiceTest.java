@@ -133,7 +133,7 @@ public class TrackingServiceTest {
 		try {
 			loginAs(anna, "anna");
 			ns.requestPoll();
-			assertEquals(lat, await(seen::get).settings.latitude, 1e-9);
+			assertEquals(lat, await(seen::get).settings.longitude, 1e-9);
 		} finally {
 			NetworkService.removeLocationListener(listener);
 		}

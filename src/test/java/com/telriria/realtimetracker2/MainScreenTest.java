@@ -1,0 +1,304 @@
+package com.telriria.realtimetracker2;
+
+import static com.telriria.trackingservice.service.StandInServer.await;
+import static com.telriria.trackingservice.service.StandInServer.befriend;
+import static com.telriria.trackingservice.service.StandInServer.loginAs;
+import static com.telriria.trackingservice.service.StandInServer.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.config.AppConfig;
+import app.fragment.GoogleMapFragment;
+import app.fragment.MapScreenFragment;
+import app.fragment.MapsforgeFragment;
+import app.fragment.OsmdroidFragment;
+import app.map.TrackMapManager;
+import app.map.config.MapConfigItem;
+import com.telriria.realtimetracker2.ui.activity.FriendsActivity;
+import com.telriria.trackingservice.service.NetworkService;
+import com.telriria.trackingservice.service.StandInServer;
+import com.telriria.trackingservice.service.TrackingService;
+import tracking.MapType;
+
+/** The main screen from the launcher: its drawer and maps, the tracking menu, friends on the map, deep links, search. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<? extends Activity> controller;
+	private ServiceController<TrackingService> service;
+
+	@Before
+	public void setUp() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) controller.pause().stop().destroy();
+		if (service != null && TrackingService.isRunning) service.destroy();
+	}
+
+	private FragmentActivity launch() throws Exception {
+		controller = AppStartTest.launch();
+		idle();
+		return (FragmentActivity) controller.get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The system starts the service the app asked for. */
+	private void runStartedService() {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(TrackingService.class, started).create().startCommand(0, 1);
+		idle();
+	}
+
+	/** The first map of the screen shows the given type; the user's map settings say so. */
+	private static void firstMap(MapType type, long follow) {
+		MapConfigItem item = MapConfigItem.createDefault();
+		item.baseLayer = type;
+		item.autoFollowUserId = follow;
+		AppConfig.setMapScreenItem(0, null);
+		AppConfig.setMapScreenItem(0, item);
+	}
+
+	private FragmentManager maps() {
+		for (Fragment f : ((FragmentActivity) controller.get()).getSupportFragmentManager().getFragments()) {
+			if (f instanceof MapScreenFragment) return f.getChildFragmentManager();
+		}
+		throw new AssertionError("no map screen");
+	}
+
+	/** Taps the entry of the open choice dialog. */
+	private static void choose(FragmentManager fm, String entry) {
+		ListView list = ((DialogFragment) fm.findFragmentByTag("dialog")).getDialog().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (entry.equals(list.getAdapter().getItem(i).toString())) list.getAdapter().getView(i, null, list).performClick();
+		}
+		idle();
+	}
+
+	/** The map menu of the map at index (its top-right button), then the entries. */
+	private void mapMenu(int index, String... entries) {
+		maps().getFragments().get(index).getView().findViewById(R.id.closeButton).performClick();
+		idle();
+		for (String e : entries) choose(maps(), e);
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	private IGeoPoint mapCenter() {
+		return find(controller.get().getWindow().getDecorView(), MapView.class).getMapCenter();
+	}
+
+	private static boolean dialogShows(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (AppStartTest.visibleTexts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void launcherOpensTheDrawerAndAMapOfTheChosenType() throws Exception {
+		Activity main = launch();
+		assertNotNull(find(main.getWindow().getDecorView(), DrawerLayout.class));
+		// the default map is Google's: without Play services the app says so
+		assertTrue(maps().getFragments().get(0) instanceof GoogleMapFragment);
+		assertTrue(dialogShows(main.getString(com.google.android.gms.base.R.string.common_google_play_services_unsupported_text, main.getString(R.string.app_name))));
+		mapMenu(0, "BASE_MAP", "OSM_MAPNIK");
+		assertTrue(maps().getFragments().get(0) instanceof OsmdroidFragment);
+		assertNotNull(find(main.getWindow().getDecorView(), MapView.class));
+	}
+
+	@Test
+	public void mapMenuAddsSwitchesAndRemovesMaps() throws Exception {
+		launch();
+		mapMenu(0, "ADD_ANOTHER_MAP");
+		assertEquals(2, AppConfig.getMapScreenItemCount());
+		mapMenu(1, "BASE_MAP", "MAPSFORGE");
+		assertTrue(maps().findFragmentById(maps().getFragments().get(1).getId()) instanceof MapsforgeFragment);
+		mapMenu(0, "MAP_DISPLAY_OPTION", "FRIEND_TRACK");
+		mapMenu(0, "REMOVE_MAP");
+		assertEquals(1, AppConfig.getMapScreenItemCount());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackingStartsFromTheMenu() throws Exception {
+		loginAs(register("anna"), "anna");
+		Activity main = launch();
+		while (shadowOf(app).getNextStartedService() != null) ;
+		shadowOf(main).clickMenuItem(R.id.action_start);
+		runStartedService();
+		assertTrue(TrackingService.isRunning);
+		shadowOf(main).clickMenuItem(R.id.action_pause);
+		assertFalse(TrackingService.isTrackingEnabled());
+		shadowOf(main).clickMenuItem(R.id.action_resume);
+		assertTrue(TrackingService.isTrackingEnabled());
+	}
+
+	@Test
+	public void friendsPositionShowsOnTheMap() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben);
+		NetworkService ns = NetworkService.getInstance();
+		ns.start(app);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.2);
+		fix.setLongitude(16.37);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		ns.queueLocation(fix);
+		ns.requestPoll();
+		await(() -> ns.hasPendingMessages() ? null : true);
+		ns.stop();
+		loginAs(anna, "anna");
+		firstMap(MapType.OSM_MAPNIK, ben);
+		launch();
+		runStartedService();
+		ns.requestPoll();
+		IGeoPoint center = await(() -> {
+			idle();
+			IGeoPoint c = mapCenter();
+			return Math.abs(c.getLatitude() - 48.2) < 1e-3 ? c : null;
+		});
+		assertEquals(16.37, center.getLongitude(), 1e-3);
+	}
+
+	@Test
+	public void deepLinkOpensItsSection() throws Exception {
+		loginAs(register("anna"), "anna");
+		Activity main = launch();
+		runStartedService();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/friends")).putExtra("source", "browser"));
+		idle();
+		assertEquals(FriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void sharedCoordinatesLinkCentresTheMap() throws Exception {
+		firstMap(MapType.OSM_MAPNIK, -1);
+		launch();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/?page=showcoords&lat=52.5&lon=13.4&acc=30&time=1700000000&user=ben"))
+				.putExtra("source", "browser"));
+		idle();
+		assertEquals(52.5, mapCenter().getLatitude(), 1e-3);
+		assertEquals(13.4, mapCenter().getLongitude(), 1e-3);
+	}
+
+	/** The device's geocoder service, which Robolectric leaves unanswered: it knows one place. */
+	@Implements(Geocoder.class)
+	public static class OnePlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			List<Address> found = new ArrayList<Address>();
+			if (!name.equals("Stephansplatz")) return found;
+			Address a = new Address(Locale.US);
+			a.setAddressLine(0, "Stephansplatz, Wien");
+			a.setLatitude(48.2085);
+			a.setLongitude(16.3731);
+			found.add(a);
+			return found;
+		}
+	}
+
+	/** Types the search term in the action bar's search box and submits it; returns the result list. */
+	private ListView search(String term) throws Exception {
+		FragmentActivity main = (FragmentActivity) controller.get();
+		for (View v : main.getWindow().getDecorView().getTouchables()) {
+			if (v.getId() == R.id.action_search) v.performClick();
+		}
+		idle();
+		find(main.getWindow().getDecorView(), SearchView.class).setQuery(term, true);
+		DialogFragment results = (DialogFragment) await(() -> {
+			idle();
+			return main.getSupportFragmentManager().findFragmentByTag("dialog");
+		});
+		return results.getDialog().findViewById(android.R.id.list);
+	}
+
+	@Test
+	@Config(shadows = OnePlaceGeocoder.class)
+	public void searchShowsThePlaceOnTheMap() throws Exception {
+		firstMap(MapType.OSM_MAPNIK, -1);
+		launch();
+		ListView results = search("Stephansplatz");
+		assertEquals(1, results.getAdapter().getCount());
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		idle();
+		assertEquals(48.2085, mapCenter().getLatitude(), 1e-3);
+		assertEquals(16.3731, mapCenter().getLongitude(), 1e-3);
+	}
+
+	@Test
+	@Config(shadows = OnePlaceGeocoder.class)
+	public void searchWithoutMatchSaysSo() throws Exception {
+		launch();
+		ListView results = search("Nowhere");
+		assertEquals(0, results.getAdapter().getCount());
+		assertEquals(controller.get().getString(R.string.no_result),
+				((TextView) ((View) results.getParent()).findViewById(R.id.emptyText)).getText().toString());
+	}
+}
