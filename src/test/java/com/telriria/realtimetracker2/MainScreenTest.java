@@ -21,9 +21,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppConfig;
@@ -197,10 +202,37 @@ public class MainScreenTest {
 		assertFalse(TrackingService.isTrackingEnabled());
 		shadowOf(main).clickMenuItem(R.id.action_resume);
 		assertTrue(TrackingService.isTrackingEnabled());
+		shadowOf(main).clickMenuItem(R.id.action_stop);
+		await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
 	}
 
 	@Test
-	public void friendsPositionShowsOnTheMap() throws Exception {
+	public void notificationTapShowsItsMessage() throws Exception {
+		launch();
+		controller.newIntent(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+				.putExtra("showmessage", "ben entered Home").putExtra("msgtype", "geofencealert"));
+		idle();
+		assertTrue(dialogShows("ben entered Home"));
+		assertTrue(dialogShows(app.getString(R.string.title_geofence_warning)));
+	}
+
+	@Test
+	public void mapLongPressOffersAGeofenceThere() throws Exception {
+		loginAs(register("anna"), "anna");
+		firstMap(MapType.OSM_MAPNIK, -1);
+		launch();
+		runStartedService();
+		MapView map = find(controller.get().getWindow().getDecorView(), MapView.class);
+		MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0);
+		for (Overlay o : new ArrayList<Overlay>(map.getOverlays())) o.onLongPress(press, map);
+		idle();
+		choose(((FragmentActivity) controller.get()).getSupportFragmentManager(), "SET_GEOFENCE");
+		// the region editor opens over the map
+		assertTrue(controller.get().findViewById(R.id.advertisement_close).isShown());
+	}
+
+	/** ben, anna's friend, sends a fix to the server; anna starts the app with an OpenStreetMap following ben. */
+	private long friendSendsAFix() throws Exception {
 		long anna = register("anna"), ben = register("ben");
 		befriend(anna, ben);
 		NetworkService ns = NetworkService.getInstance();
@@ -219,12 +251,39 @@ public class MainScreenTest {
 		launch();
 		runStartedService();
 		ns.requestPoll();
+		return ben;
+	}
+
+	@Test
+	public void friendsPositionShowsOnTheMap() throws Exception {
+		friendSendsAFix();
 		IGeoPoint center = await(() -> {
 			idle();
 			IGeoPoint c = mapCenter();
 			return Math.abs(c.getLatitude() - 48.2) < 1e-3 ? c : null;
 		});
 		assertEquals(16.37, center.getLongitude(), 1e-3);
+	}
+
+	@Test
+	public void friendMenuInTheDrawerOpensAnExternalMap() throws Exception {
+		long ben = friendSendsAFix();
+		ExpandableListView drawer = controller.get().findViewById(R.id.drawerList);
+		View row = await(() -> {
+			idle();
+			for (int i = 0; i < drawer.getChildCount(); i++) {
+				if (AppStartTest.visibleTexts(drawer.getChildAt(i), new ArrayList<String>()).contains("ben")) return drawer.getChildAt(i);
+			}
+			return null;
+		});
+		int position = drawer.getPositionForView(row);
+		drawer.performItemClick(row, position, drawer.getItemIdAtPosition(position));
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		String external = app.getString(R.string.option_drawer_item_show_on_external_app);
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			if (external.equals(menu.getMenu().getItem(i).getTitle().toString())) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+		}
+		assertEquals("geo:48.2,16.37?z=15", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

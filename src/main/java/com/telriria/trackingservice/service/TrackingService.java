@@ -103,13 +103,16 @@ public class TrackingService extends Service {
 		if (ts != null) ts.stopSelf();
 	}
 
-	/** Waits until the service has stopped, at most timeoutMs; a negative value waits without end. */
+	/**
+	 * Waits until the service has stopped, at most timeoutMs. A negative value does not wait:
+	 * MainActivity's stop calls awaitStop(-1) before stopTrackingService, on the running service.
+	 */
 	public static void awaitStop(long timeoutMs) {
 		long end = SystemClock.elapsedRealtime() + timeoutMs;
 		synchronized (stopLock) {
 			while (isRunning) {
-				long wait = timeoutMs < 0 ? 1000 : end - SystemClock.elapsedRealtime();
-				if (wait <= 0) return;
+				long wait = end - SystemClock.elapsedRealtime();
+				if (timeoutMs < 0 || wait <= 0) return;
 				try {
 					stopLock.wait(wait);
 				} catch (InterruptedException e) {
