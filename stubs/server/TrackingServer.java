@@ -164,6 +164,12 @@ public class TrackingServer {
 		u.salt = Long.toHexString(System.nanoTime());
 	}
 
+	/** For tests only: the news that news requests answer from now on. */
+	public synchronized void setNews(int id, String message) {
+		newsId = id;
+		newsMessage = message;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String action = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");

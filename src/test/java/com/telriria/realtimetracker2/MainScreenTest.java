@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -198,6 +199,7 @@ public class MainScreenTest {
 		shadowOf(main).clickMenuItem(R.id.action_start);
 		runStartedService();
 		assertTrue(TrackingService.isRunning);
+		assertTrue(TrackingService.isTrackingEnabled());
 		shadowOf(main).clickMenuItem(R.id.action_pause);
 		assertFalse(TrackingService.isTrackingEnabled());
 		shadowOf(main).clickMenuItem(R.id.action_resume);
@@ -305,6 +307,17 @@ public class MainScreenTest {
 		idle();
 		assertEquals(52.5, mapCenter().getLatitude(), 1e-3);
 		assertEquals(13.4, mapCenter().getLongitude(), 1e-3);
+	}
+
+	@Test
+	public void serverNewsShowsOnceAtTheStart() throws Exception {
+		standIn.server.setNews(7, "New map types");
+		launch();
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return dialogShows("New map types") ? true : null;
+		});
+		assertEquals(7, AppConfig.getNewsId());
 	}
 
 	/** The device's geocoder service, which Robolectric leaves unanswered: it knows one place. */
