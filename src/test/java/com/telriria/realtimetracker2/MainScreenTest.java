@@ -299,6 +299,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void deepLinkWithoutRunningTrackingSaysSo() throws Exception {
+		Activity main = launch();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/friends")).putExtra("source", "browser"));
+		idle();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertEquals(app.getString(R.string.alert_no_privileges_not_running), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void sharedCoordinatesLinkCentresTheMap() throws Exception {
 		firstMap(MapType.OSM_MAPNIK, -1);
 		launch();
