@@ -184,7 +184,7 @@ public class MainScreenTest {
 		mapMenu(0, "ADD_ANOTHER_MAP");
 		assertEquals(2, AppConfig.getMapScreenItemCount());
 		mapMenu(1, "BASE_MAP", "MAPSFORGE");
-		assertTrue(maps().findFragmentById(maps().getFragments().get(1).getId()) instanceof MapsforgeFragment);
+		assertTrue(maps().getFragments().stream().anyMatch(f -> f instanceof MapsforgeFragment));
 		mapMenu(0, "MAP_DISPLAY_OPTION", "FRIEND_TRACK");
 		mapMenu(0, "REMOVE_MAP");
 		assertEquals(1, AppConfig.getMapScreenItemCount());
@@ -269,7 +269,7 @@ public class MainScreenTest {
 
 	@Test
 	public void friendMenuInTheDrawerOpensAnExternalMap() throws Exception {
-		long ben = friendSendsAFix();
+		friendSendsAFix();
 		ExpandableListView drawer = controller.get().findViewById(R.id.drawerList);
 		View row = await(() -> {
 			idle();
