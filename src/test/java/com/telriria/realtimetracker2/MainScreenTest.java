@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,15 +67,18 @@ import app.fragment.GoogleMapFragment;
 import app.fragment.MapScreenFragment;
 import app.fragment.MapsforgeFragment;
 import app.fragment.OsmdroidFragment;
-import app.map.TrackMapManager;
 import app.map.config.MapConfigItem;
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.telriria.realtimetracker2.ui.activity.FriendsActivity;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
 import tracking.MapType;
 
-/** The main screen from the launcher: its drawer and maps, the tracking menu, friends on the map, deep links, search. */
+/**
+ * The main screen from the launcher: its drawer and maps, the map and tracking menus, friends on the
+ * map and in the drawer, deep links, notification taps, news, search, the Play Store libraries.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Rule
@@ -327,6 +331,20 @@ public class MainScreenTest {
 			return dialogShows("New map types") ? true : null;
 		});
 		assertEquals(7, AppConfig.getNewsId());
+	}
+
+	@Test
+	public void installReferrerAndRatePromptAskThePlayStore() throws Exception {
+		loginAs(register("anna"), "anna");
+		// the last ask to rate the app is long past
+		AppConfig.lastRateAskSystemTime = 0;
+		launch();
+		// there is no Play Store here: the referrer library's answer is kept (and reported) once
+		assertEquals(InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED, new JSONObject(AppConfig.installReferrer).getInt("responseCode"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		controller.pause().resume();
+		idle();
+		assertEquals(app.getString(R.string.error_rating_app), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The device's geocoder service, which Robolectric leaves unanswered: it knows one place. */
