@@ -67,8 +67,10 @@ import app.fragment.GoogleMapFragment;
 import app.fragment.MapScreenFragment;
 import app.fragment.MapsforgeFragment;
 import app.fragment.OsmdroidFragment;
+import app.fragment.StreetViewFragment;
 import app.map.config.MapConfigItem;
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.telriria.realtimetracker2.ui.activity.BatteryWizardActivity;
 import com.telriria.realtimetracker2.ui.activity.FriendsActivity;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
@@ -189,6 +191,8 @@ public class MainScreenTest {
 		assertEquals(2, AppConfig.getMapScreenItemCount());
 		mapMenu(1, "BASE_MAP", "MAPSFORGE");
 		assertTrue(maps().getFragments().stream().anyMatch(f -> f instanceof MapsforgeFragment));
+		mapMenu(0, "BASE_MAP", "GOOGLE_STREET_VIEW");
+		assertTrue(maps().getFragments().stream().anyMatch(f -> f instanceof StreetViewFragment));
 		mapMenu(0, "MAP_DISPLAY_OPTION", "FRIEND_TRACK");
 		mapMenu(0, "REMOVE_MAP");
 		assertEquals(1, AppConfig.getMapScreenItemCount());
@@ -220,6 +224,16 @@ public class MainScreenTest {
 		idle();
 		assertTrue(dialogShows("ben entered Home"));
 		assertTrue(dialogShows(app.getString(R.string.title_geofence_warning)));
+	}
+
+	@Test
+	public void toolsMenuOpensTheBatteryWizard() throws Exception {
+		Activity main = launch();
+		shadowOf(main).clickMenuItem(R.id.action_tools);
+		idle();
+		choose(((FragmentActivity) main).getSupportFragmentManager(), "MORE");
+		choose(((FragmentActivity) main).getSupportFragmentManager(), "SHOW_BATTERY_WIZARD");
+		assertEquals(BatteryWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
