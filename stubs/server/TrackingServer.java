@@ -167,6 +167,12 @@ public class TrackingServer {
 		u.salt = Long.toHexString(System.nanoTime());
 	}
 
+	/** For tests only: the news that news requests answer from now on. */
+	public synchronized void setNews(int id, String message) {
+		newsId = id;
+		newsMessage = message;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String action = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
@@ -564,6 +570,7 @@ public class TrackingServer {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", u.id);
 		o.addProperty("displayName", u.username);
+		o.addProperty("status", u.username);
 		o.addProperty("active", true);
 		if (!u.points.isEmpty()) {
 			JsonObject last = u.points.get(u.points.size() - 1);
