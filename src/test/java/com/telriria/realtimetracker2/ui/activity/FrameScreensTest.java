@@ -1,0 +1,62 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import android.app.Application;
+
+import com.telriria.realtimetracker2.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.telriria.trackingservice.service.StandInServer;
+
+/** The simplest screens on the frame: About, the context help, and the exit extra. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameScreensTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Main screen, no account yet: yes to the setup wizard, then the topic on its help page. */
+	@Test
+	public void contextHelpShowsTheSetupTopic() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		wizard.findViewById(R.id.topicName).performClick();
+		ContextHelpActivity help = Robolectric.buildActivity(ContextHelpActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
+		assertEquals(help.getString(R.string.setup_help_topic), ((TextView) help.findViewById(R.id.txtDetail)).getText().toString());
+	}
+
+	@Test
+	public void aboutShowsItsPage() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(about.findViewById(R.id.mytests));
+	}
+
+	@Test
+	public void theExitExtraClosesTheScreen() {
+		Intent exit = new Intent(app, AboutActivity.class).putExtra("RTT2_INTENT_BUNDLE_KEY_EXIT", true);
+		ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class, exit).create();
+		assertTrue(c.get().isFinishing());
+	}
+}
