@@ -1,0 +1,68 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdView;
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ads.BaseAdHandler;
+import app.ads.RewardedAdHandler;
+import app.config.AppConfig;
+
+/** The ads and consent path of the main screen, on the stand-ins: no consent asked, no ad, no reward. */
+@RunWith(RobolectricTestRunner.class)
+public class MainAdsTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+
+	@Test
+	public void afterTheConsentUpdateTheBannerShowsNoAdAndARewardedAdLoadsNothing() {
+		AppConfig.consentInfoUpdatedAt = 0;
+		StandInServer.loginAs(StandInServer.register("anna"), "anna");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+		assertTrue("the consent info was updated", AppConfig.consentInfoUpdatedAt > 0);
+		assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
+		assertSame("no consent form", shown, ShadowDialog.getLatestDialog());
+		// no layout of the frame has a banner container of its own: the default place is the action bar
+		ViewGroup bar = main.findViewById(R.id.action_bar);
+		AdView banner = (AdView) bar.getChildAt(bar.getChildCount() - 1);
+		assertEquals("the banner holds no ad", 0, banner.getChildCount());
+
+		final List<String> heard = new ArrayList<String>();
+		assertTrue(main.showInterstitial(new BaseAdHandler.AdLoadListener() {
+			public void onLoaded(RewardedAdHandler.ShowRequest request) {
+				heard.add("loaded");
+			}
+
+			public void onLoadFailed() {
+				heard.add("failed");
+			}
+		}));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(List.of("failed"), heard);
+	}
+}
