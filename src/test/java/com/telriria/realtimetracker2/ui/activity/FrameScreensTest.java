@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
-
-import android.app.Application;
 
 import com.telriria.realtimetracker2.R;
 
@@ -25,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.telriria.trackingservice.service.StandInServer;
+
+import app.tracking.notify.ServiceHelper;
 
 /** The simplest screens on the frame: About, the context help, and the exit extra. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +47,23 @@ public class FrameScreensTest {
 		assertEquals(help.getString(R.string.setup_help_topic), ((TextView) help.findViewById(R.id.txtDetail)).getText().toString());
 	}
 
+	/** The about page sits in the frame's content area, under the app's name. */
 	@Test
 	public void aboutShowsItsPage() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(about.findViewById(R.id.mytests));
+		ViewGroup content = about.findViewById(R.id.contentView);
+		assertNotNull(content.findViewById(R.id.mytests));
+		assertEquals(about.getString(R.string.app_name), about.getSupportActionBar().getTitle().toString());
 	}
 
+	/** Closing all screens sends the launcher intent with the exit extra: the open main screen and a screen it reaches close. */
 	@Test
-	public void theExitExtraClosesTheScreen() {
-		Intent exit = new Intent(app, AboutActivity.class).putExtra("RTT2_INTENT_BUNDLE_KEY_EXIT", true);
-		ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class, exit).create();
-		assertTrue(c.get().isFinishing());
+	public void theExitExtraClosesTheScreens() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ServiceHelper.closeAllActivities();
+		Intent exit = shadowOf(app).getNextStartedActivity();
+		main.newIntent(exit);
+		assertTrue(main.get().isFinishing());
+		assertTrue(Robolectric.buildActivity(AboutActivity.class, new Intent(exit).setClass(app, AboutActivity.class)).create().get().isFinishing());
 	}
 }

@@ -15,9 +15,11 @@ import com.google.android.gms.ads.AdView;
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.StandInServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +38,16 @@ public class MainAdsTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 
+	/** A fresh process holds no privileges; an earlier test may have left some in AppConfig's static set. */
+	static void noPrivileges() throws Exception {
+		Field held = AppConfig.class.getDeclaredField("privileges");
+		held.setAccessible(true);
+		((Set<?>) held.get(null)).clear();
+	}
+
 	@Test
-	public void afterTheConsentUpdateTheBannerShowsNoAdAndARewardedAdLoadsNothing() {
+	public void afterTheConsentUpdateTheBannerShowsNoAdAndARewardedAdLoadsNothing() throws Exception {
+		noPrivileges();
 		AppConfig.consentInfoUpdatedAt = 0;
 		StandInServer.loginAs(StandInServer.register("anna"), "anna");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,7 +59,8 @@ public class MainAdsTest {
 		assertSame("no consent form", shown, ShadowDialog.getLatestDialog());
 		// no layout of the frame has a banner container of its own: the default place is the action bar
 		ViewGroup bar = main.findViewById(R.id.action_bar);
-		AdView banner = (AdView) bar.getChildAt(bar.getChildCount() - 1);
+		AdView banner = null;
+		for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof AdView) banner = (AdView) bar.getChildAt(i);
 		assertEquals("the banner holds no ad", 0, banner.getChildCount());
 
 		final List<String> heard = new ArrayList<String>();

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class MainDrawerTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<TrackingService> tracking;
+
+	@After
+	public void stopTracking() {
+		if (tracking != null) tracking.destroy();
+	}
 
 	private static List<String> titles(ExpandableListAdapter adapter) {
 		List<String> out = new ArrayList<String>();
@@ -60,13 +67,14 @@ public class MainDrawerTest {
 
 	/** A signed-in user: the main screen starts tracking, the home button opens the drawer, Friends opens its screen. */
 	@Test
-	public void theDrawerListsItsItemsAndFriendsOpensItsScreen() {
+	public void theDrawerListsItsItemsAndFriendsOpensItsScreen() throws Exception {
+		MainAdsTest.noPrivileges();
 		StandInServer.loginAs(StandInServer.register("anna"), "anna");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent service = shadowOf(app).getNextStartedService();
-		ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
+		tracking = Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
 		assertTrue(TrackingService.isRunning);
 
 		shadowOf(main).clickMenuItem(android.R.id.home);
@@ -79,7 +87,6 @@ public class MainDrawerTest {
 		assertEquals(FriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		frames(main);
 		assertFalse(main.isDrawerOpen());
-		tracking.destroy();
 	}
 
 	@Test
