@@ -37,7 +37,8 @@ public class FrameScreensTest {
 	/** Main screen, no account yet: yes to the setup wizard, then the topic on its help page. */
 	@Test
 	public void contextHelpShowsTheSetupTopic() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -45,6 +46,7 @@ public class FrameScreensTest {
 		wizard.findViewById(R.id.topicName).performClick();
 		ContextHelpActivity help = Robolectric.buildActivity(ContextHelpActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
 		assertEquals(help.getString(R.string.setup_help_topic), ((TextView) help.findViewById(R.id.txtDetail)).getText().toString());
+		screen.pause().stop().destroy();
 	}
 
 	/** The about page sits in the frame's content area, under the app's name. */
@@ -64,6 +66,7 @@ public class FrameScreensTest {
 		Intent exit = shadowOf(app).getNextStartedActivity();
 		main.newIntent(exit);
 		assertTrue(main.get().isFinishing());
+		main.pause().stop().destroy();
 		assertTrue(Robolectric.buildActivity(AboutActivity.class, new Intent(exit).setClass(app, AboutActivity.class)).create().get().isFinishing());
 	}
 }

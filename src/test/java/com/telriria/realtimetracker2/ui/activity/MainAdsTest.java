@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ads.BaseAdHandler;
@@ -50,7 +51,8 @@ public class MainAdsTest {
 		noPrivileges();
 		AppConfig.consentInfoUpdatedAt = 0;
 		StandInServer.loginAs(StandInServer.register("anna"), "anna");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		Dialog shown = ShadowDialog.getLatestDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
@@ -75,5 +77,6 @@ public class MainAdsTest {
 		}));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(List.of("failed"), heard);
+		screen.pause().stop().destroy();
 	}
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,10 +44,13 @@ public class MainDrawerTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> screen;
 	private ServiceController<TrackingService> tracking;
 
+	/** The screen leaves its listeners, and the service its timers, in static state of the process. */
 	@After
-	public void stopTracking() {
+	public void close() {
+		screen.pause().stop().destroy();
 		if (tracking != null) tracking.destroy();
 	}
 
@@ -72,7 +76,7 @@ public class MainDrawerTest {
 		StandInServer.loginAs(StandInServer.register("anna"), "anna");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		Intent service = shadowOf(app).getNextStartedService();
 		tracking = Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
 		assertTrue(TrackingService.isRunning);
@@ -91,7 +95,7 @@ public class MainDrawerTest {
 
 	@Test
 	public void withoutTrackingAnItemSaysSoAndOpensNothing() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		main.expandableList.performItemClick(null, 3, 3);
 		assertEquals(main.getString(R.string.alert_no_privileges_not_running), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
