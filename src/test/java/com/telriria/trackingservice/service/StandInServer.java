@@ -20,6 +20,7 @@ public class StandInServer extends ExternalResource {
 	@Override
 	protected void before() throws Exception {
 		AppConfig.appContext = null;
+		noPrivileges();
 		AppConfig.init(RuntimeEnvironment.getApplication());
 		server = new TrackingServer(0);
 		server.start();
@@ -30,6 +31,16 @@ public class StandInServer extends ExternalResource {
 	protected void after() {
 		NetworkService.getInstance().stop();
 		server.stop();
+	}
+
+	/** A fresh process holds no privileges; an earlier test may have left some in AppConfig's static fields. */
+	private static void noPrivileges() throws Exception {
+		java.lang.reflect.Field held = AppConfig.class.getDeclaredField("privileges");
+		held.setAccessible(true);
+		((java.util.Set<?>) held.get(null)).clear();
+		java.lang.reflect.Field code = AppConfig.class.getDeclaredField("privilegesCode");
+		code.setAccessible(true);
+		code.setInt(null, 0);
 	}
 
 	public static long register(String name) {

@@ -15,11 +15,9 @@ import com.google.android.gms.ads.AdView;
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.StandInServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,16 +37,9 @@ public class MainAdsTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 
-	/** A fresh process holds no privileges; an earlier test may have left some in AppConfig's static set. */
-	static void noPrivileges() throws Exception {
-		Field held = AppConfig.class.getDeclaredField("privileges");
-		held.setAccessible(true);
-		((Set<?>) held.get(null)).clear();
-	}
 
 	@Test
 	public void afterTheConsentUpdateTheBannerShowsNoAdAndARewardedAdLoadsNothing() throws Exception {
-		noPrivileges();
 		AppConfig.consentInfoUpdatedAt = 0;
 		StandInServer.loginAs(StandInServer.register("anna"), "anna");
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();

@@ -72,7 +72,6 @@ public class MainDrawerTest {
 	/** A signed-in user: the main screen starts tracking, the home button opens the drawer, Friends opens its screen. */
 	@Test
 	public void theDrawerListsItsItemsAndFriendsOpensItsScreen() throws Exception {
-		MainAdsTest.noPrivileges();
 		StandInServer.loginAs(StandInServer.register("anna"), "anna");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
