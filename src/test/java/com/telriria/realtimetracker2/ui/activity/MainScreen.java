@@ -1,0 +1,103 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.telriria.trackingservice.service.StandInServer;
+import com.telriria.trackingservice.service.TrackingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen of a signed-in user as the launcher starts it, with the tracking service it starts. */
+class MainScreen {
+	static final Application app = RuntimeEnvironment.getApplication();
+
+	static MainActivity start(long id, String name) {
+		return start(id, name, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	static MainActivity start(long id, String name, Intent intent) {
+		StandInServer.loginAs(id, name);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Intent service = shadowOf(app).getNextStartedService();
+		if (service != null) Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
+		idle();
+		return main.get();
+	}
+
+	/** Clicks the drawer group at position; returns the screen it starts, created and shown. */
+	static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen) {
+		ExpandableListView drawer = main.findViewById(com.telriria.realtimetracker2.R.id.drawerList);
+		drawer.performItemClick(null, position, drawer.getItemIdAtPosition(position));
+		return next(main, screen);
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (started == null || !started.getComponent().getClassName().equals(screen.getName()))
+			throw new AssertionError("started " + started);
+		T a = Robolectric.buildActivity(screen, started).setup().get();
+		idle();
+		return a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the background work of the screen has brought about done. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			if (done.getAsBoolean()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The first view of the type in the tree of root. */
+	static <V extends View> V find(View root, Class<V> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V v = find(((ViewGroup) root).getChildAt(i), type);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** The texts the views of root show. */
+	static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		if (root instanceof TextView) out.add(((TextView) root).getText().toString());
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		}
+		return out;
+	}
+
+	static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
