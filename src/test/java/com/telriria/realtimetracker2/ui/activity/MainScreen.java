@@ -30,19 +30,26 @@ import org.robolectric.shadows.ShadowToast;
 class MainScreen {
 	static final Application app = RuntimeEnvironment.getApplication();
 
-	static MainActivity start(long id, String name) {
-		return start(id, name, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-	}
+	private static ActivityController<MainActivity> main;
 
-	static MainActivity start(long id, String name, Intent intent) {
+	static MainActivity start(long id, String name) {
 		StandInServer.loginAs(id, name);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		Intent service = shadowOf(app).getNextStartedService();
 		if (service != null) Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
 		idle();
 		return main.get();
+	}
+
+	/**
+	 * The running main screen (singleTop) gets intent, as from a notification tap or a deep link;
+	 * returns the screen it starts.
+	 */
+	static <T extends Activity> T deliver(Intent intent, Class<T> screen) {
+		main.newIntent(intent);
+		return next(main.get(), screen);
 	}
 
 	/** Clicks the drawer group at position; returns the screen it starts, created and shown. */
