@@ -164,6 +164,23 @@ public class TrackingServer {
 		u.salt = Long.toHexString(System.nanoTime());
 	}
 
+	/** For tests only: a guest from city starts watching the user's live position. */
+	public synchronized void addViewer(String username, String viewerId, String city) {
+		User u = users.get(username.toLowerCase());
+		JsonObject v = new JsonObject(), ip = new JsonObject();
+		ip.addProperty("city", city);
+		v.addProperty("viewerId", viewerId);
+		v.addProperty("startTime", System.currentTimeMillis());
+		v.add("ipInfo", ip);
+		u.viewers.add(v);
+		u.lastAddedViewer = v;
+	}
+
+	/** For tests only: the guest links the user sent, each as "recipients: message". */
+	public synchronized List<String> sentGuestLinks(String username) {
+		return new ArrayList<>(users.get(username.toLowerCase()).sentGuestLinks);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String action = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
