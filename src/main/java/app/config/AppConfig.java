@@ -244,7 +244,8 @@ public abstract class AppConfig {
 	public static boolean skipNetworkLocationIfGpsOk = true;
 	public static long timeLastGpsReset = 0;
 
-	public static double unusedDouble = 0;
+	/** The aspect ratio of the personal icon's crop (PhotoUploadActivity): a square; 0 cropped nothing. */
+	public static double unusedDouble = 1;
 	public static boolean allowRemoteCommandSms = false;
 
 	public static boolean moveMonitorByAcceleration = true;
