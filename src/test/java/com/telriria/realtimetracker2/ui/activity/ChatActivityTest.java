@@ -25,6 +25,7 @@ import com.telriria.trackingservice.service.StandInServer;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
+
+	@After
+	public void tearDown() {
+		MainScreen.close();
+	}
 
 	@Test
 	public void sentMessageReachesTheFriendsPoll() throws Exception {

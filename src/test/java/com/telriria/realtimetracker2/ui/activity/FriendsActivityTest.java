@@ -18,6 +18,7 @@ import com.telriria.trackingservice.dto.UserInfo;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class FriendsActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
+
+	@After
+	public void tearDown() {
+		MainScreen.close();
+	}
 
 	private void addFriend(FriendsActivity friends, String name) {
 		friends.findViewById(R.id.fab_fab).performClick();

@@ -24,6 +24,7 @@ import com.telriria.trackingservice.service.TrackingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen of a signed-in user as the launcher starts it, with the tracking service it starts. */
@@ -31,14 +32,17 @@ class MainScreen {
 	static final Application app = RuntimeEnvironment.getApplication();
 
 	private static ActivityController<MainActivity> main;
+	private static ServiceController<TrackingService> service;
+	/** The screens a test opened, to be closed after it. */
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	static MainActivity start(long id, String name) {
 		StandInServer.loginAs(id, name);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		Intent service = shadowOf(app).getNextStartedService();
-		if (service != null) Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
+		opened.add(main);
+		service = Robolectric.buildService(TrackingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		idle();
 		return main.get();
 	}
@@ -63,9 +67,17 @@ class MainScreen {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		if (started == null || !started.getComponent().getClassName().equals(screen.getName()))
 			throw new AssertionError("started " + started);
-		T a = Robolectric.buildActivity(screen, started).setup().get();
+		ActivityController<T> a = Robolectric.buildActivity(screen, started).setup();
+		opened.add(a);
 		idle();
-		return a;
+		return a.get();
+	}
+
+	/** Closes the screens of the test, last first, and stops the tracking service. */
+	static void close() {
+		for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
+		opened.clear();
+		if (TrackingService.isRunning) service.destroy();
 	}
 
 	static void idle() {

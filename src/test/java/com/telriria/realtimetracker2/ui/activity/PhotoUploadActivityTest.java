@@ -21,6 +21,7 @@ import com.telriria.trackingservice.service.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import app.config.AppConfig;
 public class PhotoUploadActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
+
+	@After
+	public void tearDown() {
+		MainScreen.close();
+	}
 
 	@Test
 	public void pickedPictureIsCroppedAndUploaded() throws Exception {

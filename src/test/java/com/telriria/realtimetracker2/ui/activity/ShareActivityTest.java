@@ -17,6 +17,7 @@ import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import tracking.VisibilityScope;
 public class ShareActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
+
+	@After
+	public void tearDown() {
+		MainScreen.close();
+	}
 
 	@Test
 	public void guestLinkIsSentByMail() throws Exception {

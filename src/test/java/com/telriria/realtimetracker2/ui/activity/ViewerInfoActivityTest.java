@@ -16,6 +16,7 @@ import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class ViewerInfoActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
+
+	@After
+	public void tearDown() {
+		MainScreen.close();
+	}
 
 	@Test
 	public void viewerIsKickedOut() throws Exception {
