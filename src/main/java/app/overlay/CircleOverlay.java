@@ -106,7 +106,7 @@ public abstract class CircleOverlay extends Overlay implements MapOverlay {
 
     @Override
     public double getTolerance() {
-        return radius;
+        return accuracy;
     }
 
     @Override
