@@ -28,17 +28,27 @@ package server;
  * replyfriend friendId, accepted, denied: accepted grants the friend's request to see me; denied
  *            ends my request to see the friend; neither revokes the friend's permission -> -
  * setfriendvisible friendId, hidden: hides me from (or shows me to) the friend -> -
- * sync       data{locations[point], errors[text], battery{..}, doze{..}}
+ * sync       data{locations[point], errors[text], battery{..}, doze{..}}; each position is checked
+ *            against the geofences that track the sender: entering or leaving a circle sends the
+ *            owner a message when the event's notify_tracker is set and records a notification for
+ *            each of its recipients (notifications)
  *            -> serverTime, own (profile), friends[profile] (friends who granted me and do not
  *               hide), messages[{username, nickname, userId, clienttime, servertime, message,
  *               clientId}] (the undelivered ones, then cleared), viewerInfo{viewerCount,
  *               serverTime, lastAddedVisitor, lastRemovedVisitor}, privileges{salt, privilegesCode,
  *               privilegesCodeSig} (only once granted by grantPrivilege)
- *            profile = {id, displayName, status, active, notify, verified, lastFixTime, point}
+ *            profile = {id, displayName, status, active, notify, verified, lastFixTime, point}; a
+ *            friend's profile holds the last point outside the friend's private regions
  *            point = {latitude, longitude, altitude, timestamp, speed, bearing, accuracy}
  * postmessage data (message: userId = receiver, clienttime, message, clientId) -> serverTime
  *            (user_not_found, missing_message_permission: no granted friendship either way)
- * loadtrack  userId, start, end (ms) -> profile, points[point] (missing_user_permission)
+ * loadtrack  userId, start, end (ms) -> profile, points[point] (missing_user_permission); a
+ *            friend's points inside the friend's private regions are left out, and the points are
+ *            limited by the asker's track display config (OWN_* for the own track unless
+ *            OWN_AUTOTRACK_IGNORE_LIMIT_SELF_VIEWING, FRIEND_* for a friend's): not before MIN_DATE,
+ *            MAX_OFFSET_NOW before now, MAX_OFFSET_END before the last point (-1: no limit)
+ * matchingdates data{swLat, swLon, neLat, neLon, inverse} -> matchingDates[ms]: the starts of the
+ *            days (server time zone), newest first, with an own point inside (outside if inverse)
  * geofences                        -> geoFenceData[geofence], all_timezones[id]
  * updategeofence data (geofence, id 0 = new) -> id (invalid_request: unknown or foreign id)
  * deletegeofence id                -> - (invalid_request)
@@ -49,6 +59,7 @@ package server;
  * updatepermissionconfig data      -> permissionConfig
  * sendguestlink recipients, subject, header, message, sms -> -
  * privateregions                   -> privateregions[{swLat, swLon, neLat, neLon, inverse}]
+ *            (inverse: the region is everything outside the rectangle)
  * setprivateregions data (array)   -> -
  * trackdisplayconfig               -> trackdisplayconfig{OWN_/FRIEND_AUTOTRACK_*} (also in errors)
  * savetrackdisplayconfig data      -> -
@@ -126,6 +137,10 @@ public class TrackingServer {
 	private final Map<String, Permission> permissions = new HashMap<>();
 	private final Map<Long, JsonObject> geofences = new LinkedHashMap<>();
 	private final List<JsonObject> remoteCommands = new ArrayList<>();
+	/** Geofence id + ":" + user id of the tracked users now inside the geofence. */
+	private final java.util.Set<String> insideGeofences = new java.util.HashSet<>();
+	/** The geofence notifications sent to recipients: "contact: text". */
+	public final List<String> notifications = new ArrayList<>();
 	private long nextId = 1;
 	private int newsId = -100;
 	private String newsMessage = null;
@@ -305,12 +320,20 @@ public class TrackingServer {
 			User u = userParam(p, "userId");
 			if (u != me && !canSee(me, u)) return reply("missing_user_permission", true);
 			long start = Long.parseLong(p.get("start")), end = Long.parseLong(p.get("end"));
+			List<JsonObject> visible = u == me ? u.points : visiblePoints(u);
+			String who = u == me ? "OWN" : "FRIEND";
+			JsonObject c = me.trackDisplayConfig;
+			boolean limited = u != me || !c.has("OWN_AUTOTRACK_IGNORE_LIMIT_SELF_VIEWING") || !c.get("OWN_AUTOTRACK_IGNORE_LIMIT_SELF_VIEWING").getAsString().equals("true");
+			long minDate = limited ? limit(c, who + "_AUTOTRACK_MIN_DATE") : -1, offsetNow = limited ? limit(c, who + "_AUTOTRACK_MAX_OFFSET_NOW") : -1;
+			long offsetEnd = limited ? limit(c, who + "_AUTOTRACK_MAX_OFFSET_END") : -1;
+			long from = Math.max(start, Math.max(minDate, offsetNow < 0 ? -1 : System.currentTimeMillis() - offsetNow));
+			if (offsetEnd >= 0 && !visible.isEmpty()) from = Math.max(from, visible.get(visible.size() - 1).get("timestamp").getAsLong() - offsetEnd);
 			JsonArray points = new JsonArray();
-			for (JsonObject pt : u.points) {
+			for (JsonObject pt : visible) {
 				long t = pt.get("timestamp").getAsLong();
-				if (t >= start && t <= end) points.add(pt);
+				if (t >= from && t <= end) points.add(pt);
 			}
-			r.add("profile", profile(u));
+			r.add("profile", profile(u, visible));
 			r.add("points", points);
 			return r;
 		}
@@ -366,6 +389,22 @@ public class TrackingServer {
 		case "sendguestlink":
 			me.sentGuestLinks.add(p.get("recipients") + ": " + p.get("message"));
 			return r;
+		case "matchingdates": {
+			JsonObject b = data(p).getAsJsonObject();
+			java.util.TreeSet<Long> days = new java.util.TreeSet<>(java.util.Collections.reverseOrder());
+			for (JsonObject pt : me.points) {
+				if (!inRegion(b, pt)) continue;
+				java.util.Calendar day = java.util.Calendar.getInstance();
+				day.setTimeInMillis(pt.get("timestamp").getAsLong());
+				day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+				day.set(java.util.Calendar.MINUTE, 0);
+				day.set(java.util.Calendar.SECOND, 0);
+				day.set(java.util.Calendar.MILLISECOND, 0);
+				days.add(day.getTimeInMillis());
+			}
+			r.add("matchingDates", new Gson().toJsonTree(days));
+			return r;
+		}
 		case "privateregions":
 			r.add("privateregions", me.privateRegions);
 			return r;
@@ -482,7 +521,10 @@ public class TrackingServer {
 
 	private JsonObject sync(User me, JsonObject data, JsonObject r) {
 		if (data.has("locations")) {
-			for (JsonElement e : data.getAsJsonArray("locations")) me.points.add(e.getAsJsonObject());
+			for (JsonElement e : data.getAsJsonArray("locations")) {
+				me.points.add(e.getAsJsonObject());
+				checkGeofences(me, e.getAsJsonObject());
+			}
 		}
 		if (data.has("errors")) {
 			for (JsonElement e : data.getAsJsonArray("errors")) me.errors.add(e.getAsString());
@@ -493,7 +535,7 @@ public class TrackingServer {
 		r.add("own", profile(me));
 		JsonArray friends = new JsonArray();
 		for (User u : usersById.values()) {
-			if (u != me && canSee(me, u)) friends.add(profile(u));
+			if (u != me && canSee(me, u)) friends.add(profile(u, visiblePoints(u)));
 		}
 		r.add("friends", friends);
 		JsonArray messages = new JsonArray();
@@ -537,12 +579,16 @@ public class TrackingServer {
 	}
 
 	private JsonObject profile(User u) {
+		return profile(u, u.points);
+	}
+
+	private JsonObject profile(User u, List<JsonObject> points) {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", u.id);
 		o.addProperty("displayName", u.username);
 		o.addProperty("active", true);
-		if (!u.points.isEmpty()) {
-			JsonObject last = u.points.get(u.points.size() - 1);
+		if (!points.isEmpty()) {
+			JsonObject last = points.get(points.size() - 1);
 			o.add("point", last);
 			o.add("lastFixTime", last.get("timestamp"));
 		}
@@ -603,6 +649,81 @@ public class TrackingServer {
 		r.addProperty("iconHeight", u.iconHeight);
 		r.addProperty("iconAnchorX", u.iconWidth / 2);
 		r.addProperty("iconAnchorY", u.iconHeight);
+	}
+
+	/** Entering or leaving a geofence that tracks u notifies the owner and the event's recipients. */
+	private void checkGeofences(User u, JsonObject point) {
+		for (JsonObject g : new ArrayList<>(geofences.values())) {
+			if (!g.has("region") || !g.has("tracked_users") || !g.has("options")) continue;
+			boolean tracked = false;
+			for (JsonElement t : g.getAsJsonArray("tracked_users")) {
+				JsonObject o = t.getAsJsonObject();
+				tracked |= o.has("tracked_user_real_username") && u.username.equalsIgnoreCase(o.get("tracked_user_real_username").getAsString());
+			}
+			if (!tracked) continue;
+			JsonObject region = g.getAsJsonObject("region");
+			boolean inside = distance(region.get("center_lat").getAsDouble(), region.get("center_lon").getAsDouble(),
+					point.get("latitude").getAsDouble(), point.get("longitude").getAsDouble()) <= region.get("radius").getAsDouble();
+			String key = g.get("id").getAsLong() + ":" + u.id;
+			if (inside == insideGeofences.contains(key)) continue;
+			if (inside) insideGeofences.add(key);
+			else insideGeofences.remove(key);
+			String event = inside ? "enter" : "leave";
+			JsonElement data = g.getAsJsonObject("options").get("notification_data_event_" + event);
+			if (data == null || !data.isJsonObject()) continue;
+			String text = "Geofence " + g.get("name").getAsString() + ": " + u.username + (inside ? " entered" : " left");
+			JsonObject d = data.getAsJsonObject();
+			if (d.has("notify_tracker") && d.get("notify_tracker").getAsBoolean()) {
+				User owner = usersById.get(g.get("owner_user_id").getAsLong());
+				JsonObject m = new JsonObject();
+				m.addProperty("username", u.username);
+				m.addProperty("nickname", u.username);
+				m.addProperty("userId", u.id);
+				m.addProperty("clienttime", point.get("timestamp").getAsLong());
+				m.addProperty("servertime", System.currentTimeMillis());
+				m.addProperty("message", text);
+				m.addProperty("clientId", "geofence");
+				owner.inbox.add(m);
+			}
+			if (d.has("messageConfigurations")) {
+				for (JsonElement mc : d.getAsJsonArray("messageConfigurations")) {
+					if (!mc.getAsJsonObject().has("recipientDetails")) continue;
+					for (JsonElement rd : mc.getAsJsonObject().getAsJsonArray("recipientDetails")) {
+						notifications.add(rd.getAsJsonObject().get("contact").getAsString() + ": " + text);
+					}
+				}
+			}
+		}
+	}
+
+	/** u's points that friends may see: those outside u's private regions. */
+	private static List<JsonObject> visiblePoints(User u) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject pt : u.points) {
+			boolean hidden = false;
+			for (JsonElement b : u.privateRegions) hidden |= inRegion(b.getAsJsonObject(), pt);
+			if (!hidden) list.add(pt);
+		}
+		return list;
+	}
+
+	/** True if pt lies inside the rectangle b, or outside it when b is inverse. */
+	private static boolean inRegion(JsonObject b, JsonObject pt) {
+		double lat = pt.get("latitude").getAsDouble(), lon = pt.get("longitude").getAsDouble();
+		double s = b.get("swLat").getAsDouble(), n = b.get("neLat").getAsDouble(), w = b.get("swLon").getAsDouble(), e = b.get("neLon").getAsDouble();
+		boolean inside = lat >= Math.min(s, n) && lat <= Math.max(s, n) && lon >= Math.min(w, e) && lon <= Math.max(w, e);
+		return inside != (b.has("inverse") && b.get("inverse").getAsBoolean());
+	}
+
+	/** Metres between two positions (haversine). */
+	private static double distance(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	private static long limit(JsonObject config, String key) {
+		return config.has(key) && !config.get(key).isJsonNull() ? config.get(key).getAsLong() : -1;
 	}
 
 	private boolean ownGeofence(User me, long id) {

@@ -1,0 +1,94 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.StandInServer;
+import com.telriria.trackingservice.service.TrackingService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.AppConfig;
+import app.map.config.MapConfigItem;
+import tracking.MapType;
+
+/** The main screen of a signed-in user, with the tracking service it starts, and the screens it opens. */
+class GeoScreens {
+	static final Application app = RuntimeEnvironment.getApplication();
+
+	static MainActivity start(long id, String name) {
+		StandInServer.loginAs(id, name);
+		MapConfigItem osm = MapConfigItem.createDefault();
+		osm.baseLayer = MapType.OSM_MAPNIK;
+		AppConfig.setMapScreenItem(0, osm);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Intent service = shadowOf(app).getNextStartedService();
+		if (service != null) Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
+		idle();
+		return main;
+	}
+
+	/** Clicks the drawer group at position; returns the screen it starts, created and shown. */
+	static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen) {
+		ExpandableListView drawer = main.findViewById(R.id.drawerList);
+		drawer.performItemClick(null, position, drawer.getItemIdAtPosition(position));
+		return next(main, screen);
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (started == null || !started.getComponent().getClassName().equals(screen.getName())) throw new AssertionError("started " + started);
+		T a = Robolectric.buildActivity(screen, started).setup().get();
+		idle();
+		return a;
+	}
+
+	/** Clicks the row at position of the choice dialog the activity shows. */
+	static void choose(FragmentActivity a, int position) {
+		idle();
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView list = d.getDialog().findViewById(android.R.id.list);
+		list.getAdapter().getView(position, null, list).performClick();
+		idle();
+	}
+
+	/** Answers Yes in the confirmation dialog shown last. */
+	static void yes() {
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Waits for the background requests until done holds, running what they post to the main thread. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		StandInServer.await(() -> {
+			idle();
+			return done.getAsBoolean() ? true : null;
+		});
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
