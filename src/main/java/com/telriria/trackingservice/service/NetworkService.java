@@ -499,7 +499,7 @@ public class NetworkService {
 
 	// ---- tracks ----
 
-	/** On ok, info holds the user's profile and the track points from start to end. */
+	/** On ok, info holds the user's profile and the track points from start to end, and start and end as its first and last seen. */
 	public MaxIntervalResponse loadTrack(final long userId, Date start, Date end) {
 		List<StringPair> p = params("userId", String.valueOf(userId));
 		p.add(new StringPair("start", String.valueOf(start.getTime())));
@@ -513,6 +513,8 @@ public class NetworkService {
 				JSONArray points = o.getJSONArray("points");
 				for (int i = 0; i < points.length(); i++) bounds.add(parsePoint(points.getJSONObject(i)));
 				r.info = new UserEntry(profile, bounds);
+				r.info.setFirstSeen(start);
+				r.info.setLastSeen(end);
 			}
 			return r;
 		}, c -> new MaxIntervalResponse(false, c, null));

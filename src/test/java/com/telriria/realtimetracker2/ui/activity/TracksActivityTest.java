@@ -1,0 +1,96 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static com.telriria.trackingservice.service.StandInServer.register;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.NetworkService;
+import com.telriria.trackingservice.service.StandInServer;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.map.TrackMapManager;
+import app.util2.DateFormats;
+
+/** Tracks: the when-have-I-been-there search on the map, and a track loaded for a date range. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class TracksActivityTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+
+	/** Midnight of the day daysAgo days back, plus hours. */
+	private static long day(int daysAgo, int hours) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		c.add(Calendar.DATE, -daysAgo);
+		return c.getTimeInMillis() + hours * 3600000L;
+	}
+
+	/** anna's position at time, uploaded by the next sync. */
+	private static void wasAt(double lat, double lon, long time) {
+		Location loc = new Location("gps");
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(time);
+		NetworkService.getInstance().queueLocation(loc);
+	}
+
+	private static DialogFragment dialog(MainActivity a) {
+		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	@Test
+	public void placeVisitedYesterdayIsFound() throws Exception {
+		long anna = register("anna");
+		MainActivity main = GeoScreens.start(anna, "anna");
+		wasAt(48.1, 11.5, day(1, 10));
+		wasAt(52.5, 13.4, day(3, 10));
+		NetworkService.getInstance().requestPoll();
+		GeoScreens.until(() -> NetworkService.getInstance().getSyncInfo().c > 0);
+
+		main.onMapLongPressed(TrackMapManager.getInstance().findLatestLayer(), 48.1, 11.5);
+		GeoScreens.choose(main, 0); // when have I been there
+		main.findViewById(R.id.buttonWhenIHaveBeenThere).performClick();
+		GeoScreens.until(() -> dialog(main) != null && dialog(main).getDialog() != null);
+		ListView days = dialog(main).getDialog().findViewById(R.id.date_list);
+		assertEquals(1, days.getAdapter().getCount());
+		days.getAdapter().getView(0, null, days).performClick();
+		GeoScreens.idle();
+
+		Intent tracks = shadowOf(main).getNextStartedActivity();
+		assertEquals(TracksActivity.class.getName(), tracks.getComponent().getClassName());
+		assertEquals(day(1, 0), tracks.getLongExtra("START_DATE", 0));
+		assertEquals(day(0, 0) - 1, tracks.getLongExtra("END_DATE", 0));
+		shadowOf(main).getNextStartedActivity(); // the intent goes back, for the next step to take
+		main.startActivityForResult(tracks, 10);
+
+		// the track of that day is loaded and listed
+		TracksActivity list = GeoScreens.next(main, TracksActivity.class);
+		DialogFragment report = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog");
+		report.getDialog().findViewById(R.id.generateReportButton).performClick();
+		ListView rows = list.findViewById(R.id.list_view);
+		GeoScreens.until(() -> rows.getAdapter().getCount() == 1);
+		TextView dates = rows.getAdapter().getView(0, null, rows).findViewById(R.id.track_dates);
+		assertEquals(DateFormats.dateTimeShort.format(new Date(day(1, 0))) + " - " + DateFormats.dateTimeShort.format(new Date(day(0, 0) - 1)), dates.getText().toString());
+		assertEquals(1, TrackMapManager.getInstance().getTrackList().size());
+	}
+}
