@@ -1,0 +1,78 @@
+package com.telriria.realtimetracker2.ui.activity;
+
+import static com.telriria.trackingservice.service.StandInServer.befriend;
+import static com.telriria.trackingservice.service.StandInServer.loginAs;
+import static com.telriria.trackingservice.service.StandInServer.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+
+import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.NetworkService;
+import com.telriria.trackingservice.service.StandInServer;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import app.map.config.MapBounds;
+
+/** Private regions: set on the map from the settings, they hide the positions inside from friends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class PrivateRegionsPanelTest {
+	@Rule
+	public final StandInServer standIn = new StandInServer();
+
+	private static void wasAt(double lat, double lon, long time) {
+		Location loc = new Location("gps");
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(time);
+		NetworkService.getInstance().queueLocation(loc);
+	}
+
+	private static int trackPoints(long userId) {
+		return NetworkService.getInstance().loadTrack(userId, new Date(0), new Date()).info.getPreferences().size();
+	}
+
+	@Test
+	public void positionInsideAPrivateRegionIsHiddenFromAFriend() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben); // anna sees ben
+		MapBounds home = new MapBounds();
+		home.setSwLat(48.0);
+		home.setSwLon(11.4);
+		home.setNeLat(48.2);
+		home.setNeLon(11.6);
+		assertTrue(NetworkService.getInstance().setPrivateRegions(Arrays.asList(home)).isOk());
+
+		// the region, loaded into the panel the settings open, is drawn and uploaded again
+		MainActivity main = GeoScreens.start(ben, "ben");
+		main.onActivityResult(main.REQUEST_SETTINGS, Activity.RESULT_OK, new Intent().putExtra("cmd", "setprivateregions"));
+		GeoScreens.until(() -> main.findViewById(R.id.private_regions_progress) != null && main.findViewById(R.id.private_regions_progress).isShown());
+		main.findViewById(R.id.private_regions_upload).performClick();
+		GeoScreens.until(() -> main.getString(R.string.selected_regions_updated).equals(ShadowToast.getTextOfLatestToast()));
+		List<MapBounds> stored = NetworkService.getInstance().getPrivateRegions().getPrivateRegions();
+		assertEquals(1, stored.size());
+		assertEquals(48.2, stored.get(0).getNeLat(), 1e-6);
+
+		wasAt(48.1, 11.5, System.currentTimeMillis() - 60000);
+		wasAt(47.0, 11.5, System.currentTimeMillis());
+		NetworkService.getInstance().requestPoll();
+		GeoScreens.until(() -> NetworkService.getInstance().getSyncInfo().c > 0);
+		assertEquals(2, trackPoints(ben));
+		loginAs(anna, "anna");
+		assertEquals(1, trackPoints(ben));
+	}
+}
