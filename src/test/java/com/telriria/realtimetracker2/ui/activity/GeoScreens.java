@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ExpandableListView;
@@ -18,13 +19,19 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConfig;
@@ -35,6 +42,9 @@ import tracking.MapType;
 class GeoScreens {
 	static final Application app = RuntimeEnvironment.getApplication();
 
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
+	private static ServiceController<TrackingService> service;
+
 	static MainActivity start(long id, String name) {
 		StandInServer.loginAs(id, name);
 		MapConfigItem osm = MapConfigItem.createDefault();
@@ -42,9 +52,9 @@ class GeoScreens {
 		AppConfig.setMapScreenItem(0, osm);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Intent service = shadowOf(app).getNextStartedService();
-		if (service != null) Robolectric.buildService(TrackingService.class, service).create().startCommand(0, 1);
+		MainActivity main = show(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+		Intent started = shadowOf(app).getNextStartedService();
+		if (started != null) service = Robolectric.buildService(TrackingService.class, started).create().startCommand(0, 1);
 		idle();
 		return main;
 	}
@@ -59,9 +69,23 @@ class GeoScreens {
 	static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		if (started == null || !started.getComponent().getClassName().equals(screen.getName())) throw new AssertionError("started " + started);
-		T a = Robolectric.buildActivity(screen, started).setup().get();
+		T a = show(Robolectric.buildActivity(screen, started));
 		idle();
 		return a;
+	}
+
+	private static <T extends Activity> T show(ActivityController<T> screen) {
+		screens.add(0, screen);
+		return screen.setup().get();
+	}
+
+	/** Closes the screens and stops the service, for the next test. */
+	static void stop() {
+		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		screens.clear();
+		if (service != null && TrackingService.isRunning) service.destroy();
+		service = null;
+		idle();
 	}
 
 	/** Clicks the row at position of the choice dialog the activity shows. */
@@ -71,6 +95,20 @@ class GeoScreens {
 		ListView list = d.getDialog().findViewById(android.R.id.list);
 		list.getAdapter().getView(position, null, list).performClick();
 		idle();
+	}
+
+	/** A position of the signed-in user, uploaded by the next sync. */
+	static void wasAt(double lat, double lon, long time) {
+		Location loc = new Location("gps");
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(time);
+		NetworkService.getInstance().queueLocation(loc);
+	}
+
+	/** The number of points of userId's track that the signed-in user loads. */
+	static int trackPoints(long userId) {
+		return NetworkService.getInstance().loadTrack(userId, new Date(0), new Date()).info.getPreferences().size();
 	}
 
 	/** Answers Yes in the confirmation dialog shown last. */

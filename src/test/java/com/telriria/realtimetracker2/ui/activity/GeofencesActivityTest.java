@@ -19,6 +19,7 @@ import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.tylersuehr.chips.ChipsInputLayout;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import app.map.TrackMapManager;
 public class GeofencesActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
+
+	@After
+	public void tearDown() {
+		GeoScreens.stop();
+	}
 
 	/** Types text into a chips input and presses Done. */
 	private static void addChip(GeofenceDetailsActivity d, int id, String text) {

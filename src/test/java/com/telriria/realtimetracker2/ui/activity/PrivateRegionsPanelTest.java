@@ -8,16 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +33,9 @@ public class PrivateRegionsPanelTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 
-	private static void wasAt(double lat, double lon, long time) {
-		Location loc = new Location("gps");
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setTime(time);
-		NetworkService.getInstance().queueLocation(loc);
-	}
-
-	private static int trackPoints(long userId) {
-		return NetworkService.getInstance().loadTrack(userId, new Date(0), new Date()).info.getPreferences().size();
+	@After
+	public void tearDown() {
+		GeoScreens.stop();
 	}
 
 	@Test
@@ -67,12 +59,11 @@ public class PrivateRegionsPanelTest {
 		assertEquals(1, stored.size());
 		assertEquals(48.2, stored.get(0).getNeLat(), 1e-6);
 
-		wasAt(48.1, 11.5, System.currentTimeMillis() - 60000);
-		wasAt(47.0, 11.5, System.currentTimeMillis());
+		GeoScreens.wasAt(48.1, 11.5, System.currentTimeMillis() - 60000);
+		GeoScreens.wasAt(47.0, 11.5, System.currentTimeMillis());
 		NetworkService.getInstance().requestPoll();
-		GeoScreens.until(() -> NetworkService.getInstance().getSyncInfo().c > 0);
-		assertEquals(2, trackPoints(ben));
+		GeoScreens.until(() -> GeoScreens.trackPoints(ben) == 2);
 		loginAs(anna, "anna");
-		assertEquals(1, trackPoints(ben));
+		assertEquals(1, GeoScreens.trackPoints(ben));
 	}
 }

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,6 +19,7 @@ import com.telriria.trackingservice.service.StandInServer;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,11 @@ public class TracksActivityTest {
 	@Rule
 	public final StandInServer standIn = new StandInServer();
 
+	@After
+	public void tearDown() {
+		GeoScreens.stop();
+	}
+
 	/** Midnight of the day daysAgo days back, plus hours. */
 	private static long day(int daysAgo, int hours) {
 		Calendar c = Calendar.getInstance();
@@ -45,15 +52,6 @@ public class TracksActivityTest {
 		return c.getTimeInMillis() + hours * 3600000L;
 	}
 
-	/** anna's position at time, uploaded by the next sync. */
-	private static void wasAt(double lat, double lon, long time) {
-		Location loc = new Location("gps");
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setTime(time);
-		NetworkService.getInstance().queueLocation(loc);
-	}
-
 	private static DialogFragment dialog(MainActivity a) {
 		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
@@ -62,10 +60,10 @@ public class TracksActivityTest {
 	public void placeVisitedYesterdayIsFound() throws Exception {
 		long anna = register("anna");
 		MainActivity main = GeoScreens.start(anna, "anna");
-		wasAt(48.1, 11.5, day(1, 10));
-		wasAt(52.5, 13.4, day(3, 10));
+		GeoScreens.wasAt(48.1, 11.5, day(1, 10));
+		GeoScreens.wasAt(52.5, 13.4, day(3, 10));
 		NetworkService.getInstance().requestPoll();
-		GeoScreens.until(() -> NetworkService.getInstance().getSyncInfo().c > 0);
+		GeoScreens.until(() -> GeoScreens.trackPoints(anna) == 2);
 
 		main.onMapLongPressed(TrackMapManager.getInstance().findLatestLayer(), 48.1, 11.5);
 		GeoScreens.choose(main, 0); // when have I been there
@@ -92,5 +90,26 @@ public class TracksActivityTest {
 		TextView dates = rows.getAdapter().getView(0, null, rows).findViewById(R.id.track_dates);
 		assertEquals(DateFormats.dateTimeShort.format(new Date(day(1, 0))) + " - " + DateFormats.dateTimeShort.format(new Date(day(0, 0) - 1)), dates.getText().toString());
 		assertEquals(1, TrackMapManager.getInstance().getTrackList().size());
+	}
+
+	@Test
+	public void trackIsLimitedByTheDisplayFilter() throws Exception {
+		long anna = register("anna");
+		MainActivity main = GeoScreens.start(anna, "anna");
+		TracksActivity tracks = GeoScreens.openFromDrawer(main, 3, TracksActivity.class);
+		shadowOf(tracks).clickMenuItem(R.id.action_open_config);
+		TrackConfigActivity config = GeoScreens.next(tracks, TrackConfigActivity.class);
+		Spinner mode = config.findViewById(R.id.FilterSpinner);
+		GeoScreens.until(mode::isEnabled);
+		mode.setSelection(1); // time offset
+		((EditText) config.findViewById(R.id.FilterTimeOffsetHoursField)).setText("1");
+		shadowOf(config).clickMenuItem(R.id.menuitem_accept_trackconfig);
+		GeoScreens.until(config::isFinishing);
+		assertEquals(3600000, NetworkService.getInstance().loadTrackDisplayConfig().trackDisplayConfig.ownMaxOffsetNow);
+
+		GeoScreens.wasAt(48.1, 11.5, System.currentTimeMillis() - 7200000);
+		GeoScreens.wasAt(48.2, 11.5, System.currentTimeMillis());
+		NetworkService.getInstance().requestPoll();
+		GeoScreens.until(() -> GeoScreens.trackPoints(anna) == 1);
 	}
 }
