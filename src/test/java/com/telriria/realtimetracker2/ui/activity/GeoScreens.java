@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.dto.UserEntry;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConfig;
+import app.map.TrackMapManager;
 import app.map.config.MapConfigItem;
 import tracking.MapType;
 
@@ -83,6 +85,8 @@ class GeoScreens {
 	static void stop() {
 		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
 		screens.clear();
+		List<?> tracks = TrackMapManager.getInstance().getTrackList();
+		while (tracks != null && !tracks.isEmpty()) TrackMapManager.getInstance().setTrackConfig((UserEntry) tracks.get(0));
 		if (service != null && TrackingService.isRunning) service.destroy();
 		service = null;
 		idle();

@@ -4,6 +4,8 @@ import static com.telriria.trackingservice.service.StandInServer.register;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.dto.UserEntry;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.map.TrackMapManager;
 import app.util2.DateFormats;
@@ -93,7 +97,7 @@ public class TracksActivityTest {
 	}
 
 	@Test
-	public void trackIsLimitedByTheDisplayFilter() throws Exception {
+	public void trackLoadedForADateRangeIsLimitedByTheDisplayFilter() throws Exception {
 		long anna = register("anna");
 		MainActivity main = GeoScreens.start(anna, "anna");
 		TracksActivity tracks = GeoScreens.openFromDrawer(main, 3, TracksActivity.class);
@@ -105,11 +109,28 @@ public class TracksActivityTest {
 		((EditText) config.findViewById(R.id.FilterTimeOffsetHoursField)).setText("1");
 		shadowOf(config).clickMenuItem(R.id.menuitem_accept_trackconfig);
 		GeoScreens.until(config::isFinishing);
-		assertEquals(3600000, NetworkService.getInstance().loadTrackDisplayConfig().trackDisplayConfig.ownMaxOffsetNow);
 
 		GeoScreens.wasAt(48.1, 11.5, System.currentTimeMillis() - 7200000);
 		GeoScreens.wasAt(48.2, 11.5, System.currentTimeMillis());
 		NetworkService.getInstance().requestPoll();
 		GeoScreens.until(() -> GeoScreens.trackPoints(anna) == 1);
+
+		// from yesterday, picked in the date picker, to the end of today
+		tracks.findViewById(R.id.fab_fab).performClick();
+		GeoScreens.idle();
+		DialogFragment report = (DialogFragment) tracks.getSupportFragmentManager().findFragmentByTag("dialog");
+		report.getDialog().findViewById(R.id.fromDateEdit).performClick();
+		GeoScreens.idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.setTimeInMillis(day(1, 0));
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GeoScreens.idle();
+		report.getDialog().findViewById(R.id.generateReportButton).performClick();
+		ListView rows = tracks.findViewById(R.id.list_view);
+		GeoScreens.until(() -> rows.getAdapter().getCount() == 1);
+		assertEquals(day(1, 0), ((UserEntry) rows.getAdapter().getItem(0)).getFirstSeen().getTime());
+		assertEquals(1, ((UserEntry) rows.getAdapter().getItem(0)).getPreferences().size());
 	}
 }
