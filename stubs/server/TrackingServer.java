@@ -333,7 +333,7 @@ public class TrackingServer {
 				long t = pt.get("timestamp").getAsLong();
 				if (t >= from && t <= end) points.add(pt);
 			}
-			r.add("profile", profile(u, visible));
+			r.add("profile", u == me ? profile(u) : friendProfile(u));
 			r.add("points", points);
 			return r;
 		}
@@ -535,7 +535,7 @@ public class TrackingServer {
 		r.add("own", profile(me));
 		JsonArray friends = new JsonArray();
 		for (User u : usersById.values()) {
-			if (u != me && canSee(me, u)) friends.add(profile(u, visiblePoints(u)));
+			if (u != me && canSee(me, u)) friends.add(friendProfile(u));
 		}
 		r.add("friends", friends);
 		JsonArray messages = new JsonArray();
@@ -579,16 +579,12 @@ public class TrackingServer {
 	}
 
 	private JsonObject profile(User u) {
-		return profile(u, u.points);
-	}
-
-	private JsonObject profile(User u, List<JsonObject> points) {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", u.id);
 		o.addProperty("displayName", u.username);
 		o.addProperty("active", true);
-		if (!points.isEmpty()) {
-			JsonObject last = points.get(points.size() - 1);
+		if (!u.points.isEmpty()) {
+			JsonObject last = u.points.get(u.points.size() - 1);
 			o.add("point", last);
 			o.add("lastFixTime", last.get("timestamp"));
 		}
@@ -694,6 +690,20 @@ public class TrackingServer {
 				}
 			}
 		}
+	}
+
+	/** u's profile as friends see it: its point is the last one outside u's private regions. */
+	private JsonObject friendProfile(User u) {
+		JsonObject o = profile(u);
+		List<JsonObject> visible = visiblePoints(u);
+		o.remove("point");
+		o.remove("lastFixTime");
+		if (!visible.isEmpty()) {
+			JsonObject last = visible.get(visible.size() - 1);
+			o.add("point", last);
+			o.add("lastFixTime", last.get("timestamp"));
+		}
+		return o;
 	}
 
 	/** u's points that friends may see: those outside u's private regions. */
