@@ -40,7 +40,12 @@ import app.map.TrackMapManager;
 import app.map.config.MapConfigItem;
 import tracking.MapType;
 
-/** The main screen of a signed-in user, with the tracking service it starts, and the screens it opens. */
+/**
+ * The main screen of a signed-in user, with the tracking service it starts, and the screens it
+ * opens. The user has chosen the OpenStreetMap map (Google Maps needs Play services, absent here);
+ * the tests run on a phone-sized screen (w360dp-h800dp): on Robolectric's default 470 px the main
+ * screen's statistics leave the map no height, and the regions drawn on it no size.
+ */
 class GeoScreens {
 	static final Application app = RuntimeEnvironment.getApplication();
 
