@@ -176,6 +176,25 @@ public class TrackingServiceTest {
 	}
 
 	@Test
+	public void viewerBringsTheNextRequestAtTheViewersInterval() throws Exception {
+		loginAs(register("anna"), "anna");
+		assertTrue(AppConfig.trySetGpsUpdateIntervalSec(120));
+		assertTrue(AppConfig.trySetGpsViewersIntervalSec(20));
+		start();
+		fix(10);
+		standIn.server.addViewer("anna", "guest1", "Graz");
+		NetworkService.getInstance().requestPoll();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		// the sync reports the viewer; the tracker moves its next request from 120 s to 20 s
+		long dueIn = await(() -> {
+			ShadowAlarmManager.ScheduledAlarm a = alarms.getNextScheduledAlarm();
+			long ms = a == null ? -1 : a.triggerAtTime - SystemClock.elapsedRealtime();
+			return ms > 0 && ms < 60000 ? ms : null;
+		});
+		assertEquals(20000, dueIn, 1000);
+	}
+
+	@Test
 	public void inaccurateAndWarmUpFixesAreHeldBack() {
 		AppConfig.minGpsFixesBeforeValid = 2;
 		start();
