@@ -73,13 +73,16 @@ package server;
  * addremotecommand userId, data (command) -> id (missing_user_permission unless the friend lets
  *                                     the sender see them)
  * grantreward amount                -> invalid_request: a reward the client reports is not verified
- * privileges                       -> privileges[] (granted ones only), rewardedAdCredits 0,
- *                                     maxAllowedRewardedAdCredits 0
- * privilegeschedule privilege      -> result{remainingAmount 0, countable, privilegeSchedule[],
- *                                     availableProducts[]}
+ * privileges                       -> privileges[] (granted ones only), rewardedAdCredits 5 (ads
+ *                                     are offered), maxAllowedRewardedAdCredits 0 (none earned)
+ * privilegeschedule privilege      -> result{remainingAmount 0, countable, privilegeSchedule[{from,
+ *                                     availableItems 0}], availableProducts[{product, privilegeId,
+ *                                     amount 1, durationValue 30, durationUnit, caption,
+ *                                     requiredGenericCredits, requiredRewardedAdsCredits}]}
  * checkbuypermission product, privilege, amount, durationValue, durationUnit, countable,
  *            creditSource -> result{activeAmount 0, maxAdditionalAmount, purchaseSku, serverPayload}
- * purchasewithcredits (same params) -> not_enough_credits, requiredCredits, availableCredits 0
+ * purchasewithcredits (same params) -> not_enough_credits, requiredCredits (the product's price in
+ *                                     that source's credits), availableCredits 0
  * checkrewardedad                  -> timeToWaitSeconds 0, timeUntilOk 0
  * verifypurchase data, signature   -> invalid_request (no purchase is ever verified)
  * registergcm regId, gcmping, installreferrer data -> -
@@ -498,7 +501,7 @@ public class TrackingServer {
 				list.add(o);
 			}
 			r.add("privileges", list);
-			r.addProperty("rewardedAdCredits", 0);
+			r.addProperty("rewardedAdCredits", 5);
 			r.addProperty("maxAllowedRewardedAdCredits", 0);
 			return r;
 		}
@@ -506,8 +509,22 @@ public class TrackingServer {
 			JsonObject o = new JsonObject();
 			o.addProperty("remainingAmount", 0);
 			o.addProperty("countable", false);
-			o.add("privilegeSchedule", new JsonArray());
-			o.add("availableProducts", new JsonArray());
+			JsonArray schedule = new JsonArray(), products = new JsonArray();
+			JsonObject item = new JsonObject(), product = new JsonObject();
+			item.addProperty("from", System.currentTimeMillis());
+			item.addProperty("availableItems", 0);
+			schedule.add(item);
+			product.addProperty("product", "privilege_" + p.get("privilege") + "_30d");
+			product.addProperty("privilegeId", Integer.parseInt(p.get("privilege")));
+			product.addProperty("amount", 1);
+			product.addProperty("durationValue", 30);
+			product.addProperty("durationUnit", "day");
+			product.addProperty("caption", "30 days");
+			product.addProperty("requiredGenericCredits", creditPrice("2"));
+			product.addProperty("requiredRewardedAdsCredits", creditPrice("3"));
+			products.add(product);
+			o.add("privilegeSchedule", schedule);
+			o.add("availableProducts", products);
 			r.add("result", o);
 			return r;
 		}
@@ -522,7 +539,7 @@ public class TrackingServer {
 		}
 		case "purchasewithcredits": {
 			JsonObject o = reply("not_enough_credits", true);
-			o.addProperty("requiredCredits", Integer.parseInt(p.getOrDefault("amount", "0")));
+			o.addProperty("requiredCredits", Integer.parseInt(p.getOrDefault("amount", "0")) * creditPrice(p.get("creditSource")));
 			o.addProperty("availableCredits", 0);
 			return o;
 		}
@@ -598,6 +615,11 @@ public class TrackingServer {
 			r.add("privileges", o);
 		}
 		return r;
+	}
+
+	/** The credits one unit of a product costs: generic credits (source 2) or rewarded-ad credits. */
+	private static int creditPrice(String creditSource) {
+		return "2".equals(creditSource) ? 50 : 5;
 	}
 
 	/** True if viewer asked to see u, u granted it and does not hide. */

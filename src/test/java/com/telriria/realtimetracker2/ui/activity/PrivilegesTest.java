@@ -14,13 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Browser;
+import android.widget.ArrayAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
@@ -35,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppConfig;
 import navigation.NavigationItem;
+import tracking.CreditSource;
 import tracking.PremiumFeature;
 
 /** Privileges: the ones the server grants show and unlock their feature; unpaid purchases grant none. */
@@ -49,16 +58,20 @@ public class PrivilegesTest {
 	public final StandInServer standIn = new StandInServer();
 	private ServiceController<TrackingService> service;
 	private MainActivity main;
+	private long anna;
 
 	@Before
 	public void setUp() {
-		loginAs(register("anna"), "anna");
+		loginAs(anna = register("anna"), "anna");
 	}
 
 	@After
 	public void tearDown() {
+		RewardedAd.setTestReward(null);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		closeAll();
 		if (service != null && TrackingService.isRunning) service.destroy();
+		MainScreen.close();
 	}
 
 	private void startApp() {
@@ -110,5 +123,47 @@ public class PrivilegesTest {
 		awaitUi(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
 		assertFalse(AppConfig.hasPrivilege(PremiumFeature.AD_FREE));
 		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.AD_FREE_1_YEAR));
+	}
+
+	@Test
+	public void scheduleFromTheDeepLinkLoadsAndBuyingWithCreditsIsRefused() throws Exception {
+		// spinners tell their listeners of a selection at layout, as on a device, not at once
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		MainScreen.start(anna, "anna");
+		int mask = PremiumFeature.FREE_INTERVAL.getMask();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/privilegeschedule?privilege=" + mask + "&cmd=startPurchase"))
+				.putExtra(Browser.EXTRA_APPLICATION_ID, "browser");
+		PrivilegeScheduleActivity schedule = MainScreen.deliver(link, PrivilegeScheduleActivity.class);
+		awaitUi(() -> schedule.schedule);
+		assertEquals(1, schedule.scheduleList.getAdapter().getCount());
+
+		// the link opened the purchase dialog: pay with generic credits
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Spinner sources = dialog.findViewById(R.id.purchase_source_spinner);
+		ArrayAdapter<?> offered = (ArrayAdapter<?>) sources.getAdapter();
+		for (int i = 0; i < offered.getCount(); i++) {
+			if (((PrivilegeScheduleActivity.PrivilegeOption) offered.getItem(i)).type == CreditSource.GENERIC_CREDITS) sources.setSelection(i);
+		}
+		dialog.findViewById(R.id.purchase_action_button).performClick();
+		String refused = schedule.getString(R.string.not_enough_credits_detail, 50, 0);
+		awaitUi(() -> refused.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+		assertFalse(AppConfig.hasPrivilege(PremiumFeature.FREE_INTERVAL));
+	}
+
+	@Test
+	public void watchedAdIsReportedButTheServerRefusesTheReward() throws Exception {
+		RewardedAd.setTestReward(new RewardItem(5, "credits"));
+		startApp();
+		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.PRIVILEGE_CENTER));
+		PrivilegeCenterActivity center = open(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity());
+		TextView earned = center.headerView.findViewById(R.id.txtSubtitle);
+		String none = center.getString(R.string.lbl_remaining_times, 0);
+		awaitUi(() -> none.equals(earned.getText().toString()) ? true : null);
+
+		center.headerView.findViewById(R.id.btnActivate).performClick();
+		String refused = center.getString(R.string.reward_error);
+		awaitUi(() -> refused.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(none, earned.getText().toString());
 	}
 }
