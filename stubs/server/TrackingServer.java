@@ -73,8 +73,9 @@ package server;
  * addremotecommand userId, data (command) -> id (missing_user_permission unless the friend lets
  *                                     the sender see them)
  * grantreward amount                -> invalid_request: a reward the client reports is not verified
- * privileges                       -> privileges[] (granted ones only), rewardedAdCredits 5 (ads
- *                                     are offered), maxAllowedRewardedAdCredits 0 (none earned)
+ * privileges                       -> privileges[] (granted ones only), rewardedAdCredits 0 (ads
+ *                                     offered; only a test's offerRewardedAds sets it),
+ *                                     maxAllowedRewardedAdCredits 0 (none earned)
  * privilegeschedule privilege      -> result{remainingAmount 0, countable, privilegeSchedule[{from,
  *                                     availableItems 0}], availableProducts[{product, privilegeId,
  *                                     amount 1, durationValue 30, durationUnit, caption,
@@ -122,7 +123,7 @@ public class TrackingServer {
 	static class User {
 		long id;
 		String username, password, email, gcmId, salt;
-		int privilegesCode;
+		int privilegesCode, rewardedAdsOffered;
 		byte[] icon;
 		int iconWidth = -1, iconHeight = -1, iconVersion;
 		JsonObject permissionConfig = new JsonObject(), trackDisplayConfig = defaultTrackDisplayConfig(), battery, doze;
@@ -183,6 +184,11 @@ public class TrackingServer {
 		User u = users.get(username.toLowerCase());
 		u.privilegesCode |= mask;
 		u.salt = Long.toHexString(System.nanoTime());
+	}
+
+	/** For tests only: the number of rewarded ads the privileges reply offers the user (none otherwise). */
+	public synchronized void offerRewardedAds(String username, int count) {
+		users.get(username.toLowerCase()).rewardedAdsOffered = count;
 	}
 
 	/** For tests only: the news that news requests answer from now on. */
@@ -501,7 +507,7 @@ public class TrackingServer {
 				list.add(o);
 			}
 			r.add("privileges", list);
-			r.addProperty("rewardedAdCredits", 5);
+			r.addProperty("rewardedAdCredits", me.rewardedAdsOffered);
 			r.addProperty("maxAllowedRewardedAdCredits", 0);
 			return r;
 		}

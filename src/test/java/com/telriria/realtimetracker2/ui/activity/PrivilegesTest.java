@@ -153,6 +153,7 @@ public class PrivilegesTest {
 	@Test
 	public void watchedAdIsReportedButTheServerRefusesTheReward() throws Exception {
 		RewardedAd.setTestReward(new RewardItem(5, "credits"));
+		standIn.server.offerRewardedAds("anna", 5);
 		startApp();
 		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.PRIVILEGE_CENTER));
 		PrivilegeCenterActivity center = open(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity());
