@@ -36,8 +36,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,6 +49,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
+import org.mapsforge.poi.storage.PoiCategory;
+import org.mapsforge.poi.storage.PoiPersistenceManager;
+import org.mapsforge.poi.storage.PointOfInterest;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
@@ -59,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -375,6 +383,12 @@ public class MainScreenTest {
 			found.add(a);
 			return found;
 		}
+
+		/** The query near the user's position knows the same place. */
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+			return getFromLocationName(name, max);
+		}
 	}
 
 	/** Types the search term in the action bar's search box and submits it; returns the result list. */
@@ -413,5 +427,33 @@ public class MainScreenTest {
 		assertEquals(0, results.getAdapter().getCount());
 		assertEquals(controller.get().getString(R.string.no_result),
 				((TextView) ((View) results.getParent()).findViewById(R.id.emptyText)).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = OnePlaceGeocoder.class)
+	public void searchListsAPlaceOfTheOfflinePoiFile() throws Exception {
+		// the device has shared storage; the search reads files/mapsforge.poi under the app's media directory there
+		ShadowEnvironment.addExternalDir("sdcard");
+		File dir = new File(app.getExternalMediaDirs()[0], "files");
+		dir.mkdirs();
+		PoiPersistenceManager pois = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(new File(dir, "mapsforge.poi").getPath(), false);
+		pois.insertPointOfInterest(new PointOfInterest(1, 48.2066, 16.3707, Collections.singleton(new Tag("name", "Pizzeria am Graben")),
+				Collections.<PoiCategory>emptySet()));
+		pois.close();
+		loginAs(register("anna"), "anna");
+		launch();
+		runStartedService();
+		// the offline search runs around the user's position: the tracker has a GPS fix nearby
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.2085);
+		fix.setLongitude(16.3731);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(TrackingService.loopThread.getLooper()).idle();
+		ListView results = search("Pizzeria");
+		assertEquals(1, results.getAdapter().getCount());
+		assertTrue(AppStartTest.visibleTexts(results.getAdapter().getView(0, null, results), new ArrayList<String>()).contains("Pizzeria am Graben"));
 	}
 }
