@@ -12,8 +12,8 @@ class AttachViewAction extends LayoutManagerViewAction implements ViewAction {
 
 	@Override
 	public void apply(View v) {
-		// Passes the view to u, always with 0 as the second argument.
-		getLayoutManager().u(v, 0);
+		// Attaches the view at index 0.
+		getLayoutManager().attachView(v, 0);
 	}
 
 }

@@ -12,8 +12,8 @@ class DetachViewAction extends LayoutManagerViewAction implements ViewAction {
 
 	@Override
 	public void apply(View v) {
-		// Passes the view to the layout manager's t method.
-		getLayoutManager().t(v);
+		// Detaches the view from the layout manager.
+		getLayoutManager().detachView(v);
 	}
 
 }

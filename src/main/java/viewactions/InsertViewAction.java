@@ -12,8 +12,8 @@ class InsertViewAction extends LayoutManagerViewAction {
 
 	@Override
 	public void apply(View view) {
-		// Passes the view to s, always with 0 as the second argument.
-		getLayoutManager().s(view, 0);
+		// Adds the view at index 0.
+		getLayoutManager().addView(view, 0);
 	}
 
 }

@@ -12,7 +12,7 @@ class RemoveViewAction extends LayoutManagerViewAction {
 
 	@Override
 	public void apply(View view) {
-		// Passes the view to the layout manager's r method.
-		this.getLayoutManager().r(view);
+		// Removes the view from the layout manager.
+		this.getLayoutManager().removeView(view);
 	}
 }

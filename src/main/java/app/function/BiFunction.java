@@ -1,10 +1,8 @@
 package app.function;
 
-import app.core.BaseFunction;
-
 /**
  * A BaseFunction that combines two untyped arguments into one untyped result.
  */
-public interface BiFunction extends BaseFunction {
+public interface BiFunction extends kotlin.Function {
     Object combine(Object obj, Object obj2);
 }

@@ -1,10 +1,8 @@
 package app.function;
 
-import app.core.BaseFunction;
-
 /**
  * A BaseFunction that maps one untyped argument to one untyped result.
  */
-public interface Function extends BaseFunction {
+public interface Function extends kotlin.Function {
     Object apply(Object obj);
 }

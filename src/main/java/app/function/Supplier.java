@@ -1,10 +1,8 @@
 package app.function;
 
-import app.core.BaseFunction;
-
 /**
  * A BaseFunction that takes no argument and yields one untyped result.
  */
-public interface Supplier extends BaseFunction {
+public interface Supplier extends kotlin.Function {
     Object get();
 }

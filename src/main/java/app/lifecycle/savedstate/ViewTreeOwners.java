@@ -1,6 +1,6 @@
 package app.lifecycle.savedstate;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.View;
 
@@ -9,7 +9,7 @@ public abstract class ViewTreeOwners {
      * Stores the owner as a view tag. Passing null clears the tag.
      */
     public static final void setViewTreeSavedStateOwner(View view, SavedStateOwner owner) {
-        NullChecks.checkParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         view.setTag(TagKeys.viewTreeOwnerKey, owner);
     }
 }

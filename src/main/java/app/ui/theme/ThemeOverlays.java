@@ -1,6 +1,6 @@
 package app.ui.theme;
 
-import res.FlagAttrs;
+import com.google.android.material.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,8 +10,8 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeOverlays {
 
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, FlagAttrs.theme};
-    private static final int[] styleAttrs = new int[]{FlagAttrs.themeOverlay};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] styleAttrs = new int[]{R.attr.materialThemeOverlay};
 
     /**
      * Reads android:theme first and falls back to the second theme attribute only when the first
