@@ -1,6 +1,6 @@
 package billing;
 
-import com.google.android.gms.internal.play_billing.c1_2;
+import android.util.Log;
 
 import java.util.concurrent.Future;
 
@@ -26,7 +26,7 @@ public final class TimeoutTask implements Runnable {
         }
         Runnable timeoutAction = this.timeoutAction;
         future.cancel(true);
-        c1_2.j("BillingClient", "Async task is taking too long, cancel it!");
+        Log.w("BillingClient", "Async task is taking too long, cancel it!");
         if (timeoutAction != null) {
             timeoutAction.run();
         }

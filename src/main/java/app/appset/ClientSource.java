@@ -1,6 +1,6 @@
 package app.appset;
 
-import tasks.ReviewTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Source of a client task.
@@ -10,5 +10,5 @@ public interface ClientSource {
     /**
      * Returns the client task.
      */
-    ReviewTask getClient();
+    Task getClient();
 }

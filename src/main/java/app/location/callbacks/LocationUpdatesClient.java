@@ -4,13 +4,13 @@ import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
 
-import tasks.ReviewTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Registers a listener with a looper. Removal takes the listener.
  */
 public interface LocationUpdatesClient {
-	ReviewTask requestLocationUpdatesWithLooper(LocationRequest locationRequest, LocationChangeListener listener, Looper looper);
+	Task requestLocationUpdatesWithLooper(LocationRequest locationRequest, LocationChangeListener listener, Looper looper);
 
-	ReviewTask removeLocationUpdates(LocationChangeListener listener);
+	Task removeLocationUpdates(LocationChangeListener listener);
 }
