@@ -18,13 +18,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 
 import app.labels.StringPair;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /** HttpClientUtil's posts and its error path against a small HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientUtilTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
+
 	private HttpServer server;
 	private String url;
 	private volatile String contentType, body;

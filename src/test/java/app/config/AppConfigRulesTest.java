@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,10 +21,13 @@ import tracking.MapSize;
 import tracking.PremiumFeature;
 import tracking.ScreenSleepMode;
 import tracking.UnitSystem;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /** Applying a server config, the export and preferences round trips, and the privileges signature. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigRulesTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
 
 	@Before
 	public void setUp() {

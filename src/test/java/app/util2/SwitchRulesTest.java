@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -16,10 +17,13 @@ import app.config.AppConfig;
 import tracking.ScreenSleepMode;
 
 import static org.robolectric.Shadows.shadowOf;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /** WakeLockManager's and DataConnectionSwitcher's decisions. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchRulesTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
 
 	@Test
 	public void wakeLockFollowsModeGpsHoldersAndService() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,10 +15,13 @@ import app.config.AppConfig;
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.dto.MediaReference;
 import com.telriria.trackingservice.dto.UserMessage;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /** How replies and the DTOs the server exchanges read and write their JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyRulesTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
 
 	@Test
 	public void resultCodeDecidesOkAndTheErrorText() throws Exception {

@@ -7,16 +7,20 @@ import java.util.EnumSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppConfig;
 import tracking.MapOverlay;
 import tracking.MapType;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /** MapBounds, MapConfigItem and MapConfigList through JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class MapConfigRulesTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
 
 	@Test
 	public void boundsKeepTheirCornersThroughJson() throws Exception {

@@ -18,12 +18,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.TrackingServer;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /**
  * Starts the app as a user would here: the tracking-server stand-in on 127.0.0.1, the server
@@ -31,6 +33,9 @@ import server.TrackingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
+
 	private TrackingServer server;
 
 	@Before

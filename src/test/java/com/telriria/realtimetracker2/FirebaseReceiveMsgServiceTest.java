@@ -7,9 +7,11 @@ import android.app.Application;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.telriria.trackingservice.service.TrackingService;
+import com.telriria.trackingservice.service.FreshProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 /** A push message of the tracking server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseReceiveMsgServiceTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
 
 	@Test
 	public void startServicePushStartsTracking() {

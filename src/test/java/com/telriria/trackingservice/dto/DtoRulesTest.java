@@ -8,13 +8,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 
 import tracking.PremiumFeature;
+import com.telriria.trackingservice.service.FreshProcess;
 
 /** TrackPointBounds statistics, the limits and windows, and the DTO JSON round trips. */
 @RunWith(RobolectricTestRunner.class)
 public class DtoRulesTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
 
 	private static TrackPoint pt(double lat, double lon) {
 		TrackPoint p = new TrackPoint();

@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.provider.Telephony;
 
 import com.telriria.trackingservice.service.TrackingService;
+import com.telriria.trackingservice.service.FreshProcess;
 
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,9 @@ import app.config.AppConfig;
 /** SMS commands reach the receiver the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBroadcastReceiverTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before

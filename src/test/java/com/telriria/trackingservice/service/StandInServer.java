@@ -11,16 +11,15 @@ import app.config.AppConfig;
 import server.TrackingServer;
 
 /**
- * The stand-in tracking server on 127.0.0.1 for one test, with AppConfig (fresh settings of this
- * test's application) pointed at it, and the steps the tests take with its users.
+ * The stand-in tracking server on 127.0.0.1 for one test, with the app in a fresh process's state and
+ * AppConfig (fresh settings of this test's application) pointed at it, and the steps the tests take with its users.
  */
 public class StandInServer extends ExternalResource {
 	public TrackingServer server;
 
 	@Override
 	protected void before() throws Exception {
-		AppConfig.appContext = null;
-		noPrivileges();
+		FreshProcess.reset();
 		AppConfig.init(RuntimeEnvironment.getApplication());
 		server = new TrackingServer(0);
 		server.start();
@@ -31,16 +30,6 @@ public class StandInServer extends ExternalResource {
 	protected void after() {
 		NetworkService.getInstance().stop();
 		server.stop();
-	}
-
-	/** A fresh process holds no privileges; an earlier test may have left some in AppConfig's static fields. */
-	private static void noPrivileges() throws Exception {
-		java.lang.reflect.Field held = AppConfig.class.getDeclaredField("privileges");
-		held.setAccessible(true);
-		((java.util.Set<?>) held.get(null)).clear();
-		java.lang.reflect.Field code = AppConfig.class.getDeclaredField("privilegesCode");
-		code.setAccessible(true);
-		code.setInt(null, 0);
 	}
 
 	public static long register(String name) {

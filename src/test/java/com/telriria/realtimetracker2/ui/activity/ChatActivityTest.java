@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The chat: a message sent from the drawer's chat screen, one received and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class ChatActivityTest {
 		TabLayout tabs = chat.findViewById(R.id.tabs);
 		until(() -> tabs.getTabAt(1) != null);
 		tabs.getTabAt(1).select();
-		View page = shownPage(chat);
+		View page = await(() -> shownPage(chat));
 		((EditText) page.findViewById(R.id.TxtTrackingKey)).setText("hello ben");
 		page.findViewById(R.id.ChatSendMessage).performClick();
 		loginAs(ben, "ben");
@@ -79,17 +80,18 @@ public class ChatActivityTest {
 		ChatActivity chat = MainScreen.deliver(tap, ChatActivity.class);
 		NetworkService.getInstance().requestPoll();
 		until(() -> {
-			String html = shadowOf((WebView) shownPage(chat).findViewById(R.id.ChatWebView)).getLastLoadDataWithBaseURL().data;
-			return html.contains("hello anna");
+			View page = shownPage(chat);
+			ShadowWebView.LoadDataWithBaseURL html = page == null ? null : shadowOf((WebView) page.findViewById(R.id.ChatWebView)).getLastLoadDataWithBaseURL();
+			return html != null && html.data.contains("hello anna");
 		});
 	}
 
-	/** The chat page of the selected tab. */
+	/** The chat page of the selected tab, null while none is shown. */
 	private static View shownPage(ChatActivity chat) {
 		MainScreen.idle();
 		for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
 			if (f.isResumed()) return f.getView();
 		}
-		throw new AssertionError("no page shown");
+		return null;
 	}
 }

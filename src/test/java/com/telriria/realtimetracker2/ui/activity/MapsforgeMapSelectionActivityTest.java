@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.widget.Spinner;
 
 import com.telriria.realtimetracker2.R;
+import com.telriria.trackingservice.service.FreshProcess;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,9 @@ import app.config.AppConfig;
 /** The offline map chosen for the mapsforge map, opened as the map's config request opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsforgeMapSelectionActivityTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
+
 	@Test
 	public void chosenMapFileIsKept() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

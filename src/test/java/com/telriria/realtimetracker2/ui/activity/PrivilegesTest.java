@@ -163,7 +163,8 @@ public class PrivilegesTest {
 
 		center.headerView.findViewById(R.id.btnActivate).performClick();
 		String refused = center.getString(R.string.reward_error);
-		awaitUi(() -> refused.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+		// the stand-in dismisses its ad at once: the screen's try-later toast may come before or after the refusal
+		awaitUi(() -> ShadowToast.showedToast(refused) ? true : null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(none, earned.getText().toString());
 	}

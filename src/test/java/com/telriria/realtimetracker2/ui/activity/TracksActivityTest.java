@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -104,7 +105,9 @@ public class TracksActivityTest {
 		shadowOf(tracks).clickMenuItem(R.id.action_open_config);
 		TrackConfigActivity config = GeoScreens.next(tracks, TrackConfigActivity.class);
 		Spinner mode = config.findViewById(R.id.FilterSpinner);
-		GeoScreens.until(mode::isEnabled);
+		// the display config loads in the background behind a progress dialog
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		GeoScreens.until(() -> !loading.isShowing());
 		mode.setSelection(1); // time offset
 		((EditText) config.findViewById(R.id.FilterTimeOffsetHoursField)).setText("1");
 		shadowOf(config).clickMenuItem(R.id.menuitem_accept_trackconfig);

@@ -9,9 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.telriria.trackingservice.service.TrackingService;
+import com.telriria.trackingservice.service.FreshProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,9 @@ import app.config.AppConfig;
 /** A launcher shortcut's intent runs its command through the tracking service. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutLaunchActivityTest {
+	@Rule
+	public final FreshProcess fresh = new FreshProcess();
+
 	@Test
 	public void startServiceShortcutStartsTracking() {
 		Application app = RuntimeEnvironment.getApplication();
