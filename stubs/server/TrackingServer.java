@@ -39,12 +39,15 @@ package server;
  *               serverTime, lastAddedVisitor, lastRemovedVisitor}, privileges{salt, privilegesCode,
  *               privilegesCodeSig} (only once granted by grantPrivilege),
  *               remoteCommands[{id, command (commandKey), arguments}] (the waiting ones queued for
- *               me, then running; commandResults set them done or failed with their result)
+ *               me, then running; commandResults set them done or failed with their result),
+ *               videoInfos[{telririaId, url, mimetype}] (the media links; only a test's
+ *               addMediaReference adds one)
  *            profile = {id, displayName, status, active, notify, verified, lastFixTime, point}; a
  *            friend's profile holds the last point outside the friend's private regions
  *            point = {latitude, longitude, altitude, timestamp, speed, bearing, accuracy}
  * postmessage data (message: userId = receiver, clienttime, message, clientId) -> serverTime
- *            (user_not_found, missing_message_permission: no granted friendship either way)
+ *            (user_not_found, missing_message_permission: no granted friendship either way); with
+ *            userId null the message goes to every user who granted the sender
  * loadtrack  userId, start, end (ms) -> profile, points[point] (missing_user_permission); a
  *            friend's points inside the friend's private regions are left out, and the points are
  *            limited by the asker's track display config (OWN_* for the own track unless
@@ -73,9 +76,11 @@ package server;
  * addremotecommand userId, data (command) -> id (missing_user_permission unless the friend lets
  *                                     the sender see them)
  * grantreward amount                -> invalid_request: a reward the client reports is not verified
- * privileges                       -> privileges[] (granted ones only), rewardedAdCredits 0 (ads
- *                                     offered; only a test's offerRewardedAds sets it),
- *                                     maxAllowedRewardedAdCredits 0 (none earned)
+ * privileges                       -> privileges[] (granted ones only: active, remainingAmount 1,
+ *                                     expiring in 30 days), maxAllowedRewardedAdCredits (the ads
+ *                                     offered, shown as remaining; only a test's offerRewardedAds
+ *                                     sets it), rewardedAdCredits (REWARDED_ADS_PER_DAY while ads are
+ *                                     offered, else 0)
  * privilegeschedule privilege      -> result{remainingAmount 0, countable, privilegeSchedule[{from,
  *                                     availableItems 0}], availableProducts[{product, privilegeId,
  *                                     amount 1, durationValue 30, durationUnit, caption,
@@ -86,7 +91,8 @@ package server;
  *                                     that source's credits), availableCredits 0
  * checkrewardedad                  -> timeToWaitSeconds 0, timeUntilOk 0
  * verifypurchase data, signature   -> invalid_request (no purchase is ever verified)
- * registergcm regId, gcmping, installreferrer data -> -
+ * registergcm regId, gcmping     -> -
+ * installreferrer data             -> - (taken without an account: it is sent at the first start)
  * news                             -> id, message
  */
 
@@ -129,7 +135,7 @@ public class TrackingServer {
 		JsonObject permissionConfig = new JsonObject(), trackDisplayConfig = defaultTrackDisplayConfig(), battery, doze;
 		JsonArray privateRegions = new JsonArray();
 		final List<JsonObject> points = new ArrayList<>(), inbox = new ArrayList<>(), viewers = new ArrayList<>();
-		final List<String> errors = new ArrayList<>(), sentGuestLinks = new ArrayList<>(), referrers = new ArrayList<>();
+		final List<String> errors = new ArrayList<>(), sentGuestLinks = new ArrayList<>();
 		JsonObject lastAddedViewer, lastRemovedViewer;
 	}
 
@@ -148,6 +154,9 @@ public class TrackingServer {
 	private final java.util.Set<String> insideGeofences = new java.util.HashSet<>();
 	/** The geofence notifications sent to recipients: "contact: text". */
 	public final List<String> notifications = new ArrayList<>();
+	private final JsonArray mediaReferences = new JsonArray();
+	/** The install referrers reported, with or without an account. */
+	private final List<String> referrers = new ArrayList<>();
 	private long nextId = 1;
 	private int newsId = -100;
 	private String newsMessage = null;
@@ -186,7 +195,7 @@ public class TrackingServer {
 		u.salt = Long.toHexString(System.nanoTime());
 	}
 
-	/** For tests only: the number of rewarded ads the privileges reply offers the user (none otherwise). */
+	/** For tests only: the number of rewarded ads the privileges reply offers the user, below REWARDED_ADS_PER_DAY (none otherwise). */
 	public synchronized void offerRewardedAds(String username, int count) {
 		users.get(username.toLowerCase()).rewardedAdsOffered = count;
 	}
@@ -195,6 +204,22 @@ public class TrackingServer {
 	public synchronized void setNews(int id, String message) {
 		newsId = id;
 		newsMessage = message;
+	}
+
+	/** For tests only: a media link (help video or page) that every sync hands the app from now on. */
+	public synchronized void addMediaReference(String telririaId, String url) {
+		JsonObject o = new JsonObject();
+		o.addProperty("telririaId", telririaId);
+		o.addProperty("url", url);
+		o.addProperty("mimetype", "text/html");
+		mediaReferences.add(o);
+	}
+
+	/** For tests only: the texts of the messages that wait for the user's next sync. */
+	public synchronized List<String> waitingMessages(String username) {
+		List<String> texts = new ArrayList<>();
+		for (JsonObject m : users.get(username.toLowerCase()).inbox) texts.add(m.get("message").getAsString());
+		return texts;
 	}
 
 	/** For tests only: a guest from city starts watching the user's live position. */
@@ -268,6 +293,9 @@ public class TrackingServer {
 			r.addProperty("message", newsMessage);
 			return r;
 		}
+		case "installreferrer":
+			referrers.add(p.get("data"));
+			return reply("ok", false);
 		}
 		User me = users.get(username);
 		if (me == null || !me.password.equals(p.get("password"))) {
@@ -335,9 +363,17 @@ public class TrackingServer {
 			return sync(me, data(p).getAsJsonObject(), r);
 		case "postmessage": {
 			JsonObject m = data(p).getAsJsonObject();
-			User to = usersById.get(m.get("userId").getAsLong());
-			if (to == null) return reply("user_not_found", true);
-			if (!canSee(me, to) && !canSee(to, me)) return reply("missing_message_permission", true);
+			List<User> receivers = new ArrayList<>();
+			if (m.get("userId").isJsonNull()) {
+				for (User u : usersById.values()) {
+					if (u != me && canSee(me, u)) receivers.add(u);
+				}
+			} else {
+				User to = usersById.get(m.get("userId").getAsLong());
+				if (to == null) return reply("user_not_found", true);
+				if (!canSee(me, to) && !canSee(to, me)) return reply("missing_message_permission", true);
+				receivers.add(to);
+			}
 			long now = System.currentTimeMillis();
 			JsonObject d = new JsonObject();
 			d.addProperty("username", me.username);
@@ -347,7 +383,7 @@ public class TrackingServer {
 			d.addProperty("servertime", now);
 			d.add("message", m.get("message"));
 			d.add("clientId", m.get("clientId"));
-			to.inbox.add(d);
+			for (User to : receivers) to.inbox.add(d);
 			r.addProperty("serverTime", now);
 			return r;
 		}
@@ -500,15 +536,15 @@ public class TrackingServer {
 				if ((me.privilegesCode & bit) == 0) continue;
 				JsonObject o = new JsonObject();
 				o.addProperty("privilege", bit);
-				o.addProperty("remainingAmount", 0);
+				o.addProperty("remainingAmount", 1);
 				o.addProperty("timeNextChange", 0);
-				o.addProperty("timeExpiry", 0);
+				o.addProperty("timeExpiry", System.currentTimeMillis() + 30 * 86400000L);
 				o.addProperty("countable", false);
 				list.add(o);
 			}
 			r.add("privileges", list);
-			r.addProperty("rewardedAdCredits", me.rewardedAdsOffered);
-			r.addProperty("maxAllowedRewardedAdCredits", 0);
+			r.addProperty("rewardedAdCredits", me.rewardedAdsOffered > 0 ? REWARDED_ADS_PER_DAY : 0);
+			r.addProperty("maxAllowedRewardedAdCredits", me.rewardedAdsOffered);
 			return r;
 		}
 		case "privilegeschedule": {
@@ -560,9 +596,6 @@ public class TrackingServer {
 			return r;
 		case "gcmping":
 			return r;
-		case "installreferrer":
-			me.referrers.add(p.get("data"));
-			return r;
 		default:
 			return reply("invalid_request", true);
 		}
@@ -613,6 +646,7 @@ public class TrackingServer {
 			commands.add(o);
 		}
 		r.add("remoteCommands", commands);
+		r.add("videoInfos", mediaReferences);
 		if (me.privilegesCode != 0) {
 			JsonObject o = new JsonObject();
 			o.addProperty("salt", me.salt);
@@ -622,6 +656,9 @@ public class TrackingServer {
 		}
 		return r;
 	}
+
+	/** The most rewarded ads a user may watch in a day; the app offers an ad while fewer remain. */
+	private static final int REWARDED_ADS_PER_DAY = 10;
 
 	/** The credits one unit of a product costs: generic credits (source 2) or rewarded-ad credits. */
 	private static int creditPrice(String creditSource) {

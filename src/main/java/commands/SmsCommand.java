@@ -11,6 +11,8 @@ public class SmsCommand {
     public boolean requestPosition;
     /** Sends the position found back to the one who asked. */
     public boolean sendToSender;
+    /** The phone number of the SMS that carried the command; null for a shortcut or a remote command. */
+    public String sender;
     /** Stops the tracking service. */
     public boolean shutdown;
     /** Switches GPS tracking on. */

@@ -12,7 +12,10 @@ import com.telriria.trackingservice.service.TrackingService;
 
 import commands.SmsCommand;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 /**
  * Carries out the commands that act on the tracking service itself.
@@ -54,9 +57,31 @@ public abstract class RemoteCommands {
 		c.executionEnd = System.currentTimeMillis();
 	}
 
-	/** A fix that a command asked for goes to the server at once; null means none came in time. */
+	/** The phone numbers of the SMS commands that wait for the position they asked for. */
+	private static final List<String> answerTo = new ArrayList<String>();
+
+	/** The next position a command asks for goes back to sender by SMS. */
+	public static void answerBySms(String sender) {
+		synchronized (answerTo) {
+			answerTo.add(sender);
+		}
+	}
+
+	/**
+	 * A fix that a command asked for goes to the server at once, and by SMS to the senders that
+	 * wait for it; null means none came in time, and the senders wait for the next one.
+	 */
 	public static void onLocationUpdate(Location loc) {
-		if (loc != null) NetworkService.getInstance().requestPoll();
+		if (loc == null) return;
+		NetworkService.getInstance().requestPoll();
+		List<String> senders;
+		synchronized (answerTo) {
+			senders = new ArrayList<String>(answerTo);
+			answerTo.clear();
+		}
+		if (senders.isEmpty()) return;
+		SmsSender.sendSms(null, senders, AppConfig.appContext.getString(R.string.sms_position_answer, String.valueOf(loc.getLatitude()),
+				String.valueOf(loc.getLongitude()), DateFormats.dateTimeShort.format(new Date(loc.getTime()))));
 	}
 
 	/**

@@ -80,6 +80,7 @@ import app.map.config.MapConfigItem;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.telriria.realtimetracker2.ui.activity.BatteryWizardActivity;
 import com.telriria.realtimetracker2.ui.activity.FriendsActivity;
+import com.telriria.realtimetracker2.ui.activity.MainActivity;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 import com.telriria.trackingservice.service.TrackingService;
@@ -322,6 +323,35 @@ public class MainScreenTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/friends")).putExtra("source", "browser"));
 		idle();
 		assertEquals(FriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A link that starts the app starts tracking and opens its section. */
+	@Test
+	public void deepLinkStartingTheAppOpensItsSection() throws Exception {
+		loginAs(register("anna"), "anna");
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/friends")).putExtra("source", "browser")).setup();
+		idle();
+		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(FriendsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The server's media link for sending the own link: the main screen asks, and yes opens the link. */
+	@Test
+	public void servedMediaLinkShowsItsPrompt() throws Exception {
+		standIn.server.addMediaReference("sendurl_af", "https://help.example/send-your-link");
+		loginAs(register("anna"), "anna");
+		launch();
+		runStartedService();
+		await(() -> AppConfig.getVideoInfo("sendurl_af"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		controller.pause().resume();
+		idle();
+		String prompt = app.getString(R.string.send_url_dialog_text);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (AppStartTest.visibleTexts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(prompt)) ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		}
+		idle();
+		assertEquals("https://help.example/send-your-link", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

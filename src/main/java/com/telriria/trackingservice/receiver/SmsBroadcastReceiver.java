@@ -35,7 +35,11 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		if (keyword == null || keyword.trim().length() == 0) return;
 		keyword = keyword.trim();
 		StringBuilder body = new StringBuilder();
-		for (SmsMessage part : Telephony.Sms.Intents.getMessagesFromIntent(intent)) body.append(part.getMessageBody());
+		String sender = null;
+		for (SmsMessage part : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+			body.append(part.getMessageBody());
+			sender = part.getOriginatingAddress();
+		}
 		String text = body.toString().trim();
 		if (!text.regionMatches(true, 0, keyword, 0, keyword.length())) return;
 		String rest = text.substring(keyword.length());
@@ -49,6 +53,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		else if (command.equals("stopgps")) cmd.stopTracking = true;
 		else if (command.equals("trackonce")) cmd.startServiceForTracking = cmd.requestPosition = cmd.sendToSender = true;
 		else return;
+		cmd.sender = sender;
 		TrackingService.processRemoteCommands(context, Collections.singletonList(cmd));
 	}
 

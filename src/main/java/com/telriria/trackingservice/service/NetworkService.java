@@ -58,6 +58,7 @@ import app.api.model.WaitTimeResponse;
 import app.billing.PurchaseInfo;
 import app.config.AppConfig;
 import app.labels.StringPair;
+import app.tracking.notify.ServiceHelper;
 import app.map.config.MapBounds;
 import app.remotecommand.CommandConfigResponse;
 import app.remotecommand.UserStatesResponse;
@@ -717,6 +718,7 @@ public class NetworkService {
 			loginKey = key;
 			failureCount = 0;
 		} else {
+			loginKey = null;
 			failureCount++;
 		}
 		setLoggedIn(r.isOk());
@@ -787,6 +789,7 @@ public class NetworkService {
 		receivePositions(o);
 		if (!o.isNull("viewerInfo")) receiveViewerInfo(ViewerStatus.fromJson(o.getJSONObject("viewerInfo")));
 		if (!o.isNull("config")) AppConfig.applyRemoteConfig(o.getJSONObject("config"));
+		if (!o.isNull("videoInfos")) AppConfig.parseVideoInfos(o.getJSONArray("videoInfos").toString());
 		if (!o.isNull("privileges")) {
 			JSONObject p = o.getJSONObject("privileges");
 			AppConfig.setPrivileges(p.getString("salt"), AppConfig.getUserId(), AppConfig.getUsername(), AppConfig.getPassword(), p.getInt("privilegesCode"), p.getString("privilegesCodeSig"));
@@ -797,17 +800,24 @@ public class NetworkService {
 		}
 	}
 
+	/** A chat screen that hears the messages shows them; the last one is indicated, by a notification unless they are shown. */
 	private void receiveMessages(JSONArray array) throws JSONException {
 		if (array == null) return;
+		UserMessage msg = null;
+		boolean visible = false;
 		for (int i = 0; i < array.length(); i++) {
-			UserMessage msg = UserMessage.fromJSON(array.getJSONObject(i), UserMessage.MessageStatus.RECEIVED);
+			msg = UserMessage.fromJSON(array.getJSONObject(i), UserMessage.MessageStatus.RECEIVED);
 			synchronized (lock) {
 				receivedMessages.add(msg);
 			}
 			for (Object l : listeners()) {
-				if (l instanceof UserMessageListener) ((UserMessageListener) l).onMessageReceived(MESSAGE_TYPE_CHAT, msg);
+				if (l instanceof UserMessageListener) {
+					((UserMessageListener) l).onMessageReceived(MESSAGE_TYPE_CHAT, msg);
+					visible = true;
+				}
 			}
 		}
+		if (msg != null) ServiceHelper.indicateNewMessages(msg, array.length(), visible);
 	}
 
 	/** Runs the commands queued for this device; their results go back with the next sync. */

@@ -15,6 +15,7 @@ import app.config.AppConfig;
 import app.timer.TimerManager;
 import app.tracking.notify.ServiceHelper;
 import app.util2.GcmRegistration;
+import app.util2.RemoteCommands;
 import app.util2.TrackerLog;
 
 import com.telriria.trackingservice.dto.TrackingState;
@@ -79,6 +80,7 @@ public class TrackingService extends Service {
 	private static volatile AbstractGpsService tracker;
 	private static volatile Location lastLocation;
 	private static volatile long lastLocationElapsed;
+	private static volatile boolean positionRequested;
 	private static final Object stopLock = new Object();
 
 	public static void startService(Context context) {
@@ -96,6 +98,8 @@ public class TrackingService extends Service {
 		} else {
 			context.startService(intent);
 		}
+		// Running from the request on: a screen opened right after the start finds the service.
+		isRunning = true;
 	}
 
 	public static void stopTrackingService() {
@@ -146,8 +150,18 @@ public class TrackingService extends Service {
 			else if (!isRunning && (c.startServiceForTracking || c.startTracking)) startService(context);
 			else if (c.startTracking) resumeTracking();
 			else if (c.stopTracking) pauseTracking();
-			AbstractGpsService t = tracker;
-			if (c.requestPosition && t != null) t.requestImmediateLocation();
+			if (c.sendToSender && c.sender != null && AppConfig.allowRemoteCommandSms) RemoteCommands.answerBySms(c.sender);
+			if (c.requestPosition) positionRequested = true;
+		}
+		requestPendingPosition();
+	}
+
+	/** A position asked for before the tracker existed is asked for once it does. */
+	private static void requestPendingPosition() {
+		AbstractGpsService t = tracker;
+		if (positionRequested && t != null) {
+			positionRequested = false;
+			t.requestImmediateLocation();
 		}
 	}
 
@@ -324,6 +338,7 @@ public class TrackingService extends Service {
 		isRunning = running = initialized = true;
 		// GPS starts with the service unless the settings keep it for when someone watches.
 		if (AppConfig.enableGpsOnServiceStart && (!AppConfig.gpsOnViewers || getStateCode() >= 1)) t.start2(this);
+		requestPendingPosition();
 		for (Object l : copyListeners()) {
 			if (l instanceof TrackingListener) {
 				((TrackingListener) l).onServiceStarted();

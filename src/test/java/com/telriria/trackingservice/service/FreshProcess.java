@@ -22,7 +22,7 @@ public class FreshProcess extends ExternalResource {
 			"app.map.TrackMapManager", "app.map2.MapGridLayout", "app.map2.ServiceStopper", "location.tracking.MapModel",
 			"app.receivers.ConnectivityChangeReceiver", "app.fragment.MapsforgeFragment", "app.fragment.DateTimePickerFragment",
 			"app.util2.WakeLockManager", "app.util2.SmsSender", "app.util2.ErrorLogger", "app.util2.MessageDatabase",
-			"app.util2.DataConnectionSwitcher", "app.util2.GcmRegistration", "app.util2.PlayServicesChecker",
+			"app.util2.DataConnectionSwitcher", "app.util2.GcmRegistration", "app.util2.PlayServicesChecker", "app.util2.RemoteCommands",
 			"app.billing.PurchaseManager", "app.tracking.notify.ServiceHelper", "app.timer.TimerManager",
 			"app.ads.BaseAdHandler", "app.ads.RewardedAdHandler", "monitor.BatteryInfoReporter", "monitor.MovementMonitor",
 			"monitor.BatteryChargingMonitor", "com.telriria.realtimetracker2.ui.activity.MainActivity",

@@ -44,10 +44,15 @@ public class StandInServer extends ExternalResource {
 
 	/** anna asks to see ben, ben grants it. */
 	public static void befriend(long anna, long ben) {
+		befriend(anna, ben, "ben");
+	}
+
+	/** anna asks to see the friend, the friend grants it. */
+	public static void befriend(long anna, long friend, String friendName) {
 		NetworkService ns = NetworkService.getInstance();
 		loginAs(anna, "anna");
-		assertTrue(ns.addFriend("ben").isOk());
-		loginAs(ben, "ben");
+		assertTrue(ns.addFriend(friendName).isOk());
+		loginAs(friend, friendName);
 		assertTrue(ns.replyFriendAuthorizationRequest(anna, false, true).isOk());
 	}
 

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import com.telriria.trackingservice.dto.UserMessage;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -54,6 +58,8 @@ public class ChatActivityTest {
 		View page = await(() -> shownPage(chat));
 		((EditText) page.findViewById(R.id.TxtTrackingKey)).setText("hello ben");
 		page.findViewById(R.id.ChatSendMessage).performClick();
+		// the send runs in the background as anna
+		await(() -> standIn.server.waitingMessages("ben").isEmpty() ? null : true);
 		loginAs(ben, "ben");
 		NetworkService ns = NetworkService.getInstance();
 		ns.requestPoll();
@@ -65,8 +71,27 @@ public class ChatActivityTest {
 		assertEquals(anna, got.get(0).userId);
 	}
 
+	/** A message to all friends, from the chat's first tab, waits for each friend who granted anna. */
 	@Test
-	public void receivedMessageIsShownInTheSendersTab() throws Exception {
+	public void messageToAllFriendsReachesEachFriend() throws Exception {
+		long anna = register("anna"), ben = register("ben"), carl = register("carl");
+		befriend(anna, ben);
+		befriend(anna, carl, "carl");
+		ChatActivity chat = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 1, ChatActivity.class);
+		TabLayout tabs = chat.findViewById(R.id.tabs);
+		until(() -> tabs.getTabAt(2) != null);
+		tabs.getTabAt(0).select();
+		View page = await(() -> shownPage(chat));
+		((EditText) page.findViewById(R.id.TxtTrackingKey)).setText("hello all");
+		page.findViewById(R.id.ChatSendMessage).performClick();
+		await(() -> standIn.server.waitingMessages("carl").isEmpty() ? null : true);
+		assertEquals(Collections.singletonList("hello all"), standIn.server.waitingMessages("ben"));
+		assertEquals(Collections.singletonList("hello all"), standIn.server.waitingMessages("carl"));
+	}
+
+	/** ben's message comes with the next sync: its notification opens ben's tab, which shows it. */
+	@Test
+	public void receivedMessageNotificationOpensTheSendersTab() throws Exception {
 		long anna = register("anna"), ben = register("ben");
 		befriend(anna, ben);
 		UserMessage msg = new UserMessage();
@@ -74,11 +99,12 @@ public class ChatActivityTest {
 		msg.message = "hello anna";
 		msg.userId = anna;
 		assertTrue(NetworkService.getInstance().postMessage(msg).isOk());
-		// the tap on the message notification: the launcher with the sender's id
-		Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("preselectedUserId", ben);
 		MainScreen.start(anna, "anna");
+		NotificationManager notifications = (NotificationManager) MainScreen.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = await(() -> shadowOf(notifications).getNotification(3));
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(ben, tap.getLongExtra("preselectedUserId", 0));
 		ChatActivity chat = MainScreen.deliver(tap, ChatActivity.class);
-		NetworkService.getInstance().requestPoll();
 		until(() -> {
 			View page = shownPage(chat);
 			ShadowWebView.LoadDataWithBaseURL html = page == null ? null : shadowOf((WebView) page.findViewById(R.id.ChatWebView)).getLastLoadDataWithBaseURL();

@@ -1,7 +1,6 @@
 package com.telriria.realtimetracker2.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,19 +42,23 @@ public class FrameScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(wizard.getString(R.string.setup_help_title), ((TextView) wizard.findViewById(R.id.topicName)).getText().toString());
 		wizard.findViewById(R.id.topicName).performClick();
 		ContextHelpActivity help = Robolectric.buildActivity(ContextHelpActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
-		assertEquals(help.getString(R.string.setup_help_topic), ((TextView) help.findViewById(R.id.txtDetail)).getText().toString());
+		assertEquals(help.getString(R.string.setup_help_text), ((TextView) help.findViewById(R.id.txtDetail)).getText().toString());
 		screen.pause().stop().destroy();
 	}
 
-	/** The about page sits in the frame's content area, under the app's name. */
+	/** The settings' last entry opens the about page, in the frame's content area under the app's name, with its text. */
 	@Test
-	public void aboutShowsItsPage() {
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+	public void aboutOpensFromTheSettingsWithItsText() {
+		ActivityController<SettingsActivity> settings = SettingsActivityTest.openSettings();
+		SettingsActivityTest.tap(settings.get(), "about_preference");
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup().get();
 		ViewGroup content = about.findViewById(R.id.contentView);
-		assertNotNull(content.findViewById(R.id.mytests));
+		assertEquals(about.getString(R.string.about_text), ((TextView) content.findViewById(R.id.mytests)).getText().toString());
 		assertEquals(about.getString(R.string.app_name), about.getSupportActionBar().getTitle().toString());
+		settings.pause().stop().destroy();
 	}
 
 	/** Closing all screens sends the launcher intent with the exit extra: the open main screen and a screen it reaches close. */

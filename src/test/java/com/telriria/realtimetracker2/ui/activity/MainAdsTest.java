@@ -50,7 +50,7 @@ public class MainAdsTest {
 		assertTrue("the consent info was updated", AppConfig.consentInfoUpdatedAt > 0);
 		assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
 		assertSame("no consent form", shown, ShadowDialog.getLatestDialog());
-		// no layout of the frame has a banner container of its own: the default place is the action bar
+		// the default placement (CENTER_BOTTOM) prefers the action bar to the frame's sub_header
 		ViewGroup bar = main.findViewById(R.id.action_bar);
 		AdView banner = null;
 		for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof AdView) banner = (AdView) bar.getChildAt(i);

@@ -8,6 +8,7 @@ import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Browser;
+import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -104,8 +107,11 @@ public class PrivilegesTest {
 		PrivilegeCenterActivity center = open(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView list = center.findViewById(R.id.listMyPrivileges);
 		awaitUi(() -> list.getAdapter().getCount() > 0 ? true : null);
-		TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle);
-		assertEquals(PremiumFeature.FREE_INTERVAL.getDisplayName(center), title.getText().toString());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(PremiumFeature.FREE_INTERVAL.getDisplayName(center), ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
+		// active: its expiry shows, not the reactivation offer
+		assertNotEquals(center.getString(R.string.not_activated), ((TextView) row.findViewById(R.id.txtDetail1)).getText().toString());
+		assertEquals(center.getString(R.string.btn_buy_privilege), ((Button) row.findViewById(R.id.btnActivate)).getText().toString());
 	}
 
 	@Test
@@ -158,14 +164,14 @@ public class PrivilegesTest {
 		assertTrue(clickDrawerItem(main, NavigationItem.ItemType.PRIVILEGE_CENTER));
 		PrivilegeCenterActivity center = open(PrivilegeCenterActivity.class, shadowOf(main).getNextStartedActivity());
 		TextView earned = center.headerView.findViewById(R.id.txtSubtitle);
-		String none = center.getString(R.string.lbl_remaining_times, 0);
-		awaitUi(() -> none.equals(earned.getText().toString()) ? true : null);
+		String offered = center.getString(R.string.lbl_remaining_times, 5);
+		awaitUi(() -> offered.equals(earned.getText().toString()) ? true : null);
 
 		center.headerView.findViewById(R.id.btnActivate).performClick();
 		String refused = center.getString(R.string.reward_error);
 		// the stand-in dismisses its ad at once: the screen's try-later toast may come before or after the refusal
 		awaitUi(() -> ShadowToast.showedToast(refused) ? true : null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(none, earned.getText().toString());
+		assertEquals(offered, earned.getText().toString());
 	}
 }

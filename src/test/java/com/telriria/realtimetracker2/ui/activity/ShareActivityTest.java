@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -49,7 +50,9 @@ public class ShareActivityTest {
 		Intent toPermissions = shadowOf(share).peekNextStartedActivity();
 		PermissionActivity permissions = MainScreen.next(share, PermissionActivity.class);
 		Spinner access = permissions.findViewById(R.id.spinner_access);
-		until(() -> access.getSelectedItem() != null);
+		// the settings load in the background behind a progress dialog
+		Dialog loading = ShadowDialog.getLatestDialog();
+		until(() -> !loading.isShowing());
 		for (int i = 0; i < access.getCount(); i++) {
 			if (((LabeledValue<?>) access.getItemAtPosition(i)).value == VisibilityScope.GUESTS) access.setSelection(i);
 		}
