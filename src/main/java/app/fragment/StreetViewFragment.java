@@ -78,7 +78,7 @@ public class StreetViewFragment extends BaseMapFragment {
 		options.streetNamesEnabled(true);
 
 		this.streetViewHost = SupportStreetViewPanoramaFragment.newInstance(options);
-		FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.replace(R.id.map_layout, this.streetViewHost);
 		transaction.commit();
 

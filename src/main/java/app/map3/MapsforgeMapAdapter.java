@@ -215,7 +215,8 @@ public class MapsforgeMapAdapter
     }
     // The latest flag compares by identity, not by value.
     Bitmap bitmap = bitmapFactory.renderInfoBitmap(profile, trackPoint, profile.settings == trackPoint);
-    MapMarker marker = addMarker(trackPoint.latitude, trackPoint.longitude, bitmap, 0.5F, 1.0F, -1L);
+    // TrackPoint holds its position crosswise: latitude in longitude and the other way round.
+    MapMarker marker = addMarker(trackPoint.longitude, trackPoint.latitude, bitmap, 0.5F, 1.0F, -1L);
     markerCache.setCurrent((MapsforgeMarker) currentMarker, trackPoint, profile);
     currentMarker = marker;
   }

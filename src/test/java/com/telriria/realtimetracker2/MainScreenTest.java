@@ -40,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,7 +50,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tag;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
 import org.mapsforge.poi.storage.PoiCategory;
 import org.mapsforge.poi.storage.PoiPersistenceManager;
@@ -76,6 +81,7 @@ import app.fragment.MapScreenFragment;
 import app.fragment.MapsforgeFragment;
 import app.fragment.OsmdroidFragment;
 import app.fragment.StreetViewFragment;
+import app.map.TrackMapManager;
 import app.map.config.MapConfigItem;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.telriria.realtimetracker2.ui.activity.BatteryWizardActivity;
@@ -281,6 +287,44 @@ public class MainScreenTest {
 		runStartedService();
 		ns.requestPoll();
 		return ben;
+	}
+
+	/** ben's track loaded on anna's offline map: a long press on its first point shows that point's bubble there. */
+	@Test
+	@Config(qualifiers = "w360dp-h800dp") // a phone-sized screen gives the map a size
+	public void longPressOnATrackPointShowsItsBubbleThereOnTheOfflineMap() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben);
+		NetworkService ns = NetworkService.getInstance();
+		for (double[] p : new double[][] { { 48.2, 16.37, 120000 }, { 48.25, 16.42, 0 } }) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(p[0]);
+			fix.setLongitude(p[1]);
+			fix.setTime(System.currentTimeMillis() - (long) p[2]);
+			ns.queueLocation(fix);
+		}
+		ns.start(app);
+		await(() -> ns.hasPendingMessages() ? null : true);
+		ns.stop();
+		loginAs(anna, "anna");
+		firstMap(MapType.MAPSFORGE, -1);
+		launch();
+		runStartedService();
+		new Thread(() -> TrackMapManager.getInstance().queryTrack(ben, new Date(0), new Date(), true)).start();
+		await(() -> {
+			idle();
+			return TrackMapManager.getInstance().getTrackList().isEmpty() ? null : true;
+		});
+		org.mapsforge.map.android.view.MapView map = find(controller.get().getWindow().getDecorView(), org.mapsforge.map.android.view.MapView.class);
+		List<Layer> layers = new ArrayList<Layer>();
+		for (Layer layer : map.getLayerManager().getLayers()) layers.add(layer);
+		for (Layer layer : layers) layer.onLongPress(new LatLong(48.2, 16.37), new Point(0, 0), new Point(0, 0));
+		idle();
+		List<LatLong> markers = new ArrayList<LatLong>();
+		for (Layer layer : map.getLayerManager().getLayers()) {
+			if (layer instanceof Marker) markers.add(((Marker) layer).getLatLong());
+		}
+		assertTrue(markers.toString(), markers.contains(new LatLong(48.2, 16.37)));
 	}
 
 	@Test

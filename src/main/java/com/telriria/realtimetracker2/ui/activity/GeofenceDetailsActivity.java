@@ -326,9 +326,8 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 	}
 
 	private void saveGeofence(boolean ignoreRecipientWarning) {
-		if (!validateInput())
+		if (!validateInput() || !applyFormToGeofence())
 			return;
-		applyFormToGeofence();
 		// Each recipient check walks one event's configurations. collectNotificationData has just
 		// made sure every event and its list exist.
 		if (!ignoreRecipientWarning
@@ -407,14 +406,14 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 				BigDecimal bd = new BigDecimal(k * 0.000621371192D);
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
 				radius = getResources().getQuantityString(
-						R.plurals.accuracy_in_feet, Math.round(bd.floatValue()),
+						R.plurals.distance_miles, Math.round(bd.floatValue()),
 						Float.toString(bd.floatValue()));
 			} else {
 				// For example, a radius of 5000 shows as 5.0 and uses plural quantity 5.
 				BigDecimal bd = new BigDecimal(k / 1000D);
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
 				radius = getResources().getQuantityString(
-						R.plurals.accuracy_in_meters, Math.round(bd.floatValue()),
+						R.plurals.distance_kilometers, Math.round(bd.floatValue()),
 						Float.toString(bd.floatValue()));
 			}
 			String regionStr = getString(R.string.region_definition,
@@ -499,7 +498,8 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 		return true;
 	}
 
-	private void applyFormToGeofence() {
+	/** False when a recipient is refused: the toast says why, and nothing is saved. */
+	private boolean applyFormToGeofence() {
 		geofence.setName(nameInput.getText().toString());
 		List<TrackedUser> trackedUsers = new ArrayList<TrackedUser>();
 		for (Chip chip : trackedUsersInput.getSelectedChips()) {
@@ -562,7 +562,7 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 					speedLevel1Recipients, speedLevel1NotifyCheck));
 		} catch (RecipientException rx) {
 			ToastHelper.showText(this, rx.getMessage());
-			return;
+			return false;
 		}
 		// These fields must parse as integers; Integer.parseInt throws otherwise.
 		geofence.getOptions().setBattery_warning_charge_level(
@@ -571,6 +571,7 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 				Integer.parseInt(speedThresholdInput.getText().toString()));
 		geofence.getOptions().setSpeed_state_unchanged_counter_threshold(
 				Integer.parseInt(unchangedCounterInput.getText().toString()));
+		return true;
 	}
 
 	private boolean hasSmsRecipients(

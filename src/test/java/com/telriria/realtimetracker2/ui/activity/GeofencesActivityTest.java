@@ -108,14 +108,21 @@ public class GeofencesActivityTest {
 		GeoScreens.until(() -> stored().length == 0);
 	}
 
+	/** A new geofence without a name, or with a recipient that is neither an e-mail address nor a number with +, is not saved. */
 	@Test
-	public void geofenceWithoutNameIsRefused() throws Exception {
+	public void geofenceWithoutNameOrWithARefusedRecipientIsNotSaved() throws Exception {
 		long anna = register("anna");
 		GeofenceDetailsActivity details = drawGeofence(GeoScreens.start(anna, "anna"));
 		((EditText) details.findViewById(R.id.input_name)).setText(" ");
 		addChip(details, R.id.input_tracked_users, "anna");
 		shadowOf(details).clickMenuItem(R.id.menuitem_save);
 		assertEquals(details.getString(R.string.geofences_must_have_a_name), ShadowToast.getTextOfLatestToast());
+
+		((EditText) details.findViewById(R.id.input_name)).setText("home");
+		addChip(details, R.id.input_notify_enter, "4915100000");
+		shadowOf(details).clickMenuItem(R.id.menuitem_save);
+		GeoScreens.idle();
+		assertEquals(details.getString(R.string.contact_mail_and_or_sms_needed), ShadowToast.getTextOfLatestToast());
 		assertFalse(details.isFinishing());
 		assertEquals(0, stored().length);
 	}
