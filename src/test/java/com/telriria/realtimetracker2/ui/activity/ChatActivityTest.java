@@ -51,13 +51,7 @@ public class ChatActivityTest {
 	public void sentMessageReachesTheFriendsPoll() throws Exception {
 		long anna = register("anna"), ben = register("ben");
 		befriend(anna, ben);
-		ChatActivity chat = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 1, ChatActivity.class);
-		TabLayout tabs = chat.findViewById(R.id.tabs);
-		until(() -> tabs.getTabAt(1) != null);
-		tabs.getTabAt(1).select();
-		View page = await(() -> shownPage(chat));
-		((EditText) page.findViewById(R.id.TxtTrackingKey)).setText("hello ben");
-		page.findViewById(R.id.ChatSendMessage).performClick();
+		send(anna, 1, "hello ben");
 		// the send runs in the background as anna
 		await(() -> standIn.server.waitingMessages("ben").isEmpty() ? null : true);
 		loginAs(ben, "ben");
@@ -77,13 +71,7 @@ public class ChatActivityTest {
 		long anna = register("anna"), ben = register("ben"), carl = register("carl");
 		befriend(anna, ben);
 		befriend(anna, carl, "carl");
-		ChatActivity chat = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 1, ChatActivity.class);
-		TabLayout tabs = chat.findViewById(R.id.tabs);
-		until(() -> tabs.getTabAt(2) != null);
-		tabs.getTabAt(0).select();
-		View page = await(() -> shownPage(chat));
-		((EditText) page.findViewById(R.id.TxtTrackingKey)).setText("hello all");
-		page.findViewById(R.id.ChatSendMessage).performClick();
+		send(anna, 0, "hello all");
 		await(() -> standIn.server.waitingMessages("carl").isEmpty() ? null : true);
 		assertEquals(Collections.singletonList("hello all"), standIn.server.waitingMessages("ben"));
 		assertEquals(Collections.singletonList("hello all"), standIn.server.waitingMessages("carl"));
@@ -110,6 +98,17 @@ public class ChatActivityTest {
 			ShadowWebView.LoadDataWithBaseURL html = page == null ? null : shadowOf((WebView) page.findViewById(R.id.ChatWebView)).getLastLoadDataWithBaseURL();
 			return html != null && html.data.contains("hello anna");
 		});
+	}
+
+	/** anna opens the chat from the drawer and sends text from the tab at position, once her friends' tabs are there. */
+	private static void send(long anna, int position, String text) throws InterruptedException {
+		ChatActivity chat = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 1, ChatActivity.class);
+		TabLayout tabs = chat.findViewById(R.id.tabs);
+		until(() -> tabs.getTabCount() > 1);
+		tabs.getTabAt(position).select();
+		View page = await(() -> shownPage(chat));
+		((EditText) page.findViewById(R.id.TxtTrackingKey)).setText(text);
+		page.findViewById(R.id.ChatSendMessage).performClick();
 	}
 
 	/** The chat page of the selected tab, null while none is shown. */
