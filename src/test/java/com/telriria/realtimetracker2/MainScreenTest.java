@@ -181,10 +181,15 @@ public class MainScreenTest {
 	}
 
 	private static boolean dialogShows(String text) {
+		return dialogWith(text) != null;
+	}
+
+	/** The shown dialog that holds text, or null. */
+	private static Dialog dialogWith(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (AppStartTest.visibleTexts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(text)) return true;
+			if (AppStartTest.visibleTexts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(text)) return d;
 		}
-		return false;
+		return null;
 	}
 
 	@Test
@@ -390,10 +395,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		controller.pause().resume();
 		idle();
-		String prompt = app.getString(R.string.send_url_dialog_text);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (AppStartTest.visibleTexts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(prompt)) ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		}
+		((androidx.appcompat.app.AlertDialog) dialogWith(app.getString(R.string.send_url_dialog_text))).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("https://help.example/send-your-link", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 	}
