@@ -381,6 +381,10 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
             }
         }
 
+        // Taken before the content exists: the layouts' own action_bar container (the ad banner's
+        // place) shares the toolbar's id, and the action bar binds the first view with that id.
+        actionBar = getSupportActionBar();
+
         // Inflate Content
         List listGroups = createGroups();
         if (listGroups == null) {
@@ -409,7 +413,6 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         // Resource references
-        actionBar = getSupportActionBar();
         fab = findViewById(R.id.fab_fab);
         fab.setVisibility(View.GONE);
 

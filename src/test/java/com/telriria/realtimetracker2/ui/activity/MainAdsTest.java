@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -50,7 +51,7 @@ public class MainAdsTest {
 		assertTrue("the consent info was updated", AppConfig.consentInfoUpdatedAt > 0);
 		assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
 		assertSame("no consent form", shown, ShadowDialog.getLatestDialog());
-		// the default placement (CENTER_BOTTOM) prefers the action bar to the frame's sub_header
+		// the default placement (CENTER_BOTTOM) prefers the frame's action_bar container to its sub_header
 		ViewGroup bar = main.findViewById(R.id.action_bar);
 		AdView banner = null;
 		for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof AdView) banner = (AdView) bar.getChildAt(i);
@@ -68,6 +69,25 @@ public class MainAdsTest {
 		}));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(List.of("failed"), heard);
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void theBannerSitsBelowTheContentWithTheAdOptionsMargins() throws Exception {
+		AppConfig.setAdOptionsCode("topMarginMm=2;bottomMarginMm=1");
+		StandInServer.loginAs(StandInServer.register("anna"), "anna");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+		ViewGroup container = main.findViewById(R.id.action_bar);
+		ViewGroup column = (ViewGroup) container.getParent();
+		assertEquals("below the content", column.indexOfChild(main.findViewById(R.id.swipeRefresh)) + 1, column.indexOfChild(container));
+		assertTrue("the banner is in it", container.getChildAt(0) instanceof AdView);
+		LinearLayout.LayoutParams margins = (LinearLayout.LayoutParams) container.getLayoutParams();
+		int dpi = main.getResources().getDisplayMetrics().densityDpi;
+		assertEquals((int) (dpi * 2 / 25.4), margins.topMargin);
+		assertEquals((int) (dpi * 1 / 25.4), margins.bottomMargin);
 		screen.pause().stop().destroy();
 	}
 }
