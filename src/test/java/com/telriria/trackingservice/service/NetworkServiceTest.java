@@ -4,21 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.telriria.trackingservice.service.StandInServer.await;
+import static com.telriria.trackingservice.service.StandInServer.awaitReceivedMessages;
 import static com.telriria.trackingservice.service.StandInServer.befriend;
+import static com.telriria.trackingservice.service.StandInServer.friendSeenBy;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
 
 import android.location.Location;
 
 import com.telriria.trackingservice.dto.Geofence;
-import com.telriria.trackingservice.dto.TrackPointBounds;
 import com.telriria.trackingservice.dto.UserMessage;
 import com.telriria.trackingservice.dto.UserProfile;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,22 +61,10 @@ public class NetworkServiceTest {
 		ns.queueLocation(loc);
 		ns.start(RuntimeEnvironment.getApplication());
 		await(() -> ns.hasPendingMessages() ? null : true);
-		final AtomicReference<UserProfile> seen = new AtomicReference<UserProfile>();
-		NetworkService.LocationUpdateListener listener = new NetworkService.LocationUpdateListener() {
-			public void onLocationsUpdated(UserProfile own, List<UserProfile> friends, Map<Long, TrackPointBounds> stats) {
-				for (UserProfile p : friends) if (p.id == ben && stats.containsKey(p.id)) seen.set(p);
-			}
-		};
-		NetworkService.addLocationListener(listener);
-		try {
-			loginAs(anna, "anna");
-			UserProfile p = await(seen::get);
-			// TrackPoint holds the latitude in longitude and the longitude in latitude (TrackRecorder's way)
-			assertEquals(48.5, p.settings.longitude, 1e-9);
-			assertEquals(9.25, p.settings.latitude, 1e-9);
-		} finally {
-			NetworkService.removeLocationListener(listener);
-		}
+		UserProfile p = friendSeenBy(ben, anna, "anna");
+		// TrackPoint holds the latitude in longitude and the longitude in latitude (TrackRecorder's way)
+		assertEquals(48.5, p.settings.longitude, 1e-9);
+		assertEquals(9.25, p.settings.latitude, 1e-9);
 	}
 
 	@Test
@@ -93,10 +80,7 @@ public class NetworkServiceTest {
 		ns.drainReceivedMessages();
 		loginAs(ben, "ben");
 		ns.start(RuntimeEnvironment.getApplication());
-		List<UserMessage> got = await(() -> {
-			List<UserMessage> l = ns.drainReceivedMessages();
-			return l.isEmpty() ? null : l;
-		});
+		List<UserMessage> got = awaitReceivedMessages();
 		assertEquals("hello ben", got.get(0).message);
 		assertEquals(anna, got.get(0).userId);
 	}

@@ -2,12 +2,18 @@ package com.telriria.trackingservice.service;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppConfig;
+import com.telriria.trackingservice.dto.TrackPointBounds;
+import com.telriria.trackingservice.dto.UserMessage;
+import com.telriria.trackingservice.dto.UserProfile;
 import server.TrackingServer;
 
 /**
@@ -54,6 +60,32 @@ public class StandInServer extends ExternalResource {
 		assertTrue(ns.addFriend(friendName).isOk());
 		loginAs(friend, friendName);
 		assertTrue(ns.replyFriendAuthorizationRequest(anna, false, true).isOk());
+	}
+
+	/** Logs in as the viewer and waits until a poll brings the friend's position: the friend as the viewer's map gets it. */
+	public static UserProfile friendSeenBy(final long friend, long viewer, String viewerName) throws InterruptedException {
+		final AtomicReference<UserProfile> seen = new AtomicReference<UserProfile>();
+		NetworkService.LocationUpdateListener listener = new NetworkService.LocationUpdateListener() {
+			public void onLocationsUpdated(UserProfile own, List<UserProfile> friends, Map<Long, TrackPointBounds> stats) {
+				for (UserProfile p : friends) if (p.id == friend && stats.containsKey(p.id)) seen.set(p);
+			}
+		};
+		NetworkService.addLocationListener(listener);
+		try {
+			loginAs(viewer, viewerName);
+			NetworkService.getInstance().requestPoll();
+			return await(seen::get);
+		} finally {
+			NetworkService.removeLocationListener(listener);
+		}
+	}
+
+	/** Waits until the polls have received messages, and takes them. */
+	public static List<UserMessage> awaitReceivedMessages() throws InterruptedException {
+		return await(() -> {
+			List<UserMessage> l = NetworkService.getInstance().drainReceivedMessages();
+			return l.isEmpty() ? null : l;
+		});
 	}
 
 	public static <T> T await(Supplier<T> value) throws InterruptedException {

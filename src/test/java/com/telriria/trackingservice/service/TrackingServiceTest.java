@@ -2,6 +2,7 @@ package com.telriria.trackingservice.service;
 
 import static com.telriria.trackingservice.service.StandInServer.await;
 import static com.telriria.trackingservice.service.StandInServer.befriend;
+import static com.telriria.trackingservice.service.StandInServer.friendSeenBy;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
 import static org.junit.Assert.assertEquals;
@@ -25,14 +26,10 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.telriria.trackingservice.dto.TrackPointBounds;
-import com.telriria.trackingservice.dto.UserProfile;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,20 +120,7 @@ public class TrackingServiceTest {
 		fix(10);
 		NetworkService ns = NetworkService.getInstance();
 		await(() -> ns.hasPendingMessages() ? null : true);
-		final AtomicReference<UserProfile> seen = new AtomicReference<UserProfile>();
-		NetworkService.LocationUpdateListener listener = new NetworkService.LocationUpdateListener() {
-			public void onLocationsUpdated(UserProfile own, List<UserProfile> friends, Map<Long, TrackPointBounds> stats) {
-				for (UserProfile p : friends) if (p.id == ben && stats.containsKey(p.id)) seen.set(p);
-			}
-		};
-		NetworkService.addLocationListener(listener);
-		try {
-			loginAs(anna, "anna");
-			ns.requestPoll();
-			assertEquals(lat, await(seen::get).settings.longitude, 1e-9);
-		} finally {
-			NetworkService.removeLocationListener(listener);
-		}
+		assertEquals(lat, friendSeenBy(ben, anna, "anna").settings.longitude, 1e-9);
 	}
 
 	@Test

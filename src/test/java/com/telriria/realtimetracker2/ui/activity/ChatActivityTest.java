@@ -2,6 +2,7 @@ package com.telriria.realtimetracker2.ui.activity;
 
 import static com.telriria.realtimetracker2.ui.activity.MainScreen.until;
 import static com.telriria.trackingservice.service.StandInServer.await;
+import static com.telriria.trackingservice.service.StandInServer.awaitReceivedMessages;
 import static com.telriria.trackingservice.service.StandInServer.befriend;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
@@ -55,12 +56,8 @@ public class ChatActivityTest {
 		// the send runs in the background as anna
 		await(() -> standIn.server.waitingMessages("ben").isEmpty() ? null : true);
 		loginAs(ben, "ben");
-		NetworkService ns = NetworkService.getInstance();
-		ns.requestPoll();
-		List<UserMessage> got = await(() -> {
-			List<UserMessage> l = ns.drainReceivedMessages();
-			return l.isEmpty() ? null : l;
-		});
+		NetworkService.getInstance().requestPoll();
+		List<UserMessage> got = awaitReceivedMessages();
 		assertEquals("hello ben", got.get(0).message);
 		assertEquals(anna, got.get(0).userId);
 	}
