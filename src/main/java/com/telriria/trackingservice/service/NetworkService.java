@@ -144,6 +144,8 @@ public class NetworkService {
 	private static int appVersionCode;
 
 	private final Object lock = new Object();
+	/** Held for each sync, so that a poll thread still finishing after stop() and start() never syncs beside the new one. */
+	private final Object syncLock = new Object();
 	private final LinkedList<JSONObject> locationQueue = new LinkedList<JSONObject>();
 	private final LinkedList<UserMessage> pendingMessages = new LinkedList<UserMessage>();
 	private final LinkedList<UserMessage> receivedMessages = new LinkedList<UserMessage>();
@@ -156,7 +158,7 @@ public class NetworkService {
 	private volatile boolean running, loggedIn, pollRequested;
 	private volatile int failureCount;
 	private String loginKey;
-	private Thread pollThread;
+	private volatile Thread pollThread;
 	private ExecutorService queue;
 
 	private interface Parser<T> {
@@ -681,10 +683,12 @@ public class NetworkService {
 	// ---- poll loop ----
 
 	private void pollLoop() {
-		while (running) {
+		while (running && Thread.currentThread() == pollThread) {
 			try {
 				if (!loggedIn) login();
-				if (loggedIn) sync();
+				synchronized (syncLock) {
+					if (loggedIn) sync();
+				}
 			} catch (Exception e) {
 				TrackerLog.logException("Exception NetworkService.pollLoop", e);
 			}

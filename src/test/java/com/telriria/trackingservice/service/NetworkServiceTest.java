@@ -13,6 +13,7 @@ import static com.telriria.trackingservice.service.StandInServer.register;
 import android.location.Location;
 
 import com.telriria.trackingservice.dto.Geofence;
+import com.telriria.trackingservice.dto.TrackPointBounds;
 import com.telriria.trackingservice.dto.UserMessage;
 import com.telriria.trackingservice.dto.UserProfile;
 
@@ -65,6 +66,28 @@ public class NetworkServiceTest {
 		// TrackPoint holds the latitude in longitude and the longitude in latitude (TrackRecorder's way)
 		assertEquals(48.5, p.settings.longitude, 1e-9);
 		assertEquals(9.25, p.settings.latitude, 1e-9);
+	}
+
+	@Test
+	public void stopAndStartAgainUploadEachPositionOnceInOrder() throws Exception {
+		long anna = register("anna");
+		loginAs(anna, "anna");
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		long[] times = { now - 3 * day, now - day, now - 2 * day };
+		for (long t : times) {
+			Location loc = new Location("gps");
+			loc.setLatitude(47.26);
+			loc.setLongitude(11.39);
+			loc.setTime(t);
+			ns.start(RuntimeEnvironment.getApplication());
+			ns.queueLocation(loc);
+			ns.requestPoll();
+			await(() -> ns.hasPendingMessages() ? null : true);
+			ns.stop();
+		}
+		TrackPointBounds track = ns.loadTrack(anna, new Date(0), new Date()).info.getPreferences();
+		assertEquals(times.length, track.size());
+		for (int i = 0; i < times.length; i++) assertEquals(times[i], track.get(i).startTime);
 	}
 
 	@Test
