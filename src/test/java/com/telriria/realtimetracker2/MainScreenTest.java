@@ -4,6 +4,7 @@ import static com.telriria.trackingservice.service.StandInServer.await;
 import static com.telriria.trackingservice.service.StandInServer.befriend;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
+import static com.telriria.trackingservice.service.StandInServer.wasAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -301,13 +302,8 @@ public class MainScreenTest {
 		long anna = register("anna"), ben = register("ben");
 		befriend(anna, ben);
 		NetworkService ns = NetworkService.getInstance();
-		for (double[] p : new double[][] { { 48.2, 16.37, 120000 }, { 48.25, 16.42, 0 } }) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(p[0]);
-			fix.setLongitude(p[1]);
-			fix.setTime(System.currentTimeMillis() - (long) p[2]);
-			ns.queueLocation(fix);
-		}
+		wasAt(48.2, 16.37, System.currentTimeMillis() - 120000);
+		wasAt(48.25, 16.42, System.currentTimeMillis());
 		ns.start(app);
 		await(() -> ns.hasPendingMessages() ? null : true);
 		ns.stop();

@@ -9,8 +9,7 @@ import static com.telriria.trackingservice.service.StandInServer.befriend;
 import static com.telriria.trackingservice.service.StandInServer.friendSeenBy;
 import static com.telriria.trackingservice.service.StandInServer.loginAs;
 import static com.telriria.trackingservice.service.StandInServer.register;
-
-import android.location.Location;
+import static com.telriria.trackingservice.service.StandInServer.wasAt;
 
 import com.telriria.trackingservice.dto.Geofence;
 import com.telriria.trackingservice.dto.TrackPointBounds;
@@ -55,11 +54,7 @@ public class NetworkServiceTest {
 	public void friendPositionReachesTheMap() throws Exception {
 		long anna = register("anna"), ben = register("ben");
 		befriend(anna, ben);
-		Location loc = new Location("gps");
-		loc.setLatitude(48.5);
-		loc.setLongitude(9.25);
-		loc.setTime(System.currentTimeMillis());
-		ns.queueLocation(loc);
+		wasAt(48.5, 9.25, System.currentTimeMillis());
 		ns.start(RuntimeEnvironment.getApplication());
 		await(() -> ns.hasPendingMessages() ? null : true);
 		UserProfile p = friendSeenBy(ben, anna, "anna");
@@ -75,12 +70,8 @@ public class NetworkServiceTest {
 		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
 		long[] times = { now - 3 * day, now - day, now - 2 * day };
 		for (long t : times) {
-			Location loc = new Location("gps");
-			loc.setLatitude(47.26);
-			loc.setLongitude(11.39);
-			loc.setTime(t);
 			ns.start(RuntimeEnvironment.getApplication());
-			ns.queueLocation(loc);
+			wasAt(47.26, 11.39, t);
 			ns.requestPoll();
 			await(() -> ns.hasPendingMessages() ? null : true);
 			ns.stop();

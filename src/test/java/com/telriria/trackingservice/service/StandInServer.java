@@ -2,6 +2,8 @@ package com.telriria.trackingservice.service;
 
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,6 +48,15 @@ public class StandInServer extends ExternalResource {
 
 	public static void loginAs(long id, String name) {
 		AppConfig.setCredentials(id, name, "pw");
+	}
+
+	/** A position of the signed-in user, uploaded by the next sync. */
+	public static void wasAt(double lat, double lon, long time) {
+		Location loc = new Location("gps");
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(time);
+		NetworkService.getInstance().queueLocation(loc);
 	}
 
 	/** anna asks to see ben, ben grants it. */

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ExpandableListView;
@@ -104,15 +103,6 @@ class GeoScreens {
 		ListView list = d.getDialog().findViewById(android.R.id.list);
 		list.getAdapter().getView(position, null, list).performClick();
 		idle();
-	}
-
-	/** A position of the signed-in user, uploaded by the next sync. */
-	static void wasAt(double lat, double lon, long time) {
-		Location loc = new Location("gps");
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setTime(time);
-		NetworkService.getInstance().queueLocation(loc);
 	}
 
 	/** The number of points of userId's track that the signed-in user loads. */

@@ -59,8 +59,8 @@ public class PrivateRegionsPanelTest {
 		assertEquals(1, stored.size());
 		assertEquals(48.2, stored.get(0).getNeLat(), 1e-6);
 
-		GeoScreens.wasAt(48.1, 11.5, System.currentTimeMillis() - 60000);
-		GeoScreens.wasAt(47.0, 11.5, System.currentTimeMillis());
+		StandInServer.wasAt(48.1, 11.5, System.currentTimeMillis() - 60000);
+		StandInServer.wasAt(47.0, 11.5, System.currentTimeMillis());
 		NetworkService.getInstance().requestPoll();
 		GeoScreens.until(() -> GeoScreens.trackPoints(ben) == 2);
 		loginAs(anna, "anna");

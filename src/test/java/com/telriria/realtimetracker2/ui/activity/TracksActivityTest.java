@@ -65,8 +65,8 @@ public class TracksActivityTest {
 	public void placeVisitedYesterdayIsFound() throws Exception {
 		long anna = register("anna");
 		MainActivity main = GeoScreens.start(anna, "anna");
-		GeoScreens.wasAt(48.1, 11.5, day(1, 10));
-		GeoScreens.wasAt(52.5, 13.4, day(3, 10));
+		StandInServer.wasAt(48.1, 11.5, day(1, 10));
+		StandInServer.wasAt(52.5, 13.4, day(3, 10));
 		NetworkService.getInstance().requestPoll();
 		GeoScreens.until(() -> GeoScreens.trackPoints(anna) == 2);
 
@@ -113,8 +113,8 @@ public class TracksActivityTest {
 		shadowOf(config).clickMenuItem(R.id.menuitem_accept_trackconfig);
 		GeoScreens.until(config::isFinishing);
 
-		GeoScreens.wasAt(48.1, 11.5, System.currentTimeMillis() - 7200000);
-		GeoScreens.wasAt(48.2, 11.5, System.currentTimeMillis());
+		StandInServer.wasAt(48.1, 11.5, System.currentTimeMillis() - 7200000);
+		StandInServer.wasAt(48.2, 11.5, System.currentTimeMillis());
 		NetworkService.getInstance().requestPoll();
 		GeoScreens.until(() -> GeoScreens.trackPoints(anna) == 1);
 
