@@ -336,6 +336,12 @@ public abstract class BaseAdHandler implements AdHandler{
     @Override
     public final void onResume() {
 
+        isPaused = false;
+        if (requestPending) {
+            requestPending = false;
+            scheduleAdRequest(0);
+        }
+
         onResumeAds();
 
 
@@ -343,12 +349,13 @@ public abstract class BaseAdHandler implements AdHandler{
 
     @Override
     public final void onPause() {
+        isPaused = true;
         onPauseAds();
     }
 
     @Override
     public final void onDestroy() {
-
+        cancelScheduled();
     }
 
     @Override
