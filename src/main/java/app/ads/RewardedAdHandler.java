@@ -252,11 +252,11 @@ public class RewardedAdHandler extends BaseAdHandler{
     protected void loadRewardedAd(Activity activity, AdLoadListener listener) {
         RewardedLoadCallback loadAdCallback = new RewardedLoadCallback(this, listener, activity);
 
-        // This request is built directly, so it carries no consent extras from buildAdRequest.
+        // This request comes from buildAdRequest, so it carries the same consent extras.
         RewardedAd.load(
                 activity,
                 "YOUR_REWARDED_AD_UNIT_ID",
-                new AdRequest.Builder().build(),
+                buildAdRequest(),
                 loadAdCallback
         );
     }
