@@ -536,7 +536,7 @@ public abstract class AppConfig {
 				}
 
 				if (object.has("gpsAccuracyLimitId")) {
-					AccuracyLevel newValue = AccuracyLevel.fromCode(object.getInt("gpsAccuracyLimitId"), null);
+					AccuracyLevel newValue = AccuracyLevel.fromCode(object.getInt("gpsAccuracyLimitId"), gpsAccuracyLimit);
 					if (gpsAccuracyLimit != newValue) {
 						gpsAccuracyLimit = newValue;
 						changeCount++;
@@ -544,7 +544,7 @@ public abstract class AppConfig {
 				}
 
 				if (object.has("unitId")) {
-					UnitSystem newValue = UnitSystem.fromCode(object.getInt("unitId"), null);
+					UnitSystem newValue = UnitSystem.fromCode(object.getInt("unitId"), distanceUnit);
 					if (distanceUnit != newValue) {
 						distanceUnit = newValue;
 						changeCount++;
@@ -552,7 +552,7 @@ public abstract class AppConfig {
 				}
 
 				if (object.has("networkLocationProviderId")) {
-					LocationSource newValue = LocationSource.fromCode(object.getInt("networkLocationProviderId"), null);
+					LocationSource newValue = LocationSource.fromCode(object.getInt("networkLocationProviderId"), networkLocationProvider);
 					if (networkLocationProvider != newValue) {
 						networkLocationProvider = newValue;
 						changeCount++;
@@ -560,7 +560,7 @@ public abstract class AppConfig {
 				}
 
 				if (object.has("gpsLocationProviderId")) {
-					LocationSource newValue = LocationSource.fromCode(object.getInt("gpsLocationProviderId"), null);
+					LocationSource newValue = LocationSource.fromCode(object.getInt("gpsLocationProviderId"), gpsLocationProvider);
 					if (gpsLocationProvider != newValue) {
 						gpsLocationProvider = newValue;
 						changeCount++;
@@ -625,8 +625,8 @@ public abstract class AppConfig {
 
 				if (object.has("logConfigurationCode")) {
 					String newValue = object.getString("logConfigurationCode");
-					if (logConfigurationCode != newValue) {
-						logConfigurationCode = newValue;
+					if (!StringUtils.equal(logConfigurationCode, newValue)) {
+						setLogConfigurationCode(newValue);
 						changeCount++;
 					}
 				}

@@ -49,6 +49,16 @@ public class AppConfigRulesTest {
 		assertSame(MapSize.LARGE_MAP, AppConfig.mapSize);
 		assertEquals(network, AppConfig.getNetworkLocationSendIntervalSec());
 		assertEquals(3, AppConfig.applyRemoteConfig(new JSONObject("{\"username\":\"bob\",\"unitId\":1,\"mapSize\":1}")).changeCount);
+
+		// a new log code takes effect; applied again, like unknown unit, accuracy and provider codes, it changes nothing
+		AppConfig.applyRemoteConfig(new JSONObject("{\"logConfigurationCode\":\"traceLogging\"}"));
+		assertTrue(DebugFlags.traceLogging);
+		assertEquals(0, AppConfig.applyRemoteConfig(new JSONObject("{\"logConfigurationCode\":\"traceLogging\",\"unitId\":9,"
+				+ "\"gpsAccuracyLimitId\":99,\"networkLocationProviderId\":99,\"gpsLocationProviderId\":99}")).changeCount);
+		assertSame(UnitSystem.Metric, AppConfig.distanceUnit);
+		assertNotNull(AppConfig.gpsAccuracyLimit);
+		assertNotNull(AppConfig.networkLocationProvider);
+		assertNotNull(AppConfig.gpsLocationProvider);
 	}
 
 	@Test
