@@ -9,7 +9,7 @@ import chart.BarFilterVisitor;
  */
 class CountingFilter extends WrappingFilter implements Filter2, BarFilterVisitor {
     /**
-     * Kept for the life of this instance and only ever increased.
+     * Reset at the start of each match and increased while visiting history.
      */
     private int matchCount;
     private int minCount;
@@ -36,6 +36,7 @@ class CountingFilter extends WrappingFilter implements Filter2, BarFilterVisitor
      */
     @Override
     public boolean matches(Bar bar) {
+        matchCount = 0;
         bar.visitHistory(this);
         return super.matches(bar) && matchCount >= minCount;
     }
