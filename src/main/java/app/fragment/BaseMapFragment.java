@@ -81,6 +81,7 @@ public abstract class BaseMapFragment extends Fragment {
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.google_map_fragment, container, false);
+        paused = false;
 
         final MapRelativeLayout mapLayout = (MapRelativeLayout) view.findViewById(R.id.map);
         onMapLayoutReady(mapLayout);
@@ -152,7 +153,7 @@ public abstract class BaseMapFragment extends Fragment {
                     // null until the map is fully built.
                     mapPresenter = presenter;
                     // A listener set before creation is applied here. Later calls to
-                    // setMapListener only store the field.
+                    // setMapListener hand it to the existing map directly.
                     if(mapListener!=null) {
                         mapPresenter.setListener(mapListener);
                     }
@@ -192,8 +193,10 @@ public abstract class BaseMapFragment extends Fragment {
         super.onDestroyView();
 
         paused = true;
+        handler.removeCallbacksAndMessages(null);
         if (mapPresenter != null) {
             TrackMapManager.getInstance().removeLayer(mapPresenter);
+            mapPresenter = null;
         }
 
     }
@@ -262,6 +265,9 @@ public abstract class BaseMapFragment extends Fragment {
 
     public void setMapListener(GenericMap.TrackListener listener) {
         this.mapListener=listener;
+        if (mapPresenter != null) {
+            mapPresenter.setListener(listener);
+        }
     }
 
     /**
