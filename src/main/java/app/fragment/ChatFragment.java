@@ -262,6 +262,9 @@ public class ChatFragment extends Fragment {
 					return;
 				}
 				Receiver receiver = (Receiver) this.receiverSpinner.getSelectedItem();
+				if (receiver == null) {
+					return;
+				}
 				long userId = -1L;
 				if(receiver != null){
 					userId = receiver.id;
@@ -313,7 +316,7 @@ public class ChatFragment extends Fragment {
 			builder.append("<br/>");
 		}
 		if(messages.isEmpty()){
-			if(this.receivers.size() == 1){
+			if(this.receivers != null && this.receivers.size() == 1){
 				builder.append(escapeText(getString(R.string.info_start_conversation, ((Receiver)this.receivers.get(0)).address)));
 			} else {
 				builder.append(escapeText(getString(R.string.info_start_group_conversation)));
