@@ -845,6 +845,7 @@ public class MapScreenFragment extends Fragment implements NetworkService.Viewer
         TrackingService.removeCommandListener(this);
         TrackingService.removeLocationSink(this);
         TrackingService.removeLoopListener(this);
+        TrackingService.removeConnectionListener(this);
 
         mapManager.refreshMaps(getChildFragmentManager(),mapHostLayout);
 
