@@ -121,6 +121,7 @@ public class MapsforgeFragment extends BaseMapFragment {
                     themeFile = MapsforgeMapSelectionActivity.resolveFile(tileConfig.renderThemePath);
                     if (!themeFile.canRead()) {
                         ToastHelper.show(getContext(), getString(2131756368, themeFile.getAbsolutePath()));
+                        themeFile = null;
                     }
                 }
 
@@ -343,7 +344,7 @@ public class MapsforgeFragment extends BaseMapFragment {
         // Request code 1 matches the one used in requestConfig. The new config is read from the
         // static currentConfig, not from the result intent.
         if (requestCode == 1) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && configListener != null) {
                 configListener.onConfigChanged(MapsforgeMapSelectionActivity.currentConfig);
             }
         }
