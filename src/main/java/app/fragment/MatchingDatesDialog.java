@@ -46,6 +46,14 @@ public class MatchingDatesDialog extends DialogFragment {
         MatchingDatesDialog dlg = new MatchingDatesDialog();
         dlg.dates = dates;
         dlg.dateStats = dateStats;
+        Bundle args = new Bundle();
+        if (dateStats != null) {
+            args.putDouble("latitude", dateStats.latitude);
+            args.putDouble("longitude", dateStats.longitude);
+        }
+        if (dates != null)
+            args.putSerializable("dates", new ArrayList(dates));
+        dlg.setArguments(args);
         return dlg;
     }
 
@@ -58,8 +66,11 @@ public class MatchingDatesDialog extends DialogFragment {
 
         summaryView = (TextView)v.findViewById(R.id.summary);
         NumberFormat decimalFormat = DateFormats.decimalFormat;
+        Bundle args = getArguments();
         summaryView.setText(getString(R.string.date_matches_summary,
-                decimalFormat.format(dateStats.latitude), decimalFormat.format(dateStats.longitude)));
+                decimalFormat.format(args.getDouble("latitude")), decimalFormat.format(args.getDouble("longitude"))));
+        if (this.dates == null)
+            this.dates = (List) args.getSerializable("dates");
 
         dateList = (ListView)v.findViewById(R.id.date_list);
         dateAdapter = new DateListAdapter(getContext(), new ArrayList<Date>(), new DateListAdapter.DateClickListener() {
