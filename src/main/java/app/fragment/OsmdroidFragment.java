@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -77,6 +78,7 @@ public class OsmdroidFragment extends BaseMapFragment {
             layout.addView(mapView, params);
         }
         catch(Exception ex) {
+            Log.e("OsmdroidFragment", "Failed to create or attach the map view", ex);
         }
     }
 
