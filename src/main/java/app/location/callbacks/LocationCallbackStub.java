@@ -18,7 +18,7 @@ public abstract class LocationCallbackStub extends StubBase implements LocationC
     }
 
     protected LocationCallbackStub() {
-        super(null);
+        super("com.google.android.gms.location.ILocationCallback");
     }
 
 }
