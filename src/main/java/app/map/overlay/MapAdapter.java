@@ -120,8 +120,8 @@ public class MapAdapter implements MapView2, OverlayHost {
         }
         // The box spans the minimum and maximum latitude and longitude over all points.
         BoundingBox box = new BoundingBox(latLongs);
-        org.osmdroid.util.BoundingBox osmBox = new org.osmdroid.util.BoundingBox(box.minLatitude, box.minLongitude,
-                box.maxLatitude, box.maxLongitude);
+        org.osmdroid.util.BoundingBox osmBox = new org.osmdroid.util.BoundingBox(box.maxLatitude, box.maxLongitude,
+                box.minLatitude, box.minLongitude);
         mapView.zoomToBoundingBox(osmBox, false);
     }
 
