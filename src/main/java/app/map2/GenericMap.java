@@ -305,6 +305,10 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                     // setLayerVisible updates, so layers created later match the current toggle.
                     layer.setVisible(trackState.userId == AppConfig.getUserId() && mapState.displayOptions.contains(tracking.MapOverlay.OWN_TRACK) || (trackState.userId != AppConfig.getUserId() && mapState.displayOptions.contains(tracking.MapOverlay.FRIEND_TRACK)));
                     trackState.tracks.add(layer);
+                } else {
+                    // the run continues the current layer after the points it already holds
+                    layer.addPoints(segment);
+                    continue;
                 }
 
                 // load track points into layer
@@ -438,7 +442,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
      * The shape handlers receive this value with each tap.
      */
     private double getCenterDistance() {
-        LatLong center = new LatLong(0, 0);
+        LatLong center = new LatLong(mapView.getCenter().latitude, mapView.getCenter().longitude);
 
         Point p = mapView.toScreenPoint(center.latitude, center.longitude);
         p.y += tapRadius/2;
@@ -979,7 +983,7 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                 // When the cap applies, the view is refitted below.
                 if (source==RegionSource.AUTOSIZE) {
                     int distance = (int) (100 * density);
-                    LatLong center = new LatLong(0, 0);
+                    LatLong center = new LatLong(mapView.getCenter().latitude, mapView.getCenter().longitude);
                     Point centerP = mapView.toScreenPoint(center.latitude, center.longitude);
                     centerP.y += distance;
                     GeoPoint2 newLoc = mapView.toGeoPoint(centerP);

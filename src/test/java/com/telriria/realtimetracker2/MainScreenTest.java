@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +57,7 @@ import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tag;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
 import org.mapsforge.poi.storage.PoiCategory;
 import org.mapsforge.poi.storage.PoiPersistenceManager;
@@ -326,6 +328,39 @@ public class MainScreenTest {
 			if (layer instanceof Marker) markers.add(((Marker) layer).getLatLong());
 		}
 		assertTrue(markers.toString(), markers.contains(new LatLong(48.2, 16.37)));
+	}
+
+	/** A GPS fix the tracker gets from the device, a minute after the previous one. */
+	private static void gpsFix(double lat, double lon, int minute) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis() + minute * 60000L);
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(TrackingService.loopThread.getLooper()).idle();
+		idle();
+	}
+
+	/** anna's own track on the offline map: each later fix extends the line, which keeps the earlier ones. */
+	@Test
+	@Config(qualifiers = "w360dp-h800dp")
+	public void ownTrackOnTheOfflineMapKeepsItsEarlierPointsAsItGrows() throws Exception {
+		loginAs(register("anna"), "anna");
+		firstMap(MapType.MAPSFORGE, -1);
+		launch();
+		runStartedService();
+		gpsFix(48.2085, 16.3731, 0);
+		gpsFix(48.2095, 16.3741, 1);
+		gpsFix(48.2105, 16.3751, 2);
+		org.mapsforge.map.android.view.MapView map = find(controller.get().getWindow().getDecorView(), org.mapsforge.map.android.view.MapView.class);
+		List<LatLong> line = new ArrayList<LatLong>();
+		for (Layer layer : map.getLayerManager().getLayers()) {
+			if (layer instanceof Polyline) line.addAll(((Polyline) layer).getLatLongs());
+		}
+		assertEquals(Arrays.asList(new LatLong(48.2085, 16.3731), new LatLong(48.2095, 16.3741), new LatLong(48.2105, 16.3751)), line);
 	}
 
 	@Test
