@@ -250,7 +250,7 @@ public class MapGridLayout {
             if ((viewId>=0)&&(position>=0)){
                 BaseMapFragment mapContainer=(BaseMapFragment) fragmentManager.findFragmentById(viewId);
                 MapConfigItem pref= AppConfig.getMapScreenItem( position);
-                if (pref!=null){
+                if ((pref!=null)&&(mapContainer!=null)){
                     mapContainer.updateMapConfig(pref);
                 }
             }
@@ -331,6 +331,9 @@ public class MapGridLayout {
 
         int i=-1;
         for (int el = 0; el < pager.getChildCount(); el++) {
+            if (!(pager.getChildAt(el) instanceof ViewGroup)) {
+                continue;
+            }
             ViewGroup container = (ViewGroup) pager.getChildAt(el);
             for (int gch = 0; gch < container.getChildCount(); gch++) {
                 i++;
