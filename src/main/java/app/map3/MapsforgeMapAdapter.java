@@ -96,7 +96,7 @@ public class MapsforgeMapAdapter
       this.currentMarker = null;
     }
     MapMarker marker = addMarker(latitude, longitude, this.bitmapFactory.renderLabelBitmap(title, text), 0.5F, 1.0F, -1L);
-    this.markerCache.setCurrent((MapsforgeMarker)this.currentMarker, null, null);
+    this.markerCache.setCurrent((MapsforgeMarker)marker, null, null);
     this.currentMarker = marker;
   }
 
@@ -217,7 +217,7 @@ public class MapsforgeMapAdapter
     Bitmap bitmap = bitmapFactory.renderInfoBitmap(profile, trackPoint, profile.settings == trackPoint);
     // TrackPoint holds its position crosswise: latitude in longitude and the other way round.
     MapMarker marker = addMarker(trackPoint.longitude, trackPoint.latitude, bitmap, 0.5F, 1.0F, -1L);
-    markerCache.setCurrent((MapsforgeMarker) currentMarker, trackPoint, profile);
+    markerCache.setCurrent((MapsforgeMarker) marker, trackPoint, profile);
     currentMarker = marker;
   }
 
@@ -411,6 +411,7 @@ public class MapsforgeMapAdapter
             this.mapView.getModel().mapViewPosition.getZoomLevel(), this.mapView.getModel().displayModel.getTileSize()),
             new Tile(maxTileX, maxTileY, this.mapView.getModel().mapViewPosition.getZoomLevel(),
             this.mapView.getModel().displayModel.getTileSize()));
+    mapFile.close();
     // Entries with identical tag text are shown only once.
     Set shownEntries = new HashSet<>();
     // "name" first, the rest alphabetically by key
