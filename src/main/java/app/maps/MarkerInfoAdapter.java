@@ -72,7 +72,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		}
 	}
 	public void unregisterMarker(Marker a) {
-		markerTags.remove(a);
+		markerTags.remove(a.getId());
 	}
 
 	public void registerMarker(Marker a, long trackId) {
