@@ -35,12 +35,12 @@ public class MarkerWrapper implements app.map.MapMarker {
 	
 	@Override
 	public double getLatitude() {
-		return marker.getPosition().longitude;
+		return marker.getPosition().latitude;
 	}
 
 	@Override
 	public double getLongitude() {
-		return (marker.getPosition().latitude);
+		return (marker.getPosition().longitude);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 	}
 
 	public void hide() {
-		marker.remove();
+		marker.setVisible(false);
 		visible = false;
 	}
 
@@ -92,7 +92,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 			// positive.
 			this.owner.setActiveMarker(this);
 		}		
-		marker.remove();
+		marker.setVisible(true);
 		marker.showInfoWindow();
 		visible = true;
 	}
