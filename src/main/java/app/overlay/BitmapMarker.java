@@ -93,7 +93,7 @@ public abstract class BitmapMarker extends Overlay implements MapMarker {
      */
     public void detachOverlay() {
         if (overlay != null) {
-            map.removeMarker((BitmapMarker) overlay);
+            map.removeMarker(this);
             overlay.clear();
             overlay = null;
         }
