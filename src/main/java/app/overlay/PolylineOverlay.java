@@ -45,6 +45,7 @@ public abstract class PolylineOverlay extends Overlay implements TrackOverlay {
     @Override
     public void translate(int dx, int dy) {
         // Shifts the existing path in pixels instead of rebuilding it from points.
+        if (path == null) return;
         Matrix matrix = new Matrix();
         matrix.setTranslate(dx, dy);
         path.transform(matrix);
