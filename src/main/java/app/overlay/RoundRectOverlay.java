@@ -55,11 +55,11 @@ public abstract class RoundRectOverlay extends Overlay implements BoundingShape 
 
         if (invert) {
             // Saves the clip so the DIFFERENCE clip can be undone after filling.
-            Rect saved = canvas.getClipBounds();
+            int saved = canvas.save();
             canvas.clipRect(bounds, Region.Op.DIFFERENCE);
             // Fills the whole clip, which now excludes bounds, so only the outside is shaded.
             canvas.drawPaint(fillPaint);
-            canvas.clipRect(saved, Region.Op.REPLACE);
+            canvas.restoreToCount(saved);
         } else {
             // Fill first, then the outline on top.
             canvas.drawRoundRect(bounds, cornerRx, cornerRy, fillPaint);
