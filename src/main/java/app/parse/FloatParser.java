@@ -185,7 +185,7 @@ class FloatParser {
             case '7':
             case '8':
             case '9':
-              if (exponentValue > 922337203685477580L) {
+              if (exponentValue > (Integer.MAX_VALUE - 9) / 10) {
                 return Float.NaN;
               }
               exponentValue = exponentValue * 10 + (ich - '0');
@@ -227,7 +227,7 @@ class FloatParser {
           // magnitude <= 39 with at least one digit keeps exponent <= 38, within the table.
           floatValue *= POWERS_OF_TEN[exponent];
         } else if (exponent < 0) {
-          if (exponent < -38) {
+          while (exponent < -38) {
             // multiply by a small factor first to stay within the table
             floatValue = (float) (floatValue * 1e-20);
             exponent += 20;
