@@ -307,6 +307,7 @@ public class PermissionChecker {
                         || PermissionHelper.shouldShowRationale(activity, ((String[]) missingPermList.toArray(new String[0])))
                 ) {
                     activity.lastAutoStartTime = SystemClock.elapsedRealtime();
+                    requestPending = true;
                     AlertDialogUtil.showCustomConfirmationDialog(activity, activity.getString(R.string.perm_dialog_title), null, null, null, dlgView, new AlertDialogUtil.ConfirmationCallback() {
                         @Override
                         public void onConfirmationResult(AlertDialogUtil.ConfirmationResult result) {
