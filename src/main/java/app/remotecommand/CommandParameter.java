@@ -429,9 +429,9 @@ public class CommandParameter {
 							JSONObject jvi = new JSONObject();
 							jvi.put("displayedValue", lv.label);
 							if(decimalAllowed){
-								jvi.put("value", ((Double)lv.value).doubleValue());
+								jvi.put("value", (Double)lv.value);
 							} else {
-								jvi.put("value", ((Long)lv.value).longValue());
+								jvi.put("value", (Long)lv.value);
 							}
 							jsonAllowedValues.put(jvi);
 						}
@@ -452,7 +452,7 @@ public class CommandParameter {
 							LabeledValue lv = (LabeledValue) ia.next();
 							JSONObject jvi = new JSONObject();
 							jvi.put("displayedValue", lv.label);
-							jvi.put("value", ((Boolean)lv.value).booleanValue());
+							jvi.put("value", (Boolean)lv.value);
 							jsonAllowedValues.put(jvi);
 						}
 						json.put("allowedValues", jsonAllowedValues);
