@@ -40,6 +40,7 @@ public class AccuracyFragment extends SetupPageFragment {
      */
     private void saveHighAccuracy() {
         results.put("high_accuracy", highAccuracyRadio.isChecked());
+        updateStatus();
         notifyWizard(false);
     }
     /**
