@@ -4,12 +4,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public abstract class LatchUtils {
-    // waits 30 units of the given unit; the timeout argument is not read
+    // waits up to the given timeout in the given unit
     public static boolean awaitUninterruptibly(CountDownLatch count, long timeout, TimeUnit unit) {
         boolean interrupted = false;
         try {
             long nanos;
-            long deadline = System.nanoTime() + (nanos = unit.toNanos(30L));
+            long deadline = System.nanoTime() + (nanos = unit.toNanos(timeout));
             while (true) {
                 try {
                     return count.await(nanos, TimeUnit.NANOSECONDS);
