@@ -49,8 +49,8 @@ final class RegularImmutableList extends ImmutableList {
 
   @Override
   final int copyInto(Object[] dst, int dstOff) {
-    System.arraycopy(elements, 0, dst, 0, size);
-    return size;
+    System.arraycopy(elements, 0, dst, dstOff, size);
+    return dstOff + size;
   }
 
   @Override
