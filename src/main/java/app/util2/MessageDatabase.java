@@ -97,7 +97,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
 			// Vacuum runs on every call to give freed pages back to the file.
 			db.execSQL("vacuum");
 			overLimit = false;
-			return false;
+			return true;
 		} catch (Exception e) {
 			ErrorLogger.logException("Exception", e);
 			return false;
@@ -227,9 +227,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
 					+ "NICK_NAME STRING, "
 					+ "CLIENT_ID STRING, "
 					+ "STATUS INTEGER"
-					+ ");"
+					+ ")"
+			);
+			db.execSQL(
 							
-					+ "create unique index IX_TP_USER_ID_SERVER_TIME on message ("
+					"create unique index IX_TP_USER_ID_SERVER_TIME on message ("
 					+ "USER_ID,ID)"
 			);
 		} catch (Exception e) {
