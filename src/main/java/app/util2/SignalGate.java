@@ -19,7 +19,7 @@ public class SignalGate {
 	
 	public void await() {
 		synchronized(this) {
-			if (signaled) {
+			while (signaled) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
