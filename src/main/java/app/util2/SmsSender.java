@@ -70,9 +70,6 @@ public class SmsSender {
 						AppConfig.appContext, requestCode, intent,
 						0x04000000);
 				intentList.add(pendingIntent);
-				// A second pending intent for the same intent, with request code 0
-				intentList.add(PendingIntent.getBroadcast(
-						AppConfig.appContext, 0, intent, 0x04000000));
 			}
 		}
 
