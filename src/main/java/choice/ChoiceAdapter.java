@@ -34,7 +34,7 @@ public class ChoiceAdapter extends ArrayAdapter {
         super(context, -1);
         // withDefaults fills gaps in the caller's Options object in place, so the caller sees the
         // defaults too.
-        this.options = this.withDefaults(options);
+        this.options = options = this.withDefaults(options);
         // Only radio, checkbox and switch modes show a compound button per row.
         switch (options.mode) {
             case RADIO:
@@ -99,7 +99,7 @@ public class ChoiceAdapter extends ArrayAdapter {
     }
 
     private void removeItem(TextProvider item) {
-        this.selected.remove(item.getKey());
+        this.selected.remove(item);
         this.items.remove(item);
         this.remove(item);
         this.notifyDataSetChanged();
