@@ -67,10 +67,10 @@ public class GpsDistancePreference extends SafeEditTextPreference {
             } catch ( Exception ex ) {
 
             }
-            // For example, 109 becomes round(99.67) = 100.
+            // For example, 100 becomes round(328.08) = 328.
             if (value > 0 && AppConfig.distanceUnit == UnitSystem.Imperial) {
-                // yards back to meters
-                value = (int) Math.round(value * 0.9144);
+                // stored meters to feet
+                value = (int) Math.round(value * 3.2808399);
             }
 
         }
@@ -115,8 +115,8 @@ public class GpsDistancePreference extends SafeEditTextPreference {
             _value = 0;
         }
         if (_value > 0 && AppConfig.distanceUnit == UnitSystem.Imperial) {
-            // meters to yards
-            final int res = (int) Math.round(_value * 1.0936133);
+            // entered feet to meters
+            final int res = (int) Math.round(_value * 0.3048);
             super.setText(String.valueOf(res));
         } else
             super.setText(String.valueOf(_value));

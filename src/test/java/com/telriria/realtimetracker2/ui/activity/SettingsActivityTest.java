@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -68,5 +70,23 @@ public class SettingsActivityTest {
 
 		settings.pause();
 		assertEquals(UnitSystem.Metric, AppConfig.distanceUnit);
+	}
+
+	@Test
+	public void imperialMinimumDistanceIsEnteredInFeetAndKeptInMeters() {
+		AppConfig.distanceUnit = UnitSystem.Imperial;
+		AppConfig.minGpsDistanceMeters = 100;
+		AppConfig.savePreferences();
+		ActivityController<SettingsActivity> settings = openSettings();
+		tap(settings.get(), "minGPSDistanceMeters");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText feet = dialog.findViewById(android.R.id.edit);
+		assertEquals("328", feet.getText().toString());
+		feet.setText("164");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		settings.pause();
+		assertEquals(50, AppConfig.minGpsDistanceMeters);
 	}
 }
