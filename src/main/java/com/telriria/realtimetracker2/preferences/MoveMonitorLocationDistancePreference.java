@@ -47,9 +47,9 @@ public class MoveMonitorLocationDistancePreference extends EditIntegerPreference
                 value = Integer.valueOf(string);
             } catch (Exception ignore) {
             }
-            // Imperial only: the stored number is scaled by 0.9144 and rounded, e.g. 100 gives 91.
+            // Imperial only: the stored meters are scaled to feet by 3.2808399 and rounded, e.g. 30 gives 98.
             if (value > 0 && AppConfig.distanceUnit == UnitSystem.Imperial)
-                value = (int) Math.round((((double) value) * 0.9144));
+                value = (int) Math.round((((double) value) * 3.2808399));
 
         }
         // Zero, negative or unparsable values come back as an empty string.
@@ -61,15 +61,15 @@ public class MoveMonitorLocationDistancePreference extends EditIntegerPreference
 
     @Override
     public void setText(String text) {
-        // Imperial positive values are scaled by 1.0936133 and rounded before storing, e.g. 91
-        // gives 100, so getText returns 91 again. Other numbers are reformatted, e.g. "007"
+        // Imperial positive values (feet) are scaled to meters by 0.3048 and rounded before storing,
+        // e.g. 100 gives 30, which getText shows as 98. Other numbers are reformatted, e.g. "007"
         // becomes "7"; non-numbers are stored unchanged.
         if (text != null && text.length() > 0) {
             try {
                 int value = Integer.valueOf(text);
                 if (value > 0 && AppConfig.distanceUnit == UnitSystem.Imperial)
                     text = String
-                            .valueOf((int) Math.round((((double) value) * 1.0936133)));
+                            .valueOf((int) Math.round((((double) value) * 0.3048)));
                 else
                     text = String.valueOf(value);
             } catch (Exception ignore) {
@@ -77,6 +77,12 @@ public class MoveMonitorLocationDistancePreference extends EditIntegerPreference
 
         }
         super.setText(text);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        // The stored value is already in meters, so it is not converted again.
+        super.setText(restorePersistedValue ? getPersistedString(null) : (String) defaultValue);
     }
 
     public MoveMonitorLocationDistancePreference(Context context,
