@@ -91,7 +91,7 @@ public class SafeEditTextPreference extends EditTextPreference {
                 ToastHelper.showErrorToast(getContext(),
                         R.string.err_unexpected_occured_try_update);
             } catch (Exception e3) {
-                TrackerLog.logException("ToastError in OnBindDilaogView", e);
+                TrackerLog.logException("ToastError in OnBindDilaogView", e3);
             }
         }
     }
