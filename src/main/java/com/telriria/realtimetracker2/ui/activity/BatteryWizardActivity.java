@@ -261,7 +261,7 @@ public class BatteryWizardActivity extends NavigationDrawerActivity {
                         public void onStepFinished(boolean accomplished) {
                             int requestedPage = currentPage;
                             if (accomplished) {
-                                selectTab(5);
+                                finish();
                             }
                         }
                     });
