@@ -135,6 +135,8 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 				? geofence.getName()
 				: "");
 		updateRegionLabel();
+		if (geofence.getOptions() == null)
+			geofence.setOptions(new Options());
 		accuracyLevel = AccuracyLevel.forAccuracy(geofence.getOptions()
 				.getAccuracy_limit());
 		if (accuracyLevel == null)
@@ -520,11 +522,11 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 			else
 				geofence.getOptions().setAccuracy_limit(
 						((AccuracyLevel) item.getKey()).getThreshold());
-		// The field must hold a decimal integer, or Integer.valueOf throws NumberFormatException.
+		// A field that is not a decimal integer keeps the stored value.
 		// Minutes are converted back to seconds.
 		geofence.getOptions().setTracking_started_preceding_pause_sec(
-				Integer.valueOf(precedingPauseInput.getText()
-						.toString()).intValue() * 60);
+				parseIntField(precedingPauseInput, (int) (geofence.getOptions()
+						.getTracking_started_preceding_pause_sec() / 60)) * 60);
 		geofence.getOptions().setRemoveTrackedUserAfterFirstNotification(
 				removeTrackedUserCheck.isChecked());
 		geofence.getOptions().setDeleteGeofenceAfterFirstNotification(
@@ -564,14 +566,22 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 			ToastHelper.showText(this, rx.getMessage());
 			return false;
 		}
-		// These fields must parse as integers; Integer.parseInt throws otherwise.
+		// A field that does not parse as an integer keeps the stored value.
 		geofence.getOptions().setBattery_warning_charge_level(
-				Integer.parseInt(batteryLevelInput.getText().toString()));
+				parseIntField(batteryLevelInput, geofence.getOptions().getBattery_warning_charge_level()));
 		geofence.getOptions().setSpeed_threshold1(
-				Integer.parseInt(speedThresholdInput.getText().toString()));
+				parseIntField(speedThresholdInput, geofence.getOptions().getSpeed_threshold1()));
 		geofence.getOptions().setSpeed_state_unchanged_counter_threshold(
-				Integer.parseInt(unchangedCounterInput.getText().toString()));
+				parseIntField(unchangedCounterInput, geofence.getOptions().getSpeed_state_unchanged_counter_threshold()));
 		return true;
+	}
+
+	private int parseIntField(EditText field, int fallback) {
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
 	}
 
 	private boolean hasSmsRecipients(
@@ -656,7 +666,8 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 			public void onClick(View v) {
 				// This button writes the form into the static geofence and hands control back with
 				// cmd "setgeofenceregion". It does not validate or upload.
-				applyFormToGeofence();
+				if (!applyFormToGeofence())
+					return;
 				Intent data = new Intent();
 				data.putExtra("cmd", "setgeofenceregion");
 				setResult(RESULT_OK, data);

@@ -97,6 +97,7 @@ public class GeofencesActivityTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
 		GeofenceDetailsActivity edit = GeoScreens.next(list, GeofenceDetailsActivity.class);
 		((EditText) edit.findViewById(R.id.input_name)).setText("home");
+		((EditText) edit.findViewById(R.id.input_preceding_pause)).setText(""); // a cleared number keeps its stored value
 		shadowOf(edit).clickMenuItem(R.id.menuitem_save);
 		GeoScreens.yes();
 		GeoScreens.until(edit::isFinishing);
