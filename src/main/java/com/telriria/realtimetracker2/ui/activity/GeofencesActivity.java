@@ -97,6 +97,9 @@ public class GeofencesActivity extends NavigationDrawerActivity {
     if (pendingGeofence != null) {
       openGeofence(pendingGeofence);
       pendingGeofence = null;
+      if (!TrackingService.isRunning) {
+        loadGeofences();
+      }
     } else {
       loadGeofences();
     }
