@@ -38,7 +38,7 @@ class LoadScheduleTask extends AsyncTask<Void, Void, PrivilegeScheduleResponse> 
             owner.scheduleList.setVisibility(hasSchedule ? View.VISIBLE : View.GONE);
             owner.emptyText.setVisibility(hasSchedule ? View.GONE : View.VISIBLE);
             owner.emptyText.setText(owner.getString(2131755473, owner.privilege.getDisplayName(owner)));
-            owner.setLoadingState(true);
+            owner.setLoadingState(false);
             owner.scheduleAdapter.clear();
             for (ItemAvailability item : (List<ItemAvailability>) privilegeSchedule.getPrivilegeSchedule()) {
                 owner.scheduleAdapter.add(item);
