@@ -405,11 +405,11 @@ public class MainScreenTest {
 		assertEquals(FriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A link that starts the app starts tracking and opens its section. */
+	/** A link that starts the app, with no extras, starts tracking and opens its section. */
 	@Test
 	public void deepLinkStartingTheAppOpensItsSection() throws Exception {
 		loginAs(register("anna"), "anna");
-		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/friends")).putExtra("source", "browser")).setup();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("greenalprtt2://app/deeplink/friends"))).setup();
 		idle();
 		assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(FriendsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());

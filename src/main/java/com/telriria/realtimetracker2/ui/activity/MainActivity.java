@@ -1323,7 +1323,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 			public void run() {
 
 				invalidateOptionsMenu();
-				updateStatus(true, false, null, null);
+				updateStatus(true, true, null, null);
 
 			}
 		});
@@ -1451,7 +1451,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 			@Override
 			public int getChildrenCount(int groupPosition) {
 
-				return friends.size();
+				return friends.size() + 1;
 
 			}
 
@@ -1635,7 +1635,9 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 		{
 			String trackedUserName=track.displayName;
 			TrackPoint position = track.settings;
-			createGeofence(trackedUserName, position.longitude, position.latitude, false, true, true, RegionSource.AUTOZOOM);
+			if (position != null) {
+				createGeofence(trackedUserName, position.longitude, position.latitude, false, true, true, RegionSource.AUTOZOOM);
+			}
 		}
 	}
 
@@ -1933,9 +1935,9 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 		updateStatus(TrackingService.runningInstance != null, TrackingService.isTrackingEnabled(), TrackingService.getLatestRecord(), null);
 
 		if (!searchQueryPending) {
-			searchQueryPending = false;
 			invalidateOptionsMenu();
 		}
+		searchQueryPending = false;
 
 		if (TrackMapManager.getInstance().getAllTracks() != null) {
 			refreshFriends();
@@ -2159,6 +2161,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 					} catch (Exception _e) {
 						TrackerLog.logException("Exception installReferrer", _e);
+						disconnect();
 
 					}
 
@@ -2195,7 +2198,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 		}
 		else {
 
-			((ReviewException) task.getException()).printStackTrace();
+			if (task.getException() != null) task.getException().printStackTrace();
 			ToastHelper.showErrorToast(this, R.string.error_rating_app);
 		}
 	}
@@ -2555,9 +2558,9 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 	private void handleIntent(Intent _intent)
 	{
-		if (_intent!=null && _intent.getExtras() != null) {
+		if (_intent!=null && (_intent.getExtras() != null || _intent.getData() != null)) {
 
-			if (_intent.getExtras().containsKey("preselectedUserId")) {
+			if (_intent.hasExtra("preselectedUserId")) {
 				openChat(_intent.getLongExtra("preselectedUserId", Long.MIN_VALUE), null);
 				ServiceHelper.removeMessageReceivedNotification();
 			}

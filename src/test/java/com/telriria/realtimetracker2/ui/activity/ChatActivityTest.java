@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import navigation.NavigationItem;
 
 /** The chat: a message sent from the drawer's chat screen, one received and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class ChatActivityTest {
 
 	/** anna opens the chat from the drawer and sends text from the tab at position, once her friends' tabs are there. */
 	private static void send(long anna, int position, String text) throws InterruptedException {
-		ChatActivity chat = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 1, ChatActivity.class);
+		ChatActivity chat = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), NavigationItem.ItemType.CHAT, ChatActivity.class);
 		TabLayout tabs = chat.findViewById(R.id.tabs);
 		until(() -> tabs.getTabCount() > 1);
 		tabs.getTabAt(position).select();

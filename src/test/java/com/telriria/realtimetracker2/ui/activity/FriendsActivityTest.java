@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import navigation.NavigationItem;
 
 /** The friends screen from the drawer: adding a friend by name, answering a request. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class FriendsActivityTest {
 	public void addedFriendAppearsInTheList() throws Exception {
 		long anna = register("anna");
 		register("ben");
-		FriendsActivity friends = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 0, FriendsActivity.class);
+		FriendsActivity friends = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), NavigationItem.ItemType.FRIENDS, FriendsActivity.class);
 		ListView list = friends.findViewById(R.id.listView);
 		addFriend(friends, "ben");
 		until(() -> list.getAdapter().getCount() == 1);
@@ -61,7 +62,7 @@ public class FriendsActivityTest {
 		long anna = register("anna"), ben = register("ben");
 		StandInServer.loginAs(ben, "ben");
 		assertTrue(NetworkService.getInstance().addFriend("anna").isOk());
-		MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 0, FriendsActivity.class);
+		MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), NavigationItem.ItemType.FRIENDS, FriendsActivity.class);
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> MainScreen.app.getString(R.string.msg_authorization_granted).equals(MainScreen.lastToast()));
@@ -73,7 +74,7 @@ public class FriendsActivityTest {
 	@Test
 	public void emptyNameIsAnsweredWithAHint() throws Exception {
 		long anna = register("anna");
-		FriendsActivity friends = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 0, FriendsActivity.class);
+		FriendsActivity friends = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), NavigationItem.ItemType.FRIENDS, FriendsActivity.class);
 		addFriend(friends, "");
 		assertEquals(friends.getString(R.string.msg_enter_username), MainScreen.lastToast());
 	}

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +37,7 @@ import app.config.AppConfig;
 import app.map.TrackMapManager;
 import app.map.config.MapConfigItem;
 import tracking.MapType;
+import navigation.NavigationItem;
 
 /**
  * The main screen of a signed-in user, with the tracking service it starts, and the screens it
@@ -65,10 +65,9 @@ class GeoScreens {
 		return main;
 	}
 
-	/** Clicks the drawer group at position; returns the screen it starts, created and shown. */
-	static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen) {
-		ExpandableListView drawer = main.findViewById(R.id.drawerList);
-		drawer.performItemClick(null, position, drawer.getItemIdAtPosition(position));
+	/** Clicks the drawer item; returns the screen it starts, created and shown. */
+	static <T extends Activity> T openFromDrawer(MainActivity main, NavigationItem.ItemType item, Class<T> screen) {
+		PrivilegesTest.clickDrawerItem(main, item);
 		return next(main, screen);
 	}
 

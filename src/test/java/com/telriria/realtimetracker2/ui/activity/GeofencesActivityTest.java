@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.map.TrackMapManager;
+import navigation.NavigationItem;
 
 /** Geofences: drawn on the map, saved, listed, edited, deleted; the rules of the details form. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,7 @@ public class GeofencesActivityTest {
 		assertEquals("+4915100000: Geofence " + saved.getName() + ": anna entered", await(() -> standIn.server.notifications.isEmpty() ? null : standIn.server.notifications.get(0)));
 
 		// listed, opened, renamed
-		GeofencesActivity list = GeoScreens.openFromDrawer(main, 4, GeofencesActivity.class);
+		GeofencesActivity list = GeoScreens.openFromDrawer(main, NavigationItem.ItemType.GEOFENCE, GeofencesActivity.class);
 		ListView rows = list.findViewById(R.id.listView);
 		GeoScreens.until(() -> rows.getAdapter().getCount() == 1);
 		rows.getAdapter().getView(0, null, rows).performClick();

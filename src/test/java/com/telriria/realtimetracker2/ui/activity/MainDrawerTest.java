@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -85,6 +86,11 @@ public class MainDrawerTest {
 		assertTrue(main.isDrawerOpen());
 		assertEquals(Arrays.asList("Friends", "Chat", "Share", "Tracks", "Geofences", "Privilege center", "Ad free for 1 year"),
 				titles(main.expandableList.getExpandableListAdapter()));
+		// anna has no friends yet: the Friends group holds only the row that adds one
+		ExpandableListAdapter items = main.expandableList.getExpandableListAdapter();
+		assertEquals(1, items.getChildrenCount(0));
+		TextView addFriend = items.getChildView(0, 0, true, null, main.expandableList).findViewById(R.id.title);
+		assertEquals(main.getString(R.string.option_drawer_item_add_friend), addFriend.getText().toString());
 
 		main.expandableList.performItemClick(null, 0, 0);
 		assertEquals(FriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import navigation.NavigationItem;
 
 /** The main screen of a signed-in user as the launcher starts it, with the tracking service it starts. */
 class MainScreen {
@@ -56,10 +56,9 @@ class MainScreen {
 		return next(main.get(), screen);
 	}
 
-	/** Clicks the drawer group at position; returns the screen it starts, created and shown. */
-	static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen) {
-		ExpandableListView drawer = main.findViewById(com.telriria.realtimetracker2.R.id.drawerList);
-		drawer.performItemClick(null, position, drawer.getItemIdAtPosition(position));
+	/** Clicks the drawer item; returns the screen it starts, created and shown. */
+	static <T extends Activity> T openFromDrawer(MainActivity main, NavigationItem.ItemType item, Class<T> screen) {
+		PrivilegesTest.clickDrawerItem(main, item);
 		return next(main, screen);
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.labels.LabeledValue;
 import tracking.VisibilityScope;
+import navigation.NavigationItem;
 
 /** Sharing the live position from the drawer: guest access turned on, a guest link sent by e-mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class ShareActivityTest {
 	@Test
 	public void guestLinkIsSentByMail() throws Exception {
 		long anna = register("anna");
-		ShareActivity share = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), 2, ShareActivity.class);
+		ShareActivity share = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), NavigationItem.ItemType.SHARE, ShareActivity.class);
 		// guests may not watch yet: the screen offers the guest-access settings
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.map.TrackMapManager;
 import app.util2.DateFormats;
+import navigation.NavigationItem;
 
 /** Tracks: the when-have-I-been-there search on the map, and a track loaded for a date range. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,7 @@ public class TracksActivityTest {
 	public void trackLoadedForADateRangeIsLimitedByTheDisplayFilter() throws Exception {
 		long anna = register("anna");
 		MainActivity main = GeoScreens.start(anna, "anna");
-		TracksActivity tracks = GeoScreens.openFromDrawer(main, 3, TracksActivity.class);
+		TracksActivity tracks = GeoScreens.openFromDrawer(main, NavigationItem.ItemType.TRACKS, TracksActivity.class);
 		shadowOf(tracks).clickMenuItem(R.id.action_open_config);
 		TrackConfigActivity config = GeoScreens.next(tracks, TrackConfigActivity.class);
 		Spinner mode = config.findViewById(R.id.FilterSpinner);
