@@ -298,7 +298,9 @@ public class MapsforgeMapSelectionActivity extends NavigationDrawerActivity {
           // try all storage devices
           File[] folders = this.getExternalFilesDirs(null);
           for (File folder : folders) {
-            paths.add(folder.getAbsolutePath());
+            if (folder != null) {
+              paths.add(folder.getAbsolutePath());
+            }
           }
         }
         // Android 10 or older - only one possible directory
@@ -646,8 +648,9 @@ public class MapsforgeMapSelectionActivity extends NavigationDrawerActivity {
           // Ensure required settings for all provided Hosts
           hostname = new URL(ensureHttpPrefix(host1Input.getText().toString()));
           config.protocol = hostname.getProtocol();
-          // getPort returns -1 when the URL has no explicit port; buildUrl maps that to 80 later.
-          config.port = hostname.getPort();
+          // getPort returns -1 when the URL has no explicit port; that is stored as 80, as buildUrl
+          // would do.
+          config.port = hostname.getPort() <= 0 ? 80 : hostname.getPort();
           config.mapOnlinePath = hostname.getPath();
           if (config.mapOnlinePath != null && config.mapOnlinePath.length() > 0) {
             if (!config.mapOnlinePath.startsWith("/")) {
