@@ -494,7 +494,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         if (actionBar != null) {
             // The home button appears when a parent activity is declared or a drawer exists.
             boolean showHome = homeEnabled || drawerToggle != null;
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(showHome);
             if (showHome) {
                 actionBar.setHomeButtonEnabled(true);
             } else {
@@ -673,7 +673,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
 
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(!customActionView);
-            actionBar.setDisplayHomeAsUpEnabled(!customActionView);
+            actionBar.setDisplayHomeAsUpEnabled(!customActionView && (homeEnabled || drawerToggle != null));
         }
         return true;
     }
@@ -704,7 +704,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         }
 
         if (onExtraOptionsItemSelected(item)) {
-            return false;
+            return true;
         }
 
         return super.onOptionsItemSelected(item);
@@ -1103,7 +1103,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
         // The handler is dropped only while its banner is active. Otherwise it is kept.
         if (adManager != null) {
             if (adManager.isBannerActive()) {
-                adManager.onStart();
+                adManager.onDestroy();
                 adManager = null;
                 onAdVisibilityChanged(false);
             }
