@@ -84,6 +84,7 @@ public class PhotoUploadActivity extends NavigationDrawerActivity {
     private void takePhoto() {
         try {
             Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            this.deleteTempFile();
             this.tempFile = null;
             try {
                 this.tempFile = createImageFile();
@@ -649,11 +650,17 @@ public class PhotoUploadActivity extends NavigationDrawerActivity {
                 }
                 InputStream is = this.getContentResolver().openInputStream(
                         data.getData());
-                FileOutputStream fos = new FileOutputStream(
-                        this.tempFile.getAbsolutePath());
-                copyStream(is, fos);
-                fos.close();
-                is.close();
+                try {
+                    FileOutputStream fos = new FileOutputStream(
+                            this.tempFile.getAbsolutePath());
+                    try {
+                        copyStream(is, fos);
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
 
                 openCropEditor(0); // no rotation for library image
             }
