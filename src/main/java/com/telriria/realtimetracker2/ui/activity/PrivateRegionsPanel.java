@@ -50,8 +50,7 @@ public class PrivateRegionsPanel implements Panel {
         // Reached only from the upload button, which exists only while panelView is set.
         final View progressBar = panelView.findViewById(R.id.private_regions_progress);
         final List<MapBounds> regions = TrackMapManager.getInstance().takeRecordedTracks();
-        // Hidden before the request starts. Nothing in this method shows it again, including after
-        // a failed upload.
+        // Hidden before the request starts. It is shown again if the upload fails.
         progressBar.setVisibility(View.GONE);
 
         // If the manager returns no regions, no request is made and the panel stays open.
@@ -78,14 +77,17 @@ public class PrivateRegionsPanel implements Panel {
                         ToastHelper.showMessage(activity, R.string.selected_regions_updated);
                         dismiss(false);
                     } else {
-                        // On failure the taken regions are drawn again with RegionSource.NONE. A
-                        // message appears only if the server responded.
+                        // On failure the taken regions are drawn again with RegionSource.NONE and a
+                        // message appears.
                         if (regions != null) {
                             TrackMapManager.getInstance().showTrackList(regions, RegionSource.NONE);
                         }
+                        progressBar.setVisibility(View.VISIBLE);
 
                         if (aVoid != null) {
                             ToastHelper.showMessage(activity, aVoid.getTranslationResource());
+                        } else {
+                            ToastHelper.showMessage(activity, R.string.general_error);
                         }
                     }
                 }
