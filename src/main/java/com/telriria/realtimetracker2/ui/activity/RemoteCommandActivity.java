@@ -173,8 +173,10 @@ public class RemoteCommandActivity extends NavigationDrawerActivity {
 						   return nickname1.getNickname().compareTo(nickname2.getNickname());
 					   } else if (nickname1.getNickname() != null) {
 						   return -1;
-					   } else
+					   } else if (nickname2.getNickname() != null) {
 						   return 1;
+					   } else
+						   return 0;
 	    		    }
 	    		});
 	    		
