@@ -255,7 +255,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 							Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), ownAddress.latitude, ownAddress.longitude, distances);
 							if (distances.length > 1) {
 								ownAddress.distance = distances[0];
-								ownAddress.distanceText = DistanceFormatter.format(activity, distances[1]);
+								ownAddress.distanceText = DistanceFormatter.format(activity, distances[0]);
 							}
 						}
 						foundResults.add(ownAddress);
@@ -356,7 +356,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 								Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), ownPoi.latitude, ownPoi.longitude, distances);
 								if (distances.length > 1) {
 									ownPoi.distance = distances[0];
-									ownPoi.distanceText = DistanceFormatter.format(activity, distances[1]);
+									ownPoi.distanceText = DistanceFormatter.format(activity, distances[0]);
 								}
 							}
 							foundResults.add(ownPoi);
@@ -400,6 +400,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 						}
 						return results;
 					} catch (Exception e) {
+						ErrorLog.log("search Mapsforge categories", e);
 					}
 				} else {
 					if (foundSth > 0) {
