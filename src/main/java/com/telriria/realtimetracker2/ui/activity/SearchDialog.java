@@ -412,13 +412,12 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment implement
                 }
                 if (!searchForCategories) {
                     if (loadedGoogleResults || loadMapsforgePois) {
-                        // Sorts by metre difference truncated to int, so results less than 1 m
-                        // apart compare equal (3.2 and 3.9 give 0). Results without a position
-                        // keep -1 and always sort first.
+                        // Sorts by distance in metres. Results without a position keep -1 and
+                        // always sort first.
                         final List<SearchResult> reslist = new ArrayList<>(results);
                         Collections.sort(reslist, new Comparator<SearchResult>() {
                             public int compare(final SearchResult result, final SearchResult result2) {
-                                return (int) (result.distance - result2.distance);
+                                return Float.compare(result.distance, result2.distance);
                             }
                         });
 
@@ -455,7 +454,7 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment implement
                     }
                     catch (Exception e)
                     {
-
+                        TrackerLog.logException("search Mapsforge categories", e);
                     }
                 }
                 // Reached only when the categories listing threw.
