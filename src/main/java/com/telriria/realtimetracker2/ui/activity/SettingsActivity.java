@@ -90,7 +90,7 @@ public class SettingsActivity extends NavigationDrawerActivity
         showSettingsFragment();
         Intent intent = getIntent();
         // The "configureaccount" extra opens the account screen on top of settings.
-        if (intent != null && intent.hasExtra("configureaccount")) {
+        if (instanceState == null && intent != null && intent.hasExtra("configureaccount")) {
             Intent config = new Intent(this, AccountActivity.class);
             startActivity(config);
         }
