@@ -132,7 +132,7 @@ public class TrackConfigActivity extends NavigationDrawerActivity {
 				int messageResource = r.isOk() ? R.string.Saved : r.getTranslationResource();
 				ToastHelper.showToast(TrackConfigActivity.this,messageResource);
 		    	
-				if(r.isOk()) finish();
+				if(r.isOk() && closeAfterSave) finish();
 			}
 			
 		}.execute();

@@ -2,6 +2,7 @@ package com.telriria.realtimetracker2.ui.activity;
 
 import static com.telriria.trackingservice.service.StandInServer.register;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.map.TrackMapManager;
 import app.util2.DateFormats;
@@ -112,7 +114,9 @@ public class TracksActivityTest {
 		mode.setSelection(1); // time offset
 		((EditText) config.findViewById(R.id.FilterTimeOffsetHoursField)).setText("1");
 		shadowOf(config).clickMenuItem(R.id.menuitem_accept_trackconfig);
-		GeoScreens.until(config::isFinishing);
+		// accepting saves and keeps the screen open
+		GeoScreens.until(() -> config.getString(R.string.Saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(config.isFinishing());
 
 		StandInServer.wasAt(48.1, 11.5, System.currentTimeMillis() - 7200000);
 		StandInServer.wasAt(48.2, 11.5, System.currentTimeMillis());
