@@ -53,8 +53,8 @@ public abstract class TrackLoadingBaseActivity extends NavigationDrawerActivity 
             TextView termsView = ((TextView) panel.findViewById(R.id.trackLoadingText));
             String termsHtml = getResources().getString(R.string.trackLoadingTermsFull);
             // The link is inserted by replacing an empty href, so a string without one falls back
-            // to the English text. The pattern needs at least one character before the anchor.
-            if (!termsHtml.matches(".+<a href=\"\">.+</a>.*")) {
+            // to the English text. The anchor may come first in the string.
+            if (!termsHtml.matches(".*<a href=\"\">.+</a>.*")) {
                 termsHtml = "I have read and accept the <a href=\"\">terms and conditions for Track Loading</a>.";
             }
             termsHtml = termsHtml.replace("href=\"\"", "href=\"" + "https://www.tracker.example/realtimetracker/index.php?page=tac_trackloading&app=1" + "\"");
