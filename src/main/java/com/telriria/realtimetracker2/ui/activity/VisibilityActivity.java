@@ -129,9 +129,9 @@ public final class VisibilityActivity extends BaseActivity {
          }
       }
 
-      // The choices come from ListUtils.drop on permissionOptions, with the map level's index plus
-      // one as the count.
-      Iterable remaining = ListUtils.drop(options, options.indexOf(this.savedPermission) + 1);
+      // The choices are the leading entries of permissionOptions, up to and including the map
+      // level.
+      Iterable remaining = options.subList(0, options.indexOf(this.savedPermission) + 1);
       Collection<String> labels = new ArrayList<>(ListHelper.collectionSizeOrDefault(remaining, 10));
       Iterator iterator = remaining.iterator();
 
