@@ -84,6 +84,7 @@ public final class EmbedOnWebsiteFragment extends b {
         WindowInsetsHelper.applyInsets(view.findViewById(R.id.content_scroll),
                 new InsetsListener(27));
 
+        iframeAvailable = null;
         updateVisibility();
     }
 
