@@ -128,6 +128,9 @@ public final class GeofenceDetailsFragment extends b {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** Set when applyFormToGeofence stops on a recipient that fails the format check. */
+    private boolean applyFailed;
+
     @Override
     public final View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_geofence_details, container, false);
@@ -429,7 +432,7 @@ public final class GeofenceDetailsFragment extends b {
 
     /**
      * Resets the chips and the checkbox from one event's data. Recipients of all configurations
-     * merge into one chip list, each showing its caption or, if that is null, its contact. Null
+     * merge into one chip list, each showing its contact or, if that is null, its caption. Null
      * recipients are skipped. Null data clears the chips and unchecks the box.
      */
     public static void populateNotificationEvent(Geofence.NotificationEventData data,
@@ -448,9 +451,9 @@ public final class GeofenceDetailsFragment extends b {
                     while (it.hasNext()) {
                         Geofence.Recipient recipient = (Geofence.Recipient) it.next();
                         if (recipient != null) {
-                            String text = recipient.getCaption();
+                            String text = recipient.getContact();
                             if (text == null) {
-                                text = recipient.getContact();
+                                text = recipient.getCaption();
                             }
                             recipientsInput.addChip(text);
                         }
@@ -586,7 +589,11 @@ public final class GeofenceDetailsFragment extends b {
             }
             // The form is written into the geofence before the SMS check, so the check sees the
             // rebuilt event data.
+            applyFailed = false;
             applyFormToGeofence();
+            if (applyFailed) {
+                return;
+            }
             Geofence geofenceForSave = getViewModel().geofence;
             if (geofenceForSave != null) {
                 Geofence.Options options = geofenceForSave.getOptions();
@@ -809,6 +816,7 @@ public final class GeofenceDetailsFragment extends b {
 
         } catch (NotificationFormatException e) {
             ToastUtils.showMessage(h0(), e.getMessage());
+            applyFailed = true;
             return;
         }
 
