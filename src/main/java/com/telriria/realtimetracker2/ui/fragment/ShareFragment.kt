@@ -655,6 +655,8 @@ class ShareFragment : Fragment() {
         shimmerAnimator?.cancel()
         shimmerAnimator = null
         recipientSuggestions?.dismiss()
+        recipientSuggestions = null
+        contactsListenerAttached = false
         tooltipWindow?.dismiss()
         tooltipWindow = null
         tooltipPending = false
