@@ -278,7 +278,7 @@ public final class MainMapFragment extends Fragment
         this.pollRunnable = null;
 
         // The set is shared across threads, so removal is synchronized on the set itself.
-        HashSet listeners = TrackingService.listeners;
+        HashSet listeners = TrackingManager.listeners;
         synchronized (listeners) {
             listeners.remove(this);
         }
