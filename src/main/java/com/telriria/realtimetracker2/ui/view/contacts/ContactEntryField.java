@@ -83,7 +83,7 @@ public class ContactEntryField extends LinearLayout {
             contactInput.setHint(hint);
         }
         if (requireEmail)
-            contactInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            contactInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         contactInput.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
