@@ -62,7 +62,11 @@ public class WrappingDropdownItemTextView extends DropdownItemTextView {
 
         if (widthMode == MeasureSpec.UNSPECIFIED) {
             // Ohne explizite Breite: auf "wrap_content" mit max. Bildschirmbreite
-            measuredWidth = (int) Math.ceil(layout.getLineWidth(0)) + getPaddingLeft() + getPaddingRight();
+            float maxLineWidth = 0f;
+            for (int i = 0; i < layout.getLineCount(); i++) {
+                maxLineWidth = Math.max(maxLineWidth, layout.getLineWidth(i));
+            }
+            measuredWidth = (int) Math.ceil(maxLineWidth) + getPaddingLeft() + getPaddingRight();
         } else {
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         }
