@@ -22,10 +22,10 @@ public class LocationInfo {
             msl = (double) location.getMslAltitudeMeters();
         } else {
             if (location.getExtras() != null) {
-                // Double.MIN_VALUE is the smallest positive double. The > test therefore treats a
-                // missing, zero or negative separation as absent.
+                // Double.MIN_VALUE is the smallest positive double. Only a missing separation is
+                // treated as absent; zero and negative separations are valid.
                 double geoidSeparation = location.getExtras().getDouble("geoidSeparation", Double.MIN_VALUE);
-                if (geoidSeparation > Double.MIN_VALUE)
+                if (location.getExtras().containsKey("geoidSeparation"))
                     msl = location.getAltitude() - geoidSeparation;
             }
         }
