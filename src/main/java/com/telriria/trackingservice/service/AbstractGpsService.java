@@ -808,8 +808,8 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 			currentIntervalMs = intervalMs;
 		}
 		int interval = currentIntervalMs;
-		// Nothing is rescheduled unless the effective interval actually changed.
-		if (interval == oldInterval)
+		// Nothing is rescheduled unless the effective interval or the low-rate mode changed.
+		if (interval == oldInterval && (interval < weakSignalTimeoutSec) == lowRateMode)
 			return;
 		boolean lowRateModeTmp = lowRateMode;
 
