@@ -27,7 +27,7 @@ public abstract class AbstractBinderProxy implements IInterface {
 
     /**
      * The data parcel is always recycled here. On success the caller owns the reply and must
-     * recycle it; on a RuntimeException the reply is recycled before rethrowing.
+     * recycle it; on a RuntimeException or RemoteException the reply is recycled before rethrowing.
      */
     protected final Parcel transactAndReadException(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
@@ -37,7 +37,7 @@ public abstract class AbstractBinderProxy implements IInterface {
             // a result.
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {
