@@ -12,7 +12,7 @@ public final class AdvertisingIdServiceProxy extends AbstractBinderProxy impleme
     @Override
     public final boolean setOptOut(boolean optOut) throws RemoteException {
         Parcel data = obtainParcelWithToken();
-        ParcelUtils.writeBoolean(data, true);
+        ParcelUtils.writeBoolean(data, optOut);
         // Each call reads its result before recycling the reply, because a recycled parcel may be
         // reused.
         Parcel reply = transactAndReadException(2, data);
