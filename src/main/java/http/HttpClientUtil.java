@@ -121,6 +121,12 @@ public abstract class HttpClientUtil {
 					gzipOutPutStream.write(bytes);
 					gzipOutPutStream.flush();
 					gzipOutPutStream.close();
+				} else if (postObject == null) {
+					conn.setRequestProperty("Content-type", "application/octet-stream");
+					os = conn.getOutputStream();
+					os.write(bytes);
+					os.flush();
+					os.close();
 				} else {
 					conn.setRequestProperty("Content-type", "application/json");
 					out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
