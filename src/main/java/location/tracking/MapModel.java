@@ -335,14 +335,13 @@ public class MapModel implements NetworkService.LocationUpdateListener,
 							(MarkerOptions2) iconStates.get(update.id));
 			}
 
-			// Removals are found only when the list shrank. A same-size list with other members
-			// gives changed false and no removed ids.
+			// Removals are found by comparing ids with the previous list. A change of size or any
+			// removed id marks the list as changed.
 			boolean changed = friendLocations == null
 					|| friendLocations.size() != active.size();
 
 			List diff = null;
-			if (changed && friendLocations != null
-					&& friendLocations.size() > active.size()) {
+			if (friendLocations != null) {
 				diff = new ArrayList();
 				for (Object prev : friendLocations) {
 					boolean found = false;
@@ -359,6 +358,7 @@ public class MapModel implements NetworkService.LocationUpdateListener,
 						diff.add(prev2);
 					}
 				}
+				changed = changed || !diff.isEmpty();
 			}
 
 			// The posted notification reads friendLocations when it runs, so it may see a later
