@@ -52,7 +52,7 @@ public abstract class MovementMonitor {
     public void onMoved() {
       MovementListener callbackListener = listener;
       if (callbackListener != null) {
-        callbackListener.onPhoneAccelerated();
+        callbackListener.onLocationMoved();
       }
     }
   };
