@@ -43,6 +43,8 @@ public class CachedMapDataStoreLabelStore extends MapDataStoreLabelStore {
 
 	public static class MyFutureTask extends FutureTask<List<MapElementContainer>> {
 
+		private Tile tile;
+
 		public MyFutureTask(Callable<List<MapElementContainer>> callable) {
 			super(callable);
 		}
@@ -85,6 +87,9 @@ public class CachedMapDataStoreLabelStore extends MapDataStoreLabelStore {
 					SoftReference<MyFutureTask> ref = cache.get(hash);
 					if (ref != null) {
 						task = ref.get();
+						if (task != null && !tile.equals(task.tile)) {
+							task = null;
+						}
 					}
 					if (task == null) {
 						task = new MyFutureTask(new Callable<List<MapElementContainer>>() {
@@ -93,6 +98,7 @@ public class CachedMapDataStoreLabelStore extends MapDataStoreLabelStore {
 								return CachedMapDataStoreLabelStore.super.getVisibleItems(tile, tile);
 							}
 						});
+						task.tile = tile;
 						SoftReference<MyFutureTask> futureRef = new SoftReference<>(task);
 						cache.put(hash, futureRef);
 
