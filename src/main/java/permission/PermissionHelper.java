@@ -93,8 +93,10 @@ public class PermissionHelper {
 		if (callback == null) return;
 		pending.remove(requestCode);
 		boolean result = grantResults.length > 0;
-		for (int grant : grantResults) {
-			result &= grant == PackageManager.PERMISSION_GRANTED;
+		for (int i = 0; i < grantResults.length; i++) {
+			// Background location exists from Android 10 on; before, the foreground grant covers it.
+			boolean known = !android.Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissions[i]) || Build.VERSION.SDK_INT >= 29;
+			result &= !known || grantResults[i] == PackageManager.PERMISSION_GRANTED;
 		}
 		callback.onPermissionResult(requestCode, permissions, grantResults, result);
 	}
