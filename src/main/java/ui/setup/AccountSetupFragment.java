@@ -82,14 +82,14 @@ public class AccountSetupFragment extends SetupPageFragment {
         cancel.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectMode( AccountMode.REGISTER);
+                selectMode( AccountMode.SIGN_IN);
             }
         });
 
         registerButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectMode(AccountMode.SIGN_IN);
+                selectMode(AccountMode.REGISTER);
             }
         });
 

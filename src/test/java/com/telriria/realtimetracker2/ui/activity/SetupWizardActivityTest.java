@@ -72,7 +72,7 @@ public class SetupWizardActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		page(wizard, 0).findViewById(R.id.button_done).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		page(wizard, 1).findViewById(R.id.button_register).performClick();
+		page(wizard, 1).findViewById(R.id.button_next).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View account = page(wizard, 2);
