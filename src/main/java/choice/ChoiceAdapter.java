@@ -150,7 +150,7 @@ public class ChoiceAdapter extends ArrayAdapter {
 
             if (this.choiceId > 0) {
                 View choiceView = contentView.findViewById(this.choiceId);
-                choiceView.setVisibility(0);
+                choiceView.setVisibility(View.VISIBLE);
                 if (this.options.mode == ChoiceAdapter.ChoiceMode.SWITCH) {
                     Switch switchView = (Switch) choiceView;
                     switchView.setTextOn(this.options.onText);
@@ -161,7 +161,7 @@ public class ChoiceAdapter extends ArrayAdapter {
             if (this.options.isDeletable()) {
                 View img = contentView.findViewById(2131231606);
                 if (img != null) {
-                    img.setVisibility(0);
+                    img.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -79,7 +79,7 @@ public class ChoiceDialogFragment<T extends TextProvider> extends DialogFragment
         // visibility.
         if (this.options.message != null) {
             TextView txtMessage = (TextView) v.findViewById(2131231159);
-            txtMessage.setVisibility(0);
+            txtMessage.setVisibility(View.VISIBLE);
             txtMessage.setText(this.options.message);
         }
 

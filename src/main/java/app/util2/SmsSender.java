@@ -68,7 +68,7 @@ public class SmsSender {
 				Intent intent = new Intent(actionStr).putExtra("recipient", phoneNr);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
 						AppConfig.appContext, requestCode, intent,
-						0x04000000);
+						PendingIntent.FLAG_IMMUTABLE);
 				intentList.add(pendingIntent);
 			}
 		}
