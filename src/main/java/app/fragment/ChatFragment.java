@@ -265,10 +265,7 @@ public class ChatFragment extends Fragment {
 				if (receiver == null) {
 					return;
 				}
-				long userId = -1L;
-				if(receiver != null){
-					userId = receiver.id;
-				}
+				long userId = receiver.id;
 				
 				this.messageInput.setText("");
 				UserMessage msg = new UserMessage();

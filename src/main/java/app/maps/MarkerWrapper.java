@@ -40,7 +40,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 
 	@Override
 	public double getLongitude() {
-		return (marker.getPosition().longitude);
+		return marker.getPosition().longitude;
 	}
 
 	@Override

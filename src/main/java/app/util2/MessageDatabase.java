@@ -230,7 +230,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
 					+ ")"
 			);
 			db.execSQL(
-							
 					"create unique index IX_TP_USER_ID_SERVER_TIME on message ("
 					+ "USER_ID,ID)"
 			);

@@ -77,7 +77,6 @@ import app.receivers.ConnectivityChangeReceiver;
 import app.map.config.MapBounds;
 import region.MapCircle;
 import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.review.ReviewException;
 import com.google.android.gms.tasks.Task;
 import app.timer.TimerManager;
 import tools.MapLongPressItem;
