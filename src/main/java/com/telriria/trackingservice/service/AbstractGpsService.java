@@ -319,13 +319,13 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 	/**
 	 * Triggers a gps timeout check on the active service.
 	 */
-	public static void resetGps(int backoffSec) {
-		// The backoff is handed on as extraSec, forcing a timeout and becoming the restart delay.
+	public static void resetGps(int backoffMs) {
+		// The backoff is handed on as extraMs, forcing a timeout and becoming the restart delay.
 		AbstractGpsService tracker = TrackingService.getTracker();
 		if (tracker == null)
 			return;
 		if (AbstractGpsService.running)
-			tracker.checkGpsTimeout(backoffSec, false, "resetGPS", null,
+			tracker.checkGpsTimeout(backoffMs, false, "resetGPS", null,
 					false);
 	}
 
@@ -455,7 +455,7 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 		return providerEnabled;
 	}
 
-	private void checkGpsTimeout(int extraSec, boolean checkContext, String caller, TimerEntry handle, boolean fromAlarm) {
+	private void checkGpsTimeout(int extraMs, boolean checkContext, String caller, TimerEntry handle, boolean fromAlarm) {
 		MovementState state = MovementState.NOT_RUNNING;
 		synchronized (updateLock) {
 			// Event control flow:
@@ -486,9 +486,9 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 				}
 				return;
 			}
-			// A positive extraSec or checkContext forces the timeout path even before the
+			// A positive extraMs or checkContext forces the timeout path even before the
 			// deadline.
-			if (timeoutLeft > 0 && extraSec <= 0 && !checkContext) {
+			if (timeoutLeft > 0 && extraMs <= 0 && !checkContext) {
 				enableGpsTimeoutHandler(timeoutLeft);
 				return;
 			}
@@ -505,12 +505,12 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 					}
 				}
 			}
-			// A positive extraSec is used unchanged as the restart delay. Once weakSignalCount
+			// A positive extraMs is used unchanged as the restart delay. Once weakSignalCount
 			// reaches the threshold, offsets from it alternate, e.g. threshold 4: count 4 uses the
 			// movement monitor, 5 the alternate backoff, 6 the monitor again. Below the threshold
 			// the short backoff applies up to gpsShortBackOffTimeCounterLimit, then the long one.
-			if (extraSec > 0) {
-				timeoutHandlerInterval = extraSec;
+			if (extraMs > 0) {
+				timeoutHandlerInterval = extraMs;
 			} else {
 				// extra backoff time?
 				if (checkContext
@@ -1148,7 +1148,7 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 					if (DebugFlags.debugLog)
 						TrackerLog.logTrace("Forcing GPS Timeout because of invalid GPS Client Time " + location.getTime() + ". Counter: "
 								+ invalidClientTimeCount, true);
-					// This value becomes the restart delay unchanged, since a positive extraSec is
+					// This value becomes the restart delay unchanged, since a positive extraMs is
 					// used directly.
 					checkGpsTimeout(AppConfig.invalidGpsDataTimeoutDurationMs, false, "onLocationChanged.invalidGpsData", null, true);
 					return;
