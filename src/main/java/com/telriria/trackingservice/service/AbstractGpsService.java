@@ -148,7 +148,7 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 	 * Holds milliseconds: configure stores keepGpsOnThresholdSec * 1000, and it is compared with
 	 * intervals in ms.
 	 */
-	private int weakSignalTimeoutSec = 15000;
+	private int weakSignalTimeoutMs = 15000;
 
 	/**
 	 * true if the interval is shorter than the keep-on threshold
@@ -743,8 +743,8 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 			}
 		}
 
-		if (weakSignalTimeoutSec != weakSignalThresholdMs) {
-			weakSignalTimeoutSec = weakSignalThresholdMs;
+		if (weakSignalTimeoutMs != weakSignalThresholdMs) {
+			weakSignalTimeoutMs = weakSignalThresholdMs;
 			changed = true;
 		}
 
@@ -809,13 +809,13 @@ public abstract class AbstractGpsService implements ResultCallback, MovementList
 		}
 		int interval = currentIntervalMs;
 		// Nothing is rescheduled unless the effective interval or the low-rate mode changed.
-		if (interval == oldInterval && (interval < weakSignalTimeoutSec) == lowRateMode)
+		if (interval == oldInterval && (interval < weakSignalTimeoutMs) == lowRateMode)
 			return;
 		boolean lowRateModeTmp = lowRateMode;
 
 		// Compared in milliseconds. E.g. an interval of 10000 against 15000 keeps gps requested
 		// continuously instead of scheduling a gap.
-		lowRateMode = interval < weakSignalTimeoutSec;
+		lowRateMode = interval < weakSignalTimeoutMs;
 
 		if (running) {
 			if (!gpsTimeoutActive) {
