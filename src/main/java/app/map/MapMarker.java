@@ -12,9 +12,9 @@ public interface MapMarker {
 
     double getLongitude();
 
-    float getRotation();
+    float getAnchorU();
 
-    float getScale();
+    float getAnchorV();
 
     int getWidth();
 

@@ -462,12 +462,12 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
 
             Point markerPos = mapView.toScreenPoint(marker.getLatitude(), trackState.marker.getLongitude());
 
-            // The hit box is offset from the marker's screen position by getRotation() times its
-            // width and getScale() times its height. For example, with width 40 and getRotation()
+            // The hit box is offset from the marker's screen position by getAnchorU() times its
+            // width and getAnchorV() times its height. For example, with width 40 and getAnchorU()
             // 0.5, left is 20 px left of the marker point.
-            double left = markerPos.x - trackState.marker.getWidth()*trackState.marker.getRotation();
+            double left = markerPos.x - trackState.marker.getWidth()*trackState.marker.getAnchorU();
             double right = left + trackState.marker.getWidth();
-            double top = markerPos.y - trackState.marker.getHeight()*trackState.marker.getScale();
+            double top = markerPos.y - trackState.marker.getHeight()*trackState.marker.getAnchorV();
             double bottom = top + trackState.marker.getHeight();
 
             if (p.x>=left && p.x<=right && p.y>=top && p.y<=bottom) {
@@ -487,9 +487,9 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
 
             Point markerPos = mapView.toScreenPoint(marker.getLatitude(), marker.getLongitude());
 
-            double left = markerPos.x - marker.getWidth()*marker.getRotation();
+            double left = markerPos.x - marker.getWidth()*marker.getAnchorU();
             double right = left + marker.getWidth();
-            double top = markerPos.y - marker.getHeight()*marker.getScale();
+            double top = markerPos.y - marker.getHeight()*marker.getAnchorV();
             double bottom = top + marker.getHeight();
 
             if (p.x>=left && p.x<=right && p.y>=top && p.y<=bottom) {

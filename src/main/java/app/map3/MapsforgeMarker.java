@@ -72,7 +72,7 @@ public class MapsforgeMarker implements MapMarker {
      * The horizontal anchor, as a fraction of the width.
      */
     @Override
-    public float getRotation() {
+    public float getAnchorU() {
         return anchorX;
     }
 
@@ -80,7 +80,7 @@ public class MapsforgeMarker implements MapMarker {
      * The vertical anchor, as a fraction of the height.
      */
     @Override
-    public float getScale() {
+    public float getAnchorV() {
         return anchorY;
     }
 

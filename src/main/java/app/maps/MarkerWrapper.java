@@ -55,7 +55,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 	}
 
 	@Override
-	public float getRotation() {
+	public float getAnchorU() {
 		return anchorU;
 	}
 
@@ -98,7 +98,7 @@ public class MarkerWrapper implements app.map.MapMarker {
 	}
 
 	@Override
-	public float getScale() {
+	public float getAnchorV() {
 		return anchorV;
 	}
 

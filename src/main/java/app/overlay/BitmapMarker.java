@@ -54,7 +54,7 @@ public abstract class BitmapMarker extends Overlay implements MapMarker {
     }
 
     @Override
-    public float getScale() {
+    public float getAnchorV() {
         return anchorV;
     }
 
@@ -183,7 +183,7 @@ public abstract class BitmapMarker extends Overlay implements MapMarker {
     }
 
     @Override
-    public float getRotation() {
+    public float getAnchorU() {
         return this.anchorU;
     }
 

@@ -159,11 +159,11 @@ public class StreetViewImpl implements MapView2 {
             return longitude;
         }
 
-        public float getRotation() {
+        public float getAnchorU() {
             return 0;
         }
 
-        public float getScale() {
+        public float getAnchorV() {
             return 0;
         }
 
