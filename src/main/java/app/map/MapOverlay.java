@@ -82,9 +82,9 @@ public interface MapOverlay {
 
     void setRadius(double radius);
 
-    void setColor2(int color);
+    void setStrokeColor(int color);
 
-    void setAlpha(int alpha);
+    void setFillColor(int color);
 
     void setStrokeWidth(float strokeWidth);
 }

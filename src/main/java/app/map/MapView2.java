@@ -22,7 +22,7 @@ public interface MapView2 {
 
     TrackOverlay addPolyline(float width, int color);
 
-    MapOverlay addResizableShape(double lat, double lon, double radius, int color, float strokeWidth, int alpha);
+    MapOverlay addResizableShape(double lat, double lon, double radius, int fillColor, float strokeWidth, int strokeColor);
 
     void setTrack(UserProfile userProfile, TrackPoint trackPoint);
 

@@ -846,9 +846,9 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
 
                 MapOverlay accuracy = trackState.accuracyCircle;
                 accuracy.moveTo(trackInfo.settings.longitude, trackInfo.settings.latitude);
-                accuracy.setAlpha(trackInfo.settings.isStopped ? ServiceStopper.stoppedFillColor : ServiceStopper.movingFillColor);
+                accuracy.setFillColor(trackInfo.settings.isStopped ? ServiceStopper.stoppedFillColor : ServiceStopper.movingFillColor);
                 accuracy.setStrokeWidth(trackInfo.settings.isStopped ? ServiceStopper.stoppedStrokeWidth : ServiceStopper.movingStrokeWidth);
-                accuracy.setColor2(trackInfo.settings.isStopped ? ServiceStopper.stoppedStrokeColor : ServiceStopper.movingStrokeColor);
+                accuracy.setStrokeColor(trackInfo.settings.isStopped ? ServiceStopper.stoppedStrokeColor : ServiceStopper.movingStrokeColor);
                 accuracy.setRadius(trackInfo.settings.bearing);
             }
 

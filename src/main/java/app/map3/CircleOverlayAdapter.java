@@ -41,7 +41,7 @@ public class CircleOverlayAdapter implements MapOverlay {
    }
 
    @Override
-   public void setColor2(int color) {
+   public void setStrokeColor(int color) {
       this.circle.getPaintStroke().setColor(color);
    }
 
@@ -88,7 +88,7 @@ public class CircleOverlayAdapter implements MapOverlay {
    }
 
    @Override
-   public void setAlpha(int color) {
+   public void setFillColor(int color) {
       this.circle.getPaintFill().setColor(color);
    }
 }

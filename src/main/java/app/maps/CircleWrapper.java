@@ -56,8 +56,8 @@ public class CircleWrapper implements MapOverlay {
 	}
 	
 	@Override
-	public void setAlpha(int alpha) {
-		circle.setFillColor(alpha);
+	public void setFillColor(int color) {
+		circle.setFillColor(color);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class CircleWrapper implements MapOverlay {
 	}
 
 	@Override
-	public void setColor2(int color) {
+	public void setStrokeColor(int color) {
 		circle.setStrokeColor(color);
 	}
 

@@ -77,7 +77,7 @@ public abstract class CircleOverlay extends Overlay implements MapOverlay {
      * Dropping strokePaint makes the next draw rebuild it with the new colour.
      */
     @Override
-    public void setColor2(int color) {
+    public void setStrokeColor(int color) {
         if (strokeColor != color) {
             strokeColor = color;
             strokePaint = null;
@@ -121,10 +121,10 @@ public abstract class CircleOverlay extends Overlay implements MapOverlay {
     }
 
     @Override
-    public void setAlpha(int alpha) {
-        // The value becomes the fill colour and forces the fill Paint to be rebuilt.
-        if (fillColor != alpha) {
-            this.fillColor = alpha;
+    public void setFillColor(int color) {
+        // A new colour forces the fill Paint to be rebuilt.
+        if (fillColor != color) {
+            this.fillColor = color;
             this.fillPaint = null;
             invalidate();
         }

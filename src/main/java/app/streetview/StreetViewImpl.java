@@ -56,7 +56,7 @@ public class StreetViewImpl implements MapView2 {
     }
 
     @Override
-    public MapOverlay addResizableShape(double lat, double lon, double radius, int color, float strokeWidth, int alpha) {
+    public MapOverlay addResizableShape(double lat, double lon, double radius, int fillColor, float strokeWidth, int strokeColor) {
         return new Circle(lat, lon, radius);
     }
 
@@ -240,10 +240,10 @@ public class StreetViewImpl implements MapView2 {
             this.radius = radius;
         }
 
-        public void setColor2(int color) {
+        public void setStrokeColor(int color) {
         }
 
-        public void setAlpha(int alpha) {
+        public void setFillColor(int color) {
         }
 
         public void setStrokeWidth(float strokeWidth) {

@@ -268,14 +268,14 @@ public class MapAdapter implements MapView2, OverlayHost {
     }
 
     @Override
-    public app.map.MapOverlay addResizableShape(double latitude, double longitude, double averageAccuracy, int transparency, float strokeSize, int strokeColor) {
+    public app.map.MapOverlay addResizableShape(double latitude, double longitude, double averageAccuracy, int fillColor, float strokeSize, int strokeColor) {
         // Its radius is stretched by 1/cos(latitude) on each projection.
         CircleOverlay circle = new LatitudeScaledMarker(MapAdapter.this);
         circle.moveTo(latitude, longitude);
         circle.setRadius(averageAccuracy);
-        circle.setAlpha(transparency);
+        circle.setFillColor(fillColor);
         circle.setStrokeWidth(strokeSize);
-        circle.setColor2(strokeColor);
+        circle.setStrokeColor(strokeColor);
         overlay.addItem(circle);
         return circle;
     }
