@@ -76,10 +76,10 @@ public class AccountSetupFragment extends SetupPageFragment {
         contentView = view.findViewById(R.id.contentView);
         scrollView = (ScrollView)view.findViewById(R.id.scrollView);
 
-        Button cancel = (Button) view.findViewById( 2131230861);
+        Button signInButton = (Button) view.findViewById( 2131230861);
         registerButton = (Button) view.findViewById( R.id.button_next);
 
-        cancel.setOnClickListener( new View.OnClickListener() {
+        signInButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMode( AccountMode.SIGN_IN);
