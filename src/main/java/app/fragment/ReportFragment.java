@@ -297,8 +297,7 @@ public class ReportFragment extends DialogFragment {
 
                     // Runs off the UI thread; the result is handled in showResult on the UI
                     // thread.
-                    MaxIntervalResponse response = TrackMapManager.getInstance().queryTrack(selectedUser.userId, fromDate, toDate,includeDeleted);
-                    return response;
+                    return TrackMapManager.getInstance().queryTrack(selectedUser.userId, fromDate, toDate,includeDeleted);
                 }
 
                 ;

@@ -295,8 +295,7 @@ public class MapsforgeMapAdapter
     strokePaint.setStrokeWidth(strokeWidth);
     strokePaint.setStyle(Style.STROKE);
     Polyline polyLine = new Polyline(strokePaint, AndroidGraphicFactory.INSTANCE);
-    PolylineOverlay polylineOverlay = new PolylineOverlay(this.mapView.getLayerManager().getLayers(), polyLine);
-    return polylineOverlay;
+    return new PolylineOverlay(this.mapView.getLayerManager().getLayers(), polyLine);
   }
 
   @Override
@@ -354,8 +353,7 @@ public class MapsforgeMapAdapter
     strokePaint.setStyle(Style.STROKE);
     // mapsforge takes the radius as a float.
     org.mapsforge.map.layer.overlay.Circle circle = new org.mapsforge.map.layer.overlay.Circle(new LatLong(latitude, longitude), (float) radius, fillPaint, strokePaint);
-    CircleOverlayAdapter circleAdapter = new CircleOverlayAdapter(this.mapView.getLayerManager().getLayers(), circle);
-    return circleAdapter;
+    return new CircleOverlayAdapter(this.mapView.getLayerManager().getLayers(), circle);
   }
 
   public void onLongPress(LatLong coordinates, org.mapsforge.core.model.Point viewPosition, org.mapsforge.core.model.Point tapPoint) {
@@ -526,7 +524,6 @@ public class MapsforgeMapAdapter
   public android.graphics.Point toScreenPoint(double latitude, double longitude) {
     org.mapsforge.core.model.Point pixelPoint = projection.toPixels(new LatLong(latitude, longitude));
 
-    android.graphics.Point point = new android.graphics.Point((int)pixelPoint.x, (int)pixelPoint.y);
-    return point;
+    return new android.graphics.Point((int)pixelPoint.x, (int)pixelPoint.y);
   }
 }

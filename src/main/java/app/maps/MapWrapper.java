@@ -178,8 +178,7 @@ public class MapWrapper implements MapView2 {
 	
 	@Override
 	public GeoPoint2 getCenter() {
-		GeoPoint2 p = new GeoPoint2(this.map.getCameraPosition().target.latitude, this.map.getCameraPosition().target.longitude);
-		return p;
+		return new GeoPoint2(this.map.getCameraPosition().target.latitude, this.map.getCameraPosition().target.longitude);
 	}
 
 	@Override
@@ -256,16 +255,14 @@ public class MapWrapper implements MapView2 {
 		Polyline line = this.map
 			    .addPolyline(polyline);
 		
-		TrackPath p = new TrackPath(line);
-		return p;
+		return new TrackPath(line);
 	}
 
 	@Override
 	public app.map.MapMarker addMarker(double latitude, double longitude,
 			Bitmap marker, float anchorU, float anchorV, long trackId) {
 		
-    	app.map.MapMarker created = createMarker(latitude, longitude, marker, anchorU, anchorV, trackId, false);
-        return created;
+    	return createMarker(latitude, longitude, marker, anchorU, anchorV, trackId, false);
     }
 
 	private app.map.MapMarker createMarker(double latitude, double longitude, Bitmap marker, float anchorU, float anchorV, 
@@ -303,8 +300,7 @@ public class MapWrapper implements MapView2 {
 	@Override
 	public app.map.MapMarker addMarkerAt(GeoPoint2 point, long trackId) {
 		// No bitmap, so the default icon stays and the anchors are not applied.
-		app.map.MapMarker m = addMarker(point.latitude, point.longitude, null, 0f, 0f, trackId);
-		return m;
+		return addMarker(point.latitude, point.longitude, null, 0f, 0f, trackId);
 	}
 
 	@Override
@@ -319,8 +315,7 @@ public class MapWrapper implements MapView2 {
 		options.strokeWidth(strokeWidth);
 		
 		Circle circle = map.addCircle(options);
-		CircleWrapper mo = new CircleWrapper(circle);
-		return mo;
+		return new CircleWrapper(circle);
 	}
 
 	@Override
@@ -334,8 +329,7 @@ public class MapWrapper implements MapView2 {
 
 	@Override
 	public Point toScreenPoint(double latitude, double longitude) {
-		Point point = map.getProjection().toScreenLocation(new LatLng(latitude, longitude));
-		return point;
+		return map.getProjection().toScreenLocation(new LatLng(latitude, longitude));
 	}
 	
 	@Override

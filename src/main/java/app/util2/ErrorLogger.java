@@ -14,8 +14,7 @@ public abstract class ErrorLogger {
 		StringWriter writer = new  StringWriter();
 		PrintWriter printWriter = new PrintWriter( writer );
 		t.printStackTrace(printWriter);
-		String result = writer.toString();
-		return result;
+		return writer.toString();
 	}
 	
 	private static int errorCount = 0;

@@ -1895,8 +1895,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 		resumeItem.setVisible(!fDrawerOpen && TrackingService.isRunning && !TrackingService.isTrackingEnabled());
 		pauseItem.setVisible(!fDrawerOpen && TrackingService.isRunning && TrackingService.isTrackingEnabled());
 
-		boolean result = super.prepareOptionsMenu(menu);
-		return result;
+		return super.prepareOptionsMenu(menu);
 	}
 
 

@@ -361,8 +361,7 @@ public class RemoteCommandActivity extends NavigationDrawerActivity {
 				@Override
 				protected CommandConfigResponse doInBackground(Void... params) {
 					NetworkService service = NetworkService.getInstance();
-			    	CommandConfigResponse response = service.getRemoteCommands(selectedUser.getUserId(), true);
-					return response;
+			    	return service.getRemoteCommands(selectedUser.getUserId(), true);
 				}
 				@Override
 				protected void onPostExecute(CommandConfigResponse result) {
@@ -437,8 +436,7 @@ public class RemoteCommandActivity extends NavigationDrawerActivity {
 				@Override
 				protected UserStatesResponse doInBackground(Void... params) {
 					final NetworkService service = NetworkService.getInstance();
-			      	final UserStatesResponse response = service.getUserPermissionStates();
-					return response;
+			      	return service.getUserPermissionStates();
 				}
 
 				@Override
