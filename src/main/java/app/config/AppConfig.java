@@ -2685,7 +2685,7 @@ public abstract class AppConfig {
 	}
 
 	public static MapConfigItem getMapScreenItem(int index) {
-		return mapScreenConfig != null && mapScreenConfig.items.size() > index ? (MapConfigItem) mapScreenConfig.items.get(index) : null;
+		return mapScreenConfig != null && mapScreenConfig.items.size() > index ? mapScreenConfig.items.get(index) : null;
 	}
 
 	public static boolean trySetAdProvider(AdProvider newValue) {

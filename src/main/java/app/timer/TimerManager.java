@@ -460,7 +460,7 @@ public class TimerManager {
                     TrackerLog.trace(activeAlarmString);
                 }
 
-                if (alarmLag > (long) AppConfig.alarmDelayWarningThresholdMs) {
+                if (alarmLag > AppConfig.alarmDelayWarningThresholdMs) {
                     // The fingerprint is stored only when it differs from the saved one.
                     if (!StringUtils.sameText(AppConfig.alarmDelayBuildFingerPrint, Build.FINGERPRINT)) {
                         AppConfig.setAlarmDelayBuildFingerPrint(Build.FINGERPRINT);

@@ -19,7 +19,7 @@ public class LocationInfo {
     public static Double getMslOrGeoidAltitude(Location location) {
         Double msl = null;
         if (Build.VERSION.SDK_INT >= 34 && location.hasMslAltitude()) {
-            msl = (double) location.getMslAltitudeMeters();
+            msl = location.getMslAltitudeMeters();
         } else {
             if (location.getExtras() != null) {
                 // Double.MIN_VALUE is the smallest positive double. Only a missing separation is

@@ -319,7 +319,7 @@ public class ChatActivity extends NavigationDrawerActivity implements NetworkSer
 				i++;
 				if (r.id == this.preselectedUserId)
 				{
-					selectTab((int) i);
+					selectTab(i);
 					break;
 				}
 			}

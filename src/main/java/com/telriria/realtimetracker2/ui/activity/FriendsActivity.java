@@ -274,7 +274,7 @@ public class FriendsActivity extends NavigationDrawerActivity {
 		setContentView(R.layout.friends);
 		ListView listView = (ListView) findViewById(R.id.listView);
 		addFirstFriendText=(TextView) findViewById(R.id.textViewAddFirstFriend);
-		emptyListView=(View) findViewById(R.id.layoutEmptyFriends);
+		emptyListView=findViewById(R.id.layoutEmptyFriends);
 		  setFabAction(new View.OnClickListener() {
 
 			      @Override

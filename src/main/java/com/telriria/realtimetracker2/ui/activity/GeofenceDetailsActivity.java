@@ -521,7 +521,7 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 				geofence.getOptions().setAccuracy_limit(-1);
 			else
 				geofence.getOptions().setAccuracy_limit(
-						((AccuracyLevel) item.getKey()).getThreshold());
+						item.getKey().getThreshold());
 		// A field that is not a decimal integer keeps the stored value.
 		// Minutes are converted back to seconds.
 		geofence.getOptions().setTracking_started_preceding_pause_sec(

@@ -428,7 +428,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 			final ReviewManager reviewApi = ReviewManagerFactory.create(this);
 			MainActivity act = this;
 			Task request = reviewApi.requestReviewFlow();
-			request.addOnCompleteListener((task) -> act.onReviewFlowComplete(reviewApi, (Task) task));
+			request.addOnCompleteListener((task) -> act.onReviewFlowComplete(reviewApi, task));
 		}
 		catch (Exception exc)
 		{
@@ -1024,7 +1024,7 @@ public class MainActivity extends NavigationDrawerActivity implements ActionBar.
 
 			if (_record.state == MovementMonitor.MovementState.NOT_RUNNING) {
 
-				final long wakeSystemTime = (long)_record.lastFixTime;
+				final long wakeSystemTime = _record.lastFixTime;
 				if (wakeSystemTime>-1) {
 
 					int seconds = (int) (((wakeSystemTime - SystemClock.elapsedRealtime()) / 1000));

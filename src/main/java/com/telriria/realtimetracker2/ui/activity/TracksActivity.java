@@ -194,7 +194,7 @@ public class TracksActivity extends TrackLoadingBaseActivity  {
         boolean contains = false;
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            UserEntry ue = (UserEntry)adapter.getItem(i);
+            UserEntry ue = adapter.getItem(i);
             if(startDate.equals(ue.getFirstSeen() ) && endDate.equals(ue.getLastSeen())){
                 contains = true;
             }

@@ -98,7 +98,7 @@ public class WhenIHaveBeenTherePanel implements Panel {
                 }
             });
             if (AppConfig.hasPrivilege(PremiumFeature.AD_FREE)) {
-                ((View) panelView.findViewById(R.id.proFeature)).setVisibility(View.GONE);
+                panelView.findViewById(R.id.proFeature).setVisibility(View.GONE);
             }
             panelView.setVisibility(View.GONE);
             // Fades from transparent to opaque over 700 ms, and fillAfter keeps the final alpha.

@@ -362,7 +362,7 @@ public class ContactsField extends LinearLayout {
         // Set data
         for(int i = 0; i < contactFields.size(); ++i) {
             ContactEntryField entry = (ContactEntryField)contactFields.get(i);
-            entry.setContact((String) cg.contacts.get(i));
+            entry.setContact(cg.contacts.get(i));
         }
     }
 
