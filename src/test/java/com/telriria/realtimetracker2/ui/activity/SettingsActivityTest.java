@@ -76,6 +76,7 @@ public class SettingsActivityTest {
 	public void imperialMinimumDistanceIsEnteredInFeetAndKeptInMeters() {
 		AppConfig.distanceUnit = UnitSystem.Imperial;
 		AppConfig.minGpsDistanceMeters = 100;
+		AppConfig.moveMonitorNetworkLocationDistanceThresholdMeters = 50;
 		AppConfig.savePreferences();
 		ActivityController<SettingsActivity> settings = openSettings();
 		tap(settings.get(), "minGPSDistanceMeters");
@@ -88,5 +89,7 @@ public class SettingsActivityTest {
 
 		settings.pause();
 		assertEquals(50, AppConfig.minGpsDistanceMeters);
+		// showing the screen does not convert the other stored distance again
+		assertEquals(50, AppConfig.moveMonitorNetworkLocationDistanceThresholdMeters);
 	}
 }
