@@ -135,6 +135,7 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 				? geofence.getName()
 				: "");
 		updateRegionLabel();
+		// From here on options is non-null for the rest of the form binding.
 		if (geofence.getOptions() == null)
 			geofence.setOptions(new Options());
 		accuracyLevel = AccuracyLevel.forAccuracy(geofence.getOptions()
@@ -152,10 +153,6 @@ public class GeofenceDetailsActivity extends NavigationDrawerActivity {
 				RecipientChip rc = new RecipientChip(tu.getTracked_user_real_username(), tu.getTracked_user_real_username());
 				trackedUsersInput.addSelectedChip(rc);
 			}
-		// From here on options is non-null for the rest of the form binding.
-		if (geofence.getOptions() == null)
-			geofence.setOptions(new Options());
-
 		bindNotificationData(geofence.getOptions()
 				.getNotification_data_event_enter(), enterRecipients,
 				enterNotifyCheck);
