@@ -442,7 +442,8 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
      * The shape handlers receive this value with each tap.
      */
     private double getCenterDistance() {
-        LatLong center = new LatLong(mapView.getCenter().latitude, mapView.getCenter().longitude);
+        GeoPoint2 mapCenter = mapView.getCenter();
+        LatLong center = new LatLong(mapCenter.latitude, mapCenter.longitude);
 
         Point p = mapView.toScreenPoint(center.latitude, center.longitude);
         p.y += tapRadius/2;
@@ -983,7 +984,8 @@ public class GenericMap implements MapModelListener, MapContext, TouchTester, Ap
                 // When the cap applies, the view is refitted below.
                 if (source==RegionSource.AUTOSIZE) {
                     int distance = (int) (100 * density);
-                    LatLong center = new LatLong(mapView.getCenter().latitude, mapView.getCenter().longitude);
+                    GeoPoint2 mapCenter = mapView.getCenter();
+                    LatLong center = new LatLong(mapCenter.latitude, mapCenter.longitude);
                     Point centerP = mapView.toScreenPoint(center.latitude, center.longitude);
                     centerP.y += distance;
                     GeoPoint2 newLoc = mapView.toGeoPoint(centerP);
