@@ -40,12 +40,9 @@ public class MatchingDatesDialog extends DialogFragment {
     TextView summaryView;
     private List dates;
     private DateSelectionListener dateListener;
-    private GeoPoint2 dateStats;
 
     public static MatchingDatesDialog newInstance(GeoPoint2 dateStats, List dates) {
         MatchingDatesDialog dlg = new MatchingDatesDialog();
-        dlg.dates = dates;
-        dlg.dateStats = dateStats;
         Bundle args = new Bundle();
         if (dateStats != null) {
             args.putDouble("latitude", dateStats.latitude);
@@ -69,8 +66,7 @@ public class MatchingDatesDialog extends DialogFragment {
         Bundle args = getArguments();
         summaryView.setText(getString(R.string.date_matches_summary,
                 decimalFormat.format(args.getDouble("latitude")), decimalFormat.format(args.getDouble("longitude"))));
-        if (this.dates == null)
-            this.dates = (List) args.getSerializable("dates");
+        this.dates = (List) args.getSerializable("dates");
 
         dateList = (ListView)v.findViewById(R.id.date_list);
         dateAdapter = new DateListAdapter(getContext(), new ArrayList<Date>(), new DateListAdapter.DateClickListener() {
