@@ -551,14 +551,7 @@ public class MainScreenTest {
 		launch();
 		runStartedService();
 		// the offline search runs around the user's position: the tracker has a GPS fix nearby
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.2085);
-		fix.setLongitude(16.3731);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
-		shadowOf(TrackingService.loopThread.getLooper()).idle();
+		gpsFix(48.2085, 16.3731, 0);
 		ListView results = search("Pizzeria");
 		assertEquals(1, results.getAdapter().getCount());
 		assertTrue(AppStartTest.visibleTexts(results.getAdapter().getView(0, null, results), new ArrayList<String>()).contains("Pizzeria am Graben"));
