@@ -383,7 +383,10 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
 
         // Taken before the content exists: the layouts' own action_bar container (the ad banner's
         // place) shares the toolbar's id, and the action bar binds the first view with that id.
+        // For the same reason the toolbar keeps no view state: the container would be handed the
+        // toolbar's state when a turned screen is restored.
         actionBar = getSupportActionBar();
+        findViewById(R.id.action_bar).setSaveFromParentEnabled(false);
 
         // Inflate Content
         List listGroups = createGroups();
