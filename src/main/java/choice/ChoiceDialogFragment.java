@@ -74,6 +74,12 @@ public class ChoiceDialogFragment<T extends TextProvider> extends DialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system after a turn or a restart: setup never ran on this instance and
+        // the listeners it took are gone, so the dialog closes.
+        if (this.options == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(2131427415, container, false);
         // The message view appears only when a message is set. Otherwise it keeps its layout
         // visibility.
@@ -139,7 +145,7 @@ public class ChoiceDialogFragment<T extends TextProvider> extends DialogFragment
 
     /**
      * setup or setOptions must run before the view is created, because onCreateView reads options,
-     * items and selection with no null check.
+     * items and selection; without options it closes the dialog.
      */
     public void setup(List items, Set selectedItems, ChoiceDialogFragment.DialogOptions options) {
         this.setup(items, selectedItems, options, (ChoiceAdapter) null);

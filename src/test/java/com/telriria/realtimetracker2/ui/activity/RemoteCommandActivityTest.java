@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import adapter.FriendsListAdapter;
 import app.fragment.RemoteCommandFragment;
 import app.remotecommand.RemoteCommand;
+import app.remotecommand.RemoteUser;
 import choice.ChoiceDialogFragment;
 import app.labels.TextProvider;
 
@@ -134,5 +135,19 @@ public class RemoteCommandActivityTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rm_label_stopgps), done.result);
 		TextView status = list.getAdapter().getView(0, null, list).findViewById(R.id.command_status);
 		assertEquals("Done: " + done.result, status.getText().toString());
+	}
+
+	/** The user chooser open while the screen turns closes with it; the turned screen opens it again. */
+	@Test
+	public void userChooserOpenWhileTheScreenTurnsClosesAndOpensAgain() throws Exception {
+		long anna = register("anna"), ben = register("ben");
+		befriend(anna, ben);
+		loginAs(anna, "anna");
+		RemoteCommandActivity screen = open(RemoteCommandActivity.class, null);
+		awaitUi(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+		screen.recreate();
+		FragmentActivity turned = awaitUi(() -> screen.isDestroyed() ? (FragmentActivity) opened.get(opened.size() - 1).get() : null);
+		choose(turned, item -> ((RemoteUser) item).getUserId() == ben);
+		awaitUi(() -> turned.getSupportFragmentManager().findFragmentByTag("dialog") == null ? true : null);
 	}
 }
