@@ -23,6 +23,14 @@ public class DateTimePickerFragment extends DialogFragment {
 	public final int dialogType = 3;
 	public static String TIME_KEY = "time";
 	
+	/**
+	 * For the system, which recreates a shown picker after a turn or a restart; without a listener
+	 * it closes.
+	 */
+	public DateTimePickerFragment() {
+		this(null);
+	}
+
 	public DateTimePickerFragment(DateTimeListener listener) {
 		this.listener = listener;
 		calendar = Calendar.getInstance();
@@ -33,6 +41,7 @@ public class DateTimePickerFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog ret = null;
+		if (listener == null) dismiss();
 		Bundle state = new Bundle();
 		Bundle args = getArguments();
 		int dialogId = args.getInt("dialog_id");		

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,5 +141,32 @@ public class TracksActivityTest {
 		GeoScreens.until(() -> rows.getAdapter().getCount() == 1);
 		assertEquals(day(1, 0), ((UserEntry) rows.getAdapter().getItem(0)).getFirstSeen().getTime());
 		assertEquals(1, ((UserEntry) rows.getAdapter().getItem(0)).getPreferences().size());
+	}
+
+	/** The date picker open while the screen turns closes with it; the turned report opens it again. */
+	@Test
+	public void datePickerOpenWhileTheScreenTurnsClosesAndOpensAgain() throws Exception {
+		MainActivity main = GeoScreens.start(register("anna"), "anna");
+		TracksActivity tracks = GeoScreens.openFromDrawer(main, NavigationItem.ItemType.TRACKS, TracksActivity.class);
+		tracks.findViewById(R.id.fab_fab).performClick();
+		GeoScreens.idle();
+		((DialogFragment) tracks.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.fromDateEdit).performClick();
+		GeoScreens.idle();
+		tracks.recreate();
+		GeoScreens.idle();
+		EditText from = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof DatePickerDialog && d.isShowing());
+			if (d.isShowing() && d.findViewById(R.id.fromDateEdit) != null) from = d.findViewById(R.id.fromDateEdit);
+		}
+		from.performClick();
+		GeoScreens.idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.setTimeInMillis(day(1, 0));
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GeoScreens.idle();
+		assertEquals(DateFormats.shortDate.format(yesterday.getTime()), from.getText().toString());
 	}
 }
