@@ -31,7 +31,10 @@ import com.telriria.realtimetracker2.R;
 import com.telriria.realtimetracker2.ui.widget.InstantAutoCompleteTextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1010,10 +1013,23 @@ public class MapsforgeMapSelectionActivity extends NavigationDrawerActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Request codes 1 and 2 come from the two file buttons. The URI path goes into the field as
+    // Request codes 1 and 2 come from the two file buttons. The file's path goes into the field as
     // text and is validated only on save.
     if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
       String filePath = data.getData().getPath();
+      // A content URI's path is no file path: the picked file is copied into the app's own files.
+      if ("content".equals(data.getData().getScheme())) {
+        File copy = new File(getExternalFilesDir(null), new File(data.getData().getLastPathSegment()).getName());
+        try (InputStream is = getContentResolver().openInputStream(data.getData());
+            FileOutputStream fos = new FileOutputStream(copy)) {
+          PhotoUploadActivity.copyStream(is, fos);
+          filePath = copy.getPath();
+        } catch (IOException e) {
+          TrackerLog.logException("Exception copying the picked file", e);
+          ToastHelper.showToast(this, R.string.error_unable_to_select_file);
+          return;
+        }
+      }
 
       if (requestCode == 1) { // map file selection
         mapFileInput.setText(filePath);
