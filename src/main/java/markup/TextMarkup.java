@@ -10,7 +10,7 @@ public final class TextMarkup {
     /**
      * Base of every guest link; ShareActivity finds a link in a message by this prefix.
      */
-    public static final String GUEST_URL_BASE = "http://www.tracker.example/guest";
+    public static final String GUEST_URL_BASE = "https://www.tracker.example/guest";
 
     private TextMarkup() {
     }

@@ -227,8 +227,8 @@ public class ShareActivity extends NavigationDrawerActivity {
 
 		String url = null;
 		// Takes the first match only, running to the next whitespace. Returns null when the
-		// message has no such URL.
-		Pattern guestUrlPattern = Pattern.compile("http://www.tracker.example[^\\s]*");
+		// message has no such URL. A kept message may still hold an earlier http link.
+		Pattern guestUrlPattern = Pattern.compile("https?://www.tracker.example[^\\s]*");
 		Matcher matcher = guestUrlPattern.matcher(message);
 
 		if (matcher.find()) {

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.config.AppConfig;
 import com.telriria.realtimetracker2.R;
 import com.telriria.trackingservice.service.NetworkService;
 import com.telriria.trackingservice.service.StandInServer;
@@ -43,6 +44,9 @@ public class ShareActivityTest {
 	@Test
 	public void guestLinkIsSentByMail() throws Exception {
 		long anna = register("anna");
+		// a message kept from before the guest link went over https
+		AppConfig.shareGuestUrlMessage = "Watch me: http://www.tracker.example/guest?user=anna";
+		AppConfig.savePreferences();
 		ShareActivity share = MainScreen.openFromDrawer(MainScreen.start(anna, "anna"), NavigationItem.ItemType.SHARE, ShareActivity.class);
 		// guests may not watch yet: the screen offers the guest-access settings
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -67,6 +71,6 @@ public class ShareActivityTest {
 		shadowOf(share).clickMenuItem(R.id.menu_send_sms_only);
 		until(() -> !standIn.server.sentGuestLinks("anna").isEmpty());
 		String mail = standIn.server.sentGuestLinks("anna").get(0);
-		assertTrue(mail, mail.startsWith("carl@example.org: ") && mail.contains("user=anna"));
+		assertTrue(mail, mail.startsWith("carl@example.org: Watch me: https://www.tracker.example/guest?user=anna") && !mail.contains("http:"));
 	}
 }
