@@ -65,6 +65,17 @@ public class TracksActivityTest {
 		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
+	/** Picks yesterday in the date picker shown last and accepts it; returns the day picked. */
+	private static Calendar pickYesterday() {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.setTimeInMillis(day(1, 0));
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GeoScreens.idle();
+		return yesterday;
+	}
+
 	@Test
 	public void placeVisitedYesterdayIsFound() throws Exception {
 		long anna = register("anna");
@@ -130,12 +141,7 @@ public class TracksActivityTest {
 		DialogFragment report = (DialogFragment) tracks.getSupportFragmentManager().findFragmentByTag("dialog");
 		report.getDialog().findViewById(R.id.fromDateEdit).performClick();
 		GeoScreens.idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.setTimeInMillis(day(1, 0));
-		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		GeoScreens.idle();
+		pickYesterday();
 		report.getDialog().findViewById(R.id.generateReportButton).performClick();
 		ListView rows = tracks.findViewById(R.id.list_view);
 		GeoScreens.until(() -> rows.getAdapter().getCount() == 1);
@@ -161,12 +167,7 @@ public class TracksActivityTest {
 		}
 		from.performClick();
 		GeoScreens.idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.setTimeInMillis(day(1, 0));
-		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		GeoScreens.idle();
+		Calendar yesterday = pickYesterday();
 		assertEquals(DateFormats.shortDate.format(yesterday.getTime()), from.getText().toString());
 	}
 }
